@@ -33,6 +33,9 @@ public class GameMidlet extends MIDlet implements CommandListener {
     private String storeName;
     public byte resetFlag;
     public boolean modified;
+    // Sound on channels 1 and up, and vibration; both set by GameScreen.setOption.
+    public boolean soundOn;
+    public boolean mode;
     static String currentResource;
     static int resourceLength;
     static int resourceExtra;
