@@ -388,6 +388,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
          this.flushGraphics();
       } catch (Exception e) {
          this.graphics = this.getGraphics();
+         // A frame that failed part-way left renderFrame's re-entry guard set.
+         musicDisabled = false;
       }
 
    }

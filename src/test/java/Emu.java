@@ -1,0 +1,106 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs GameMidlet in headless MicroEmulator, in-process and with the emulator's own MIDlet class
+ * loader, and reaches the game's objects by reflection on what the emulator hands back. Keys go
+ * to the screen as the emulator sends them: keyPressed, then keyReleased.
+ */
+class Emu {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+    final MIDlet midlet;
+    final Object screen;
+
+    private Emu(MIDlet midlet, Object screen) {
+        this.midlet = midlet;
+        this.screen = screen;
+    }
+
+    /** Boots the MIDlet once per JVM and waits until its frame thread runs. */
+    static Emu boot() throws Exception {
+        Thread host = new Thread(() -> Headless.main(new String[] {"--rms", "memory", "GameMidlet"}));
+        host.setDaemon(true);
+        host.start();
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            Object screen = midlet == null ? null : get(midlet.getClass(), "screen");
+            if (screen != null && get(screen.getClass(), "gameThread") != null) {
+                return new Emu(midlet, screen);
+            }
+        }
+        throw new AssertionError("the MIDlet did not start");
+    }
+
+    static Field field(Object target, String name) throws Exception {
+        for (Class type = target instanceof Class ? (Class) target : target.getClass(); ; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field;
+            } catch (NoSuchFieldException e) {
+                if (type.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    static Object get(Object target, String name) throws Exception {
+        return field(target, name).get(target instanceof Class ? null : target);
+    }
+
+    Object get(String name) throws Exception {
+        return get(screen, name);
+    }
+
+    int getInt(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    int[] config() throws Exception {
+        return (int[]) get("config");
+    }
+
+    Object call(String name, Object... args) throws Exception {
+        for (Class type = screen.getClass(); type != null; type = type.getSuperclass()) {
+            for (Method method : type.getDeclaredMethods()) {
+                if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                    method.setAccessible(true);
+                    return method.invoke(screen, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** A key pressed and held for the given time, as a user presses it. */
+    void press(int keyCode, long holdMillis) throws Exception {
+        call("keyPressed", keyCode);
+        Thread.sleep(holdMillis);
+        call("keyReleased", keyCode);
+        Thread.sleep(150);
+    }
+
+    void press(int keyCode) throws Exception {
+        press(keyCode, 120);
+    }
+
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(String what, long millis, Check check) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            if (check.holds()) {
+                return;
+            }
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+}
