@@ -95,12 +95,18 @@ class Emu {
         boolean holds() throws Exception;
     }
 
-    static void waitFor(String what, long millis, Check check) throws Exception {
+    static boolean waitUntil(long millis, Check check) throws Exception {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(50)) {
             if (check.holds()) {
-                return;
+                return true;
             }
         }
-        throw new AssertionError("timed out waiting for " + what);
+        return false;
+    }
+
+    static void waitFor(String what, long millis, Check check) throws Exception {
+        if (!waitUntil(millis, check)) {
+            throw new AssertionError("timed out waiting for " + what);
+        }
     }
 }
