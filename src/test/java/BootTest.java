@@ -21,19 +21,9 @@ public class BootTest {
     public void bootAsksForSoundThenPlaysTheDemoAndSoftKeyOpensTheMainMenu() throws Exception {
         assertEquals("GameScreen", emu.screen.getClass().getName());
         assertTrue(((Thread) emu.get("gameThread")).isAlive());
-        // The loading screen gives way to the sound question of race kind 5.
-        Emu.waitFor("the sound question", 20000, () -> emu.getInt("layoutMode") == 2 && emu.config()[1] == 5);
-        // The question takes keys once it is drawn: the user answers "no" again until it goes.
-        Emu.waitFor("the attract demo", 20000, () -> {
-            emu.press(Emu.LEFT_SOFT);
-            return Emu.waitUntil(3000, () -> emu.getInt("menuIndexD") == 1);
-        });
+        emu.toMainMenu(Emu.LEFT_SOFT);
         assertFalse((Boolean) Emu.get(emu.midlet, "soundOn"));
-        Thread.sleep(1500);
         assertEquals(6, emu.config()[0]);
-        emu.press(Emu.RIGHT_SOFT);
-        Emu.waitFor("the main menu", 15000, () -> emu.getInt("layoutMode") == 1);
-        Emu.waitFor("the menu table", 5000, () -> emu.getInt("currentAction") == 65536 || emu.getInt("currentAction") == 131072);
         assertEquals(0, emu.getInt("renderPhase"));
     }
 

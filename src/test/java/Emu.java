@@ -1,3 +1,4 @@
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -22,14 +23,30 @@ class Emu {
         this.screen = screen;
     }
 
-    /** Boots the MIDlet once per JVM and waits until its frame thread runs. */
+    /** Boots the MIDlet with a record store in memory, and waits until its frame thread runs. */
     static Emu boot() throws Exception {
-        Thread host = new Thread(() -> Headless.main(new String[] {"--rms", "memory", "GameMidlet"}));
+        return start(null, "--rms", "memory");
+    }
+
+    /** Boots with the record store kept in files under home, so a later boot finds what it stored. */
+    static Emu bootWithStore(File home) throws Exception {
+        System.setProperty("user.home", home.getPath());
+        return start(null, "--rms", "file");
+    }
+
+    /** Ends the MIDlet as the host does on exit, then starts it again on the same record store. */
+    Emu restart() throws Exception {
+        midlet.getClass().getMethod("destroyApp", boolean.class).invoke(midlet, true);
+        return start(midlet, "--rms", "file");
+    }
+
+    private static Emu start(MIDlet previous, String... args) throws Exception {
+        Thread host = new Thread(() -> Headless.main(new String[] {args[0], args[1], "GameMidlet"}));
         host.setDaemon(true);
         host.start();
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50)) {
             MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-            Object screen = midlet == null ? null : get(midlet.getClass(), "screen");
+            Object screen = midlet == null || midlet == previous ? null : get(midlet.getClass(), "screen");
             if (screen != null && get(screen.getClass(), "gameThread") != null) {
                 return new Emu(midlet, screen);
             }
@@ -89,6 +106,24 @@ class Emu {
 
     void press(int keyCode) throws Exception {
         press(keyCode, 120);
+    }
+
+    /**
+     * Answers the boot sound question with the given soft key, waits for the attract demo, and
+     * leaves it with a soft key for the main menu.
+     */
+    Emu toMainMenu(int soundAnswer) throws Exception {
+        waitFor("the sound question", 20000, () -> getInt("layoutMode") == 2 && config()[1] == 5);
+        // The question takes keys once it is drawn: the user answers again until it goes.
+        waitFor("the attract demo", 20000, () -> {
+            press(soundAnswer);
+            return waitUntil(3000, () -> getInt("menuIndexD") == 1);
+        });
+        Thread.sleep(1000);
+        press(RIGHT_SOFT);
+        waitFor("the main menu", 15000, () -> getInt("layoutMode") == 1
+                && (getInt("currentAction") == 65536 || getInt("currentAction") == 131072));
+        return this;
     }
 
     interface Check {
