@@ -448,7 +448,13 @@ public class GameMidlet extends MIDlet implements CommandListener {
         // On resume the existing screen is reshown and held keys cleared instead of building a new
         // one.
         if (GameMidlet.screen != null) {
-            Display.getDisplay(this).setCurrent(GameMidlet.screen);
+            // The host answers setCurrent of the screen already shown with showNotify and then
+            // hideNotify, which left the game hidden; that screen is told it is shown instead.
+            if (Display.getDisplay(this).getCurrent() == GameMidlet.screen) {
+                GameMidlet.screen.showNotify();
+            } else {
+                Display.getDisplay(this).setCurrent(GameMidlet.screen);
+            }
             GameScreen.clearKeys(16777215);
             return;
         }
