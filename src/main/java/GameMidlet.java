@@ -109,8 +109,8 @@ public class GameMidlet extends MIDlet implements CommandListener {
             this.selectIniFile();
         }
         final int length = this.cachedKeys.length;
-        // resetFlag 1 forces one reload from the file, bypassing cached entries, and is cleared so
-        // later calls use the cache again.
+        // resetFlag 1 (a new language) empties the cache and reloads from the file, and is cleared
+        // so later calls use the cache again.
         if (this.resetFlag != 1) {
             for (int i = 0; i < length; ++i) {
                 if (this.cachedKeys[i] == index) {
@@ -118,6 +118,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
                 }
             }
         } else {
+            this.initCache(this.cacheSize, this.pageSize);
             this.resetFlag = 0;
         }
         try {

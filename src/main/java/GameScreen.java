@@ -5177,7 +5177,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         break;
                 }
                 midlet.putString("l", Integer.toString(language), true);
-                // The new language path only takes effect after a restart, which is flagged here.
+                // The next lookup drops the texts cached from the old language.
                 midlet.resetFlag = 1;
                 return;
             }
