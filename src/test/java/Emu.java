@@ -46,7 +46,9 @@ class Emu {
         host.start();
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50)) {
             MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-            Object screen = midlet == null || midlet == previous ? null : get(midlet.getClass(), "screen");
+            // Between two runs the emulator's own launcher is briefly the current MIDlet.
+            Object screen = midlet == null || midlet == previous || !midlet.getClass().getName().equals("GameMidlet")
+                    ? null : get(midlet.getClass(), "screen");
             if (screen != null && get(screen.getClass(), "gameThread") != null) {
                 return new Emu(midlet, screen);
             }
