@@ -1,0 +1,162 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** A single race against the AI cars: track choice, setup, countdown, driving, laps, place, results. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RaceTest {
+    static Emu emu;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        emu = Emu.boot().toMainMenu(Emu.LEFT_SOFT);
+    }
+
+    /**
+     * Keys go in as the host sends them, through the display's event queue (Emu.press calls
+     * keyPressed by reflection, which the MIDlet class loader refuses after about 15 calls).
+     */
+    static void keys(int... keys) throws Exception {
+        for (int key : keys) {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+            Thread.sleep(120);
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+            Thread.sleep(300);
+        }
+    }
+
+    static void waitScreen(int screen) throws Exception {
+        Emu.waitFor("screen " + screen + " (at " + emu.getInt("currentAction") + ")", 5000, () -> emu.getInt("currentAction") == screen);
+    }
+
+    /** Main menu -> play -> single race -> choose a track -> bronze cup: the track list 124. */
+    static void toBronzeTracks() throws Exception {
+        keys(Emu.FIRE);
+        waitScreen(0);
+        keys(Emu.FIRE, Emu.DOWN, Emu.FIRE);
+        waitScreen(108);
+        keys(Emu.FIRE);
+        waitScreen(124);
+    }
+
+    static int step() throws Exception {
+        return emu.getInt("countdownValue") >> 1;
+    }
+
+    @Test
+    public void a_singleRaceFromTrackChoiceThroughCountdownAndDrivingToResultsAndMenu() throws Exception {
+        keys(Emu.FIRE);
+        waitScreen(0);
+        keys(Emu.FIRE, Emu.DOWN, Emu.FIRE);
+        waitScreen(108);
+        assertEquals(1, emu.config()[0]);
+        assertEquals(1, emu.config()[1]);
+        // The silver cup's first track is locked: choosing it leaves the user on the track list.
+        keys(Emu.RIGHT, Emu.FIRE);
+        waitScreen(136);
+        keys(Emu.FIRE);
+        Thread.sleep(500);
+        assertEquals(136, emu.getInt("currentAction"));
+        assertEquals(0, emu.config()[5] & 1 << 2);
+        keys(Emu.LEFT_SOFT);
+        waitScreen(108);
+        keys(Emu.FIRE);
+        waitScreen(124);
+        keys(Emu.FIRE);
+        waitScreen(52);
+        assertEquals(0, emu.config()[2]);
+
+        keys(Emu.FIRE);
+        Emu.waitFor("the race scene", 10000, () -> emu.getInt("layoutMode") == 2 && emu.getInt("menuIndexD") == 1);
+        int[] sprites = (int[]) emu.get("spriteBuffer");
+        int flag = emu.getInt("flagSprite");
+        // The countdown flag is up before the car may move.
+        Emu.waitFor("the countdown", 5000, () -> emu.getInt("endState") == 0 && sprites[flag + 4] == 1);
+        assertEquals(0, emu.getInt("engineForce"));
+        Emu.waitFor("the start", 15000, () -> emu.getInt("endState") == 1);
+        int[] progress = ((int[]) emu.get("lapTimes")).clone();
+
+        // The car drives itself; the user steers with the arrow keys.
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Emu.LEFT);
+        Emu.waitFor("steering left", 2000, () -> emu.getInt("menuPadding") > 0);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Emu.LEFT);
+        Emu.waitFor("a few track steps", 10000, () -> step() >= 3);
+        assertTrue(emu.getInt("engineForce") > 0);
+        int[] now = (int[]) emu.get("lapTimes");
+        for (int car = 1; car < 6; car++) {
+            assertTrue("AI car " + car + " moves", now[car] > progress[car]);
+        }
+        assertEquals(1, emu.getInt("lapIndex"));
+
+        // The game's own code ends the race with the player first.
+        keys('3', '3', '8', '2', '3', '1');
+        Emu.waitFor("the results", 10000, () -> emu.getInt("endState") == 7 && emu.getInt("dataCountA") == 6);
+        int[] order = Arrays.copyOfRange(emu.config(), 9, 15);
+        int[] times = Arrays.copyOfRange(emu.config(), 15, 21);
+        assertEquals(0, order[0]);
+        int[] sorted = order.clone();
+        Arrays.sort(sorted);
+        assertEquals("[0, 1, 2, 3, 4, 5]", Arrays.toString(sorted));
+        for (int row = 1; row < 6; row++) {
+            assertTrue(times[row] >= times[row - 1]);
+        }
+
+        keys(Emu.FIRE);
+        Emu.waitFor("the main menu", 10000, () -> emu.getInt("layoutMode") == 1
+                && (emu.getInt("currentAction") == 65536 || emu.getInt("currentAction") == 131072));
+        assertFalse((Boolean) emu.get("compact"));
+    }
+
+    @Test
+    public void b_offRoadCutsTheThrottleLapCountsOnStepWrapAndPlaceCountsRivalsAhead() throws Exception {
+        toBronzeTracks();
+        keys(Emu.FIRE);
+        waitScreen(52);
+        keys(Emu.FIRE);
+        Emu.waitFor("the start", 20000, () -> emu.getInt("layoutMode") == 2 && emu.getInt("endState") == 1);
+
+        // On the road the throttle builds up by 32 a frame.
+        Thread.sleep(2500);
+        int centre = emu.getInt("centerLine");
+        assertTrue(emu.getInt("carSpeed") <= centre && centre <= emu.getInt("carSpeedAlt"));
+        assertTrue(emu.getInt("menuGap") > 400);
+        // Off road to the right of the straight: the road's right edge is left of the car, and
+        // the throttle is pulled to zero so the car stops gaining speed.
+        Emu.field(emu.screen, "cameraX").setInt(null, 9000);
+        Thread.sleep(4000);
+        assertTrue(emu.getInt("carSpeedAlt") < centre);
+        int speed = emu.getInt("engineForce");
+        Thread.sleep(1000);
+        assertTrue(Math.abs(emu.getInt("menuGap")) < 200);
+        assertTrue(emu.getInt("engineForce") < speed + 200);
+
+        // Back on the first straight's segment after the last step: a lap is done.
+        assertEquals(1, emu.getInt("lapIndex"));
+        assertTrue(step() < 24);
+        Emu.waitFor("the lap", 3000, () -> {
+            Emu.field(emu.screen, "lastSpeedCode").setInt(null, 191);
+            Thread.sleep(100);
+            return emu.getInt("lapIndex") == 2;
+        });
+        assertTrue(emu.getInt("bestLap") > 0);
+        assertEquals(emu.getInt("bestLap"), emu.getInt("lastRecord"));
+
+        // Two rivals far ahead on the track, three far behind: third place.
+        int[] cars = (int[]) emu.get("carStates");
+        int mine = emu.getInt("frameTime");
+        for (int car = 0; car < 5; car++) {
+            cars[car * 23 + 22] = car < 2 ? mine + 60 : 0;
+        }
+        Emu.waitFor("third place", 5000, () -> emu.getInt("lastDelta") == 2);
+        int[] sprites = (int[]) emu.get("spriteBuffer");
+        assertEquals(2, sprites[emu.getInt("rankDrift") + 7]);
+    }
+}
