@@ -6453,7 +6453,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 } else if (carSpeedAlt < centerLine) {
                                     offRoad = 1;
                                     offsetAmt = -(carSpeedAlt - centerLine);
-                                    if (carSpeedAlt < -200) {
+                                    if (carSpeedAlt < centerLine - 200) {
                                         endState = 2;
                                     }
                                 } else {
