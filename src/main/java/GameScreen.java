@@ -5278,7 +5278,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     break;
                 case 164:
                     config[0] = 0;
-                    changeState(1);
+                    beginSession(1);
                     break;
                 case 184:
                 case 200:
