@@ -5284,7 +5284,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 case 200:
                     {
                         pushPending(17, 302, 803);
-                        config[0] = 0;
                         setAnchors(222, 33554432, 221, 1074790400);
                         return;
                     }
