@@ -5126,7 +5126,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     finishLevel(false);
                     return;
                 }
-                changeState(1);
+                beginSession(1);
                 return;
             }
             // Clears the selected save slot.
