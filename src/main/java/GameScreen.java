@@ -5126,7 +5126,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     finishLevel(false);
                     return;
                 }
-                changeState(1);
+                beginSession(1);
                 return;
             }
             // Clears the selected save slot.
@@ -5278,13 +5278,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     break;
                 case 164:
                     config[0] = 0;
-                    changeState(1);
+                    beginSession(1);
                     break;
                 case 184:
                 case 200:
                     {
                         pushPending(17, 302, 803);
-                        config[0] = 0;
                         setAnchors(222, 33554432, 221, 1074790400);
                         return;
                     }
