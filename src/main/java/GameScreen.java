@@ -427,12 +427,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
    private void initGame(GameMidlet owner) {
       this.attach(owner);
-      cellWidth = this.getWidth() / 3;
-      cellHeight = 275;
-      cursorBaseY = this.getWidth() / 3;
-      bestRank = 10;
+      // The loading bar: x, y, full width and height, then its frame and fill colours, under
+      // the names loadAssets and scaleFrames read them by.
+      cellHeight = this.getWidth() / 3;
+      cursorBaseY = 275;
+      bestRank = this.getWidth() / 3;
+      buttonY = 10;
       cursorColor = 120763;
-      buttonY = 93021;
+      cellWidth = 93021;
       cursor = 10;
       cursorFrame = 7;
       this.getWidth();
