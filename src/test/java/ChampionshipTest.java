@@ -9,21 +9,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
-import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.util.Vector;
-
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 /**
  * The championship (jobs 8, 9 and 10): save slots, qualifying, races, points, standings, unlocks
@@ -42,40 +34,40 @@ public class ChampionshipTest {
     }
 
     @Test
-    public void a_newUserPlaysARoundInASlotAndContinuesItAfterARestart() throws Throwable {
+    public void a_newUserPlaysARoundInASlotAndContinuesItAfterARestart() throws Exception {
         toSlots();
         assertArrayEquals("three empty slots", new int[3], slice((int[]) emu.get("hudPositions"), 0, 3));
         assertEquals("---", label(1050));
-        key(Emu.RIGHT_SOFT);
+        emu.press(Emu.RIGHT_SOFT);
         screen(104);
         // B, carried on and raised to C, then to D.
-        key(Emu.DOWN);
-        key(Emu.RIGHT_SOFT);
-        key(Emu.DOWN);
-        key(Emu.RIGHT_SOFT);
-        key(Emu.DOWN);
-        key(Emu.RIGHT_SOFT);
+        emu.press(Emu.DOWN);
+        emu.press(Emu.RIGHT_SOFT);
+        emu.press(Emu.DOWN);
+        emu.press(Emu.RIGHT_SOFT);
+        emu.press(Emu.DOWN);
+        emu.press(Emu.RIGHT_SOFT);
         int name = 'B' << 16 | 'C' << 8 | 'D';
         assertEquals(name, emu.config()[37]);
         screen(184);
-        key(Emu.RIGHT_SOFT);
+        emu.press(Emu.RIGHT_SOFT);
         screen(200);
         assertEquals(0, emu.config()[23]);
 
         // Qualifying: the rivals' times are the track's base time plus a spread; the user leaves
         // the qualifying race from the in-race menu and so starts from the back.
-        key(Emu.RIGHT_SOFT);
+        emu.press(Emu.RIGHT_SOFT);
         driving(0);
         int[] config = emu.config();
         int base = ((int[]) emu.get("layoutTable"))[34];
         for (int car = 1; car < 6; car++) {
             assertTrue(config[46 + car] >= base && config[46 + car] < base + car * 1000);
         }
-        key(Emu.RIGHT_SOFT);
+        emu.press(Emu.RIGHT_SOFT);
         Emu.waitFor("the in-race menu", 5000, () -> emu.getInt("layoutMode") == 8);
-        key(Emu.LEFT);
-        key(Emu.FIRE);
-        key(Emu.RIGHT_SOFT);
+        emu.press(Emu.LEFT);
+        emu.press(Emu.FIRE);
+        emu.press(Emu.RIGHT_SOFT);
         screen(96);
         assertEquals(PLAYER, config[45]);
         for (int i = 0; i < 4; i++) {
@@ -83,30 +75,30 @@ public class ChampionshipTest {
         }
 
         // Back to the round, then the race itself from the grid of the qualifying.
-        key(Emu.LEFT_SOFT);
+        emu.press(Emu.LEFT_SOFT);
         screen(200);
-        key(Emu.RIGHT);
-        key(Emu.RIGHT_SOFT);
+        emu.press(Emu.RIGHT);
+        emu.press(Emu.RIGHT_SOFT);
         driving(2);
         win();
         screen(92);
         assertArrayEquals(new int[] {10, 6, 4, 2, 1, 0}, slice(emu.config(), 31, 6));
         assertArrayEquals(new int[] {0, 1, 2, 3, 4, 5}, slice(emu.config(), 25, 6));
-        key(Emu.RIGHT_SOFT);
+        emu.press(Emu.RIGHT_SOFT);
         screen(200);
         assertEquals(1, emu.config()[23]);
 
         // Leaving asks first; then the emulator is restarted and the slot continued.
-        key(Emu.LEFT_SOFT);
-        dialog(17);
-        key(Emu.RIGHT_SOFT);
+        emu.press(Emu.LEFT_SOFT);
+        emu.dialog(17);
+        emu.press(Emu.RIGHT_SOFT);
         mainMenu();
         assertEquals("no way back into the championship left", -1, emu.getInt("leftIcon"));
-        restart();
+        emu = emu.restart().toMainMenu(Emu.LEFT_SOFT);
         toSlots();
         assertEquals("BCD", label(1050));
         assertEquals(name, ((int[]) emu.get("hudPositions"))[0]);
-        key(Emu.RIGHT_SOFT);
+        emu.press(Emu.RIGHT_SOFT);
         screen(200);
         config = emu.config();
         assertEquals(3, config[0]);
@@ -115,142 +107,142 @@ public class ChampionshipTest {
         assertArrayEquals(new int[] {10, 6, 4, 2, 1, 0}, slice(config, 31, 6));
 
         // "No" keeps the championship going; "Yes" leaves it.
-        key(Emu.LEFT_SOFT);
-        dialog(17);
-        key(Emu.LEFT_SOFT);
+        emu.press(Emu.LEFT_SOFT);
+        emu.dialog(17);
+        emu.press(Emu.LEFT_SOFT);
         screen(200);
         assertEquals(3, emu.config()[0]);
-        key(Emu.LEFT_SOFT);
-        dialog(17);
-        key(Emu.RIGHT_SOFT);
+        emu.press(Emu.LEFT_SOFT);
+        emu.dialog(17);
+        emu.press(Emu.RIGHT_SOFT);
         mainMenu();
         assertEquals(0, emu.config()[0]);
     }
 
     @Test
-    public void b_deletingASlotAsksFirstAndTheListHasABackItem() throws Throwable {
+    public void b_deletingASlotAsksFirstAndTheListHasABackItem() throws Exception {
         putSlot(1, 3, 2, new int[] {1, 0, 2, 3, 4, 5}, new int[] {9, 12, 4, 2, 1, 0}, 'X' << 16 | 'Y' << 8 | 'Z', 0);
         toSlots();
         assertEquals("XYZ", label(1051));
-        key(Emu.DOWN);
-        key(Emu.LEFT_SOFT);
-        dialog(18);
-        key(Emu.LEFT_SOFT);
+        emu.press(Emu.DOWN);
+        emu.press(Emu.LEFT_SOFT);
+        emu.dialog(18);
+        emu.press(Emu.LEFT_SOFT);
         screen(164);
         assertNotNull(slot(1));
-        key(Emu.DOWN);
-        key(Emu.LEFT_SOFT);
-        dialog(18);
-        key(Emu.RIGHT_SOFT);
+        emu.press(Emu.DOWN);
+        emu.press(Emu.LEFT_SOFT);
+        emu.dialog(18);
+        emu.press(Emu.RIGHT_SOFT);
         screen(164);
         assertNull(slot(1));
         assertEquals(0, ((int[]) emu.get("hudPositions"))[1]);
         // The fourth item, after the three slots, leads back to the main menu.
-        key(Emu.LEFT);
-        key(Emu.RIGHT_SOFT);
+        emu.press(Emu.LEFT);
+        emu.press(Emu.RIGHT_SOFT);
         mainMenu();
         assertEquals(0, emu.config()[0]);
     }
 
     @Test
-    public void c_aTopThreeFinishAddsPointsResortsTheStandingsAndUnlocksTheTrack() throws Throwable {
+    public void c_aTopThreeFinishAddsPointsResortsTheStandingsAndUnlocksTheTrack() throws Exception {
         assertEquals("track 2 starts locked", 0, emu.config()[5] & 4);
         // Round 5 of 12 is the first on track 2; rival 5 leads, rival 3 is second.
         putSlot(2, 4, 2, new int[] {5, 3, 0, 1, 2, 4}, new int[] {0, 0, 0, 9, 0, 12}, 'P' << 16 | 'Q' << 8 | 'R', 0);
         toSlots();
-        key(Emu.DOWN);
-        key(Emu.DOWN);
-        key(Emu.RIGHT_SOFT);
+        emu.press(Emu.DOWN);
+        emu.press(Emu.DOWN);
+        emu.press(Emu.RIGHT_SOFT);
         screen(200);
-        key(Emu.RIGHT);
-        key(Emu.RIGHT_SOFT);
+        emu.press(Emu.RIGHT);
+        emu.press(Emu.RIGHT_SOFT);
         driving(2);
         win();
         screen(220);
         assertEquals(4, emu.config()[5] & 4);
-        assertEquals(Integer.toString(emu.config()[5]), emu.midlet.getClass().getMethod("getString", String.class).invoke(emu.midlet, "u"));
-        key(Emu.RIGHT_SOFT);
+        assertEquals(Integer.toString(emu.config()[5]), emu.callMidlet("getString", "u"));
+        emu.press(Emu.RIGHT_SOFT);
         screen(200);
         int[] saved = slot(2);
         assertEquals(5, saved[23]);
         assertArrayEquals(new int[] {10, 6, 4, 11, 1, 12}, slice(saved, 31, 6));
         assertArrayEquals(new int[] {5, 3, 0, 1, 2, 4}, slice(saved, 25, 6));
-        key(Emu.LEFT_SOFT);
-        dialog(17);
-        key(Emu.RIGHT_SOFT);
+        emu.press(Emu.LEFT_SOFT);
+        emu.dialog(17);
+        emu.press(Emu.RIGHT_SOFT);
         mainMenu();
     }
 
     @Test
-    public void d_aPodiumAfterTheLastRoundOpensTheExpertPassAndShowsTheEnding() throws Throwable {
+    public void d_aPodiumAfterTheLastRoundOpensTheExpertPassAndShowsTheEnding() throws Exception {
         // The last round, on locked track 5, with the player second in the standings.
         putSlot(0, 11, 2, new int[] {1, 0, 2, 3, 4, 5}, new int[] {40, 45, 30, 20, 10, 0}, 'E' << 16 | 'N' << 8 | 'D', 0);
         toSlots();
-        key(Emu.RIGHT_SOFT);
+        emu.press(Emu.RIGHT_SOFT);
         screen(200);
-        key(Emu.RIGHT);
-        key(Emu.RIGHT_SOFT);
+        emu.press(Emu.RIGHT);
+        emu.press(Emu.RIGHT_SOFT);
         driving(2);
         win();
         // The standings come before the unlock notice in the last round.
         screen(92);
         assertArrayEquals(new int[] {1, 0, 2, 3, 4, 5}, slice(emu.config(), 25, 6));
         assertEquals(0x60, emu.config()[5] & 0x60);
-        key(Emu.RIGHT_SOFT);
-        dialog(0);
+        emu.press(Emu.RIGHT_SOFT);
+        emu.dialog(0);
         assertEquals(label(800), text());
         int[] saved = slot(0);
         assertEquals(1, saved[52]);
         assertEquals(0, saved[23]);
         assertArrayEquals(new int[6], slice(saved, 31, 6));
-        key(Emu.RIGHT_SOFT);
+        emu.press(Emu.RIGHT_SOFT);
         ending(807);
 
         // With the championship won once, a new game offers the expert pass.
         toSlots();
-        key(Emu.DOWN);
-        key(Emu.RIGHT_SOFT);
-        dialog(20);
-        key(Emu.RIGHT_SOFT);
+        emu.press(Emu.DOWN);
+        emu.press(Emu.RIGHT_SOFT);
+        emu.dialog(20);
+        emu.press(Emu.RIGHT_SOFT);
         screen(104);
         assertEquals(1, emu.config()[52]);
-        key(Emu.LEFT_SOFT);
+        emu.press(Emu.LEFT_SOFT);
         screen(164);
-        key(Emu.LEFT);
-        key(Emu.RIGHT_SOFT);
+        emu.press(Emu.LEFT);
+        emu.press(Emu.RIGHT_SOFT);
         mainMenu();
     }
 
     @Test
-    public void e_theEndTextFollowsTheFinalPlaceAndThePass() throws Throwable {
+    public void e_theEndTextFollowsTheFinalPlaceAndThePass() throws Exception {
         int name = 'L' << 16 | 'A' << 8 | 'S';
         // Fourth after the last round: the championship is over and the slot is cleared.
         putSlot(0, 11, 6, new int[] {1, 2, 3, 0, 4, 5}, new int[] {60, 50, 40, 30, 20, 10}, name, 0);
         toSlots();
-        key(Emu.RIGHT_SOFT);
-        dialog(0);
+        emu.press(Emu.RIGHT_SOFT);
+        emu.dialog(0);
         assertEquals(label(801), text());
         assertNull(slot(0));
-        key(Emu.RIGHT_SOFT);
+        emu.press(Emu.RIGHT_SOFT);
         mainMenu();
         assertEquals(0, emu.config()[0]);
 
         // First after the expert pass: the slot is cleared and the ending names the champion.
         putSlot(1, 11, 6, new int[] {0, 2, 3, 1, 4, 5}, new int[] {60, 50, 40, 30, 20, 10}, name, 1);
         toSlots();
-        key(Emu.DOWN);
-        key(Emu.RIGHT_SOFT);
-        dialog(0);
+        emu.press(Emu.DOWN);
+        emu.press(Emu.RIGHT_SOFT);
+        emu.dialog(0);
         assertEquals(label(802), text());
         assertNull(slot(1));
-        key(Emu.RIGHT_SOFT);
+        emu.press(Emu.RIGHT_SOFT);
         ending(806);
     }
 
     // ---- helpers
 
     /** The ending scene (race kind 6) with its caption, left with a soft key for the main menu. */
-    static void ending(int caption) throws Throwable {
+    static void ending(int caption) throws Exception {
         Emu.waitFor("the ending scene", 20000, () -> emu.getInt("layoutMode") == 2 && emu.config()[1] == 6
                 && emu.getInt("menuIndexD") == 1);
         assertEquals(7, emu.config()[0]);
@@ -258,7 +250,7 @@ public class ChampionshipTest {
         int captionItem = emu.getInt("finishSprite") + 12;
         Emu.waitFor("the caption", 20000, () -> sprites[captionItem + 4] == 1);
         assertEquals(caption, sprites[captionItem + 8]);
-        key(Emu.RIGHT_SOFT);
+        emu.press(Emu.RIGHT_SOFT);
         mainMenu();
     }
 
@@ -277,78 +269,34 @@ public class ChampionshipTest {
         return text.toString();
     }
 
-    static MethodHandle down, up;
-
-    /** A key pressed and held as a user presses it (method handles: reflection stops after 15 calls). */
-    static void key(int code) throws Throwable {
-        if (down == null) {
-            MethodType type = MethodType.methodType(void.class, int.class);
-            down = MethodHandles.publicLookup().findVirtual(emu.screen.getClass(), "keyPressed", type);
-            up = MethodHandles.publicLookup().findVirtual(emu.screen.getClass(), "keyReleased", type);
-        }
-        down.invoke(emu.screen, code);
-        Thread.sleep(120);
-        up.invoke(emu.screen, code);
-        Thread.sleep(150);
-    }
-
     static void screen(int id) throws Exception {
         Emu.waitFor("screen " + id, 20000, () -> emu.getInt("currentAction") == id && emu.getInt("renderPhase") == 0
                 && emu.getInt("layoutMode") != 2);
     }
 
-    static void dialog(int id) throws Exception {
-        Emu.waitFor("dialog " + id, 5000, () -> emu.getInt("renderPhase") == 1 && emu.getInt("actionArg") == id);
-    }
-
     /** Main menu -> Play -> mode list -> Championship: the save slots. */
-    static void toSlots() throws Throwable {
-        key(Emu.FIRE);
+    static void toSlots() throws Exception {
+        emu.press(Emu.FIRE);
         screen(0);
-        key(Emu.DOWN);
-        key(Emu.DOWN);
-        key(Emu.FIRE);
+        emu.press(Emu.DOWN);
+        emu.press(Emu.DOWN);
+        emu.press(Emu.FIRE);
         screen(164);
     }
 
     /** Waits until the race of the given kind is past its countdown, and lets it run a while. */
     static void driving(int kind) throws Exception {
-        Emu.waitFor("the race", 20000, () -> emu.getInt("layoutMode") == 2 && emu.getInt("endState") == 1);
+        emu.waitForRace();
         assertEquals(kind, emu.config()[1]);
         Thread.sleep(1500);
     }
 
     /** The in-race key code for a win, then the results panel and its continue key. */
-    static void win() throws Throwable {
-        for (int k : new int[] {'3', '3', '8', '2', '3', '1'}) {
-            key(k);
-        }
+    static void win() throws Exception {
+        emu.keys('3', '3', '8', '2', '3', '1');
         Emu.waitFor("the results", 10000, () -> emu.getInt("dataCountA") >= 6);
         assertEquals(PLAYER, emu.config()[9]);
-        key(Emu.FIRE);
-    }
-
-    /**
-     * Ends the MIDlet as the host does on exit and starts it again on the same record store.
-     * (Emu.restart gives up when the emulator's own launcher MIDlet shows in between.)
-     */
-    static void restart() throws Exception {
-        emu.midlet.getClass().getMethod("destroyApp", boolean.class).invoke(emu.midlet, true);
-        MIDlet previous = emu.midlet;
-        Thread host = new Thread(() -> Headless.main(new String[] {"--rms", "file", "GameMidlet"}));
-        host.setDaemon(true);
-        host.start();
-        Emu.waitFor("the MIDlet to start again", 30000, () -> {
-            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-            return midlet != null && midlet != previous && midlet.getClass().getName().equals("GameMidlet")
-                    && Emu.get(midlet.getClass(), "screen") != null
-                    && Emu.get(Emu.get(midlet.getClass(), "screen"), "gameThread") != null;
-        });
-        Constructor<Emu> make = Emu.class.getDeclaredConstructor(MIDlet.class, Object.class);
-        make.setAccessible(true);
-        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-        emu = make.newInstance(midlet, Emu.get(midlet.getClass(), "screen")).toMainMenu(Emu.LEFT_SOFT);
-        down = null;
+        emu.press(Emu.FIRE);
     }
 
     static String label(int id) throws Exception {
@@ -379,13 +327,12 @@ public class ChampionshipTest {
         for (int i = 23; i < 53; i++) {
             data.writeInt(state[i]);
         }
-        emu.midlet.getClass().getMethod("putIndexedBytes", int.class, byte[].class, boolean.class)
-                .invoke(emu.midlet, slot, bytes.toByteArray(), true);
+        emu.callMidlet("putIndexedBytes", slot, bytes.toByteArray(), true);
     }
 
     /** The slot as stored, laid out at its config indexes, or null when there is none. */
     static int[] slot(int slot) throws Exception {
-        byte[] bytes = (byte[]) emu.midlet.getClass().getMethod("getIndexedBytes", int.class).invoke(emu.midlet, slot);
+        byte[] bytes = (byte[]) emu.callMidlet("getIndexedBytes", slot);
         if (bytes == null) {
             return null;
         }

@@ -87,11 +87,20 @@ class Emu {
     }
 
     Object call(String name, Object... args) throws Exception {
-        for (Class type = screen.getClass(); type != null; type = type.getSuperclass()) {
+        return invoke(screen, name, args);
+    }
+
+    /** Calls a method of the MIDlet, or a static one of its class. */
+    Object callMidlet(String name, Object... args) throws Exception {
+        return invoke(midlet, name, args);
+    }
+
+    private static Object invoke(Object target, String name, Object... args) throws Exception {
+        for (Class type = target.getClass(); type != null; type = type.getSuperclass()) {
             for (Method method : type.getDeclaredMethods()) {
                 if (method.getName().equals(name) && method.getParameterCount() == args.length) {
                     method.setAccessible(true);
-                    return method.invoke(screen, args);
+                    return method.invoke(target, args);
                 }
             }
         }
@@ -108,6 +117,48 @@ class Emu {
 
     void press(int keyCode) throws Exception {
         press(keyCode, 120);
+    }
+
+    /** Keys pressed one after the other, such as a digit code. */
+    void keys(int... keyCodes) throws Exception {
+        for (int keyCode : keyCodes) {
+            press(keyCode);
+        }
+    }
+
+    /**
+     * Holds a key down until the check holds or the time is up, then for moreMillis longer, and
+     * lets it go. Tells whether the check held.
+     */
+    boolean hold(int keyCode, long millis, long moreMillis, Check check) throws Exception {
+        call("keyPressed", keyCode);
+        boolean held = waitUntil(millis, check);
+        Thread.sleep(moreMillis);
+        call("keyReleased", keyCode);
+        return held;
+    }
+
+    void waitScreen(int screen) throws Exception {
+        waitFor("screen " + screen + " (at " + getInt("currentAction") + ")", 5000, () -> getInt("currentAction") == screen);
+    }
+
+    /** Waits for the question dialog with the given id. */
+    void dialog(int id) throws Exception {
+        waitFor("dialog " + id, 5000, () -> getInt("renderPhase") == 1 && getInt("actionArg") == id);
+    }
+
+    /** Main menu -> Play -> Single race -> Choose a track: the cup list (screen 108). */
+    Emu toCups() throws Exception {
+        press(FIRE);
+        waitScreen(0);
+        keys(FIRE, DOWN, FIRE);
+        waitScreen(108);
+        return this;
+    }
+
+    /** Waits until a race is past its countdown. */
+    void waitForRace() throws Exception {
+        waitFor("the race", 20000, () -> getInt("layoutMode") == 2 && getInt("endState") == 1);
     }
 
     /**

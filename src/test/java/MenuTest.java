@@ -3,8 +3,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.FileInputStream;
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Vector;
@@ -27,109 +25,77 @@ public class MenuTest {
     }
 
     @Test
-    public void a_aMenuItemOpensItsScreenAndBackStepsBackThroughTheHistory() throws Throwable {
-        press(Emu.FIRE);
+    public void a_aMenuItemOpensItsScreenAndBackStepsBackThroughTheHistory() throws Exception {
+        emu.press(Emu.FIRE);
         Emu.waitFor("the game modes", 5000, () -> emu.getInt("currentAction") == 0);
         assertEquals(12, emu.getInt("leftIcon"));
-        press(Emu.FIRE);
+        emu.press(Emu.FIRE);
         Emu.waitFor("the single race screen", 5000, () -> emu.getInt("currentAction") == 40);
-        press(Emu.LEFT_SOFT);
+        emu.press(Emu.LEFT_SOFT);
         Emu.waitFor("the game modes again", 5000, () -> emu.getInt("currentAction") == 0);
-        press(Emu.LEFT_SOFT);
+        emu.press(Emu.LEFT_SOFT);
         Emu.waitFor("the main menu", 5000, () -> emu.getInt("currentAction") > 0xffff);
         assertEquals(0, emu.getInt("historyTop"));
     }
 
     @Test
-    public void b_atTheTopOfTheHistoryThereIsNoBack() throws Throwable {
+    public void b_atTheTopOfTheHistoryThereIsNoBack() throws Exception {
         int menu = emu.getInt("currentAction");
         assertEquals(-1, emu.getInt("leftIcon"));
-        press(Emu.LEFT_SOFT);
-        call("popHistory");
+        emu.press(Emu.LEFT_SOFT);
+        emu.call("popHistory");
         assertEquals(0, emu.getInt("historyTop"));
         assertEquals(menu, emu.getInt("currentAction"));
         assertEquals(1, emu.getInt("layoutMode"));
     }
 
     @Test
-    public void c_helpScrollsToItsEndAndNoFurther() throws Throwable {
-        press(Emu.RIGHT);
-        press(Emu.FIRE);
+    public void c_helpScrollsToItsEndAndNoFurther() throws Exception {
+        emu.press(Emu.RIGHT);
+        emu.press(Emu.FIRE);
         Emu.waitFor("the help text", 5000, () -> emu.getInt("layoutMode") == 4 && emu.getInt("renderPhase") == 1);
         int end = emu.getInt("dataOffsetF");
         assertTrue(end > 0);
         assertEquals(0, emu.getInt("dataOffsetE"));
-        hold(Emu.DOWN, () -> emu.getInt("dataOffsetE") == end);
+        emu.hold(Emu.DOWN, 10000, 500, () -> emu.getInt("dataOffsetE") == end);
         assertEquals(end, emu.getInt("dataOffsetE"));
-        hold(Emu.UP, () -> emu.getInt("dataOffsetE") == 0);
+        emu.hold(Emu.UP, 10000, 500, () -> emu.getInt("dataOffsetE") == 0);
         assertEquals(0, emu.getInt("dataOffsetE"));
-        press(Emu.RIGHT_SOFT);
+        emu.press(Emu.RIGHT_SOFT);
         Emu.waitFor("the main menu", 5000, () -> emu.getInt("layoutMode") == 1);
     }
 
     @Test
-    public void d_aboutShowsTheVersionFromTheDescriptor() throws Throwable {
+    public void d_aboutShowsTheVersionFromTheDescriptor() throws Exception {
         // The README command gives the emulator the descriptor (--propertiesjad); so does this.
         JadProperties jad = (JadProperties) Emu.get(MIDletBridge.getMicroEmulator(), "jad");
         try (FileInputStream in = new FileInputStream("target/game.jad")) {
             jad.read(in);
         }
         String version = jad.getProperty("MIDlet-Version");
-        press(Emu.LEFT);
-        press(Emu.LEFT);
-        press(Emu.FIRE);
+        emu.press(Emu.LEFT);
+        emu.press(Emu.LEFT);
+        emu.press(Emu.FIRE);
         Emu.waitFor("the about text", 5000, () -> emu.getInt("layoutMode") == 5 && emu.getInt("renderPhase") == 1);
         assertTrue(emu.get("lines").toString(), ((Vector) emu.get("lines")).contains("Version: " + version));
-        press(Emu.RIGHT_SOFT);
+        emu.press(Emu.RIGHT_SOFT);
         Emu.waitFor("the main menu", 5000, () -> emu.getInt("layoutMode") == 1);
     }
 
     @Test
-    public void e_quitAsksFirstThenSavesTheOptionsAndEnds() throws Throwable {
-        press(Emu.LEFT);
-        press(Emu.FIRE);
+    public void e_quitAsksFirstThenSavesTheOptionsAndEnds() throws Exception {
+        emu.press(Emu.LEFT);
+        emu.press(Emu.FIRE);
         Emu.waitFor("the question", 5000, () -> emu.getInt("renderPhase") == 1);
-        press(Emu.LEFT_SOFT);
+        emu.press(Emu.LEFT_SOFT);
         Emu.waitFor("the main menu", 5000, () -> emu.getInt("renderPhase") == 0);
-        assertNull(call(emu.midlet, "getString", "cfg"));
-        press(Emu.LEFT);
-        press(Emu.FIRE);
+        assertNull(emu.callMidlet("getString", "cfg"));
+        emu.press(Emu.LEFT);
+        emu.press(Emu.FIRE);
         Emu.waitFor("the question", 5000, () -> emu.getInt("renderPhase") == 1);
-        press(Emu.RIGHT_SOFT);
+        emu.press(Emu.RIGHT_SOFT);
         Emu.waitFor("the end", 5000, () -> MIDletBridge.getCurrentMIDlet() != emu.midlet);
-        assertEquals("0", call(emu.midlet, "getString", "cfg"));
-        Method readRecord = emu.midlet.getClass().getMethod("readRecord", String.class);
-        assertTrue(new String((byte[]) readRecord.invoke(null, "RSAD8"), "ISO-8859-1").contains("cfg"));
-    }
-
-    /** Holds a key until the check holds, then a while longer. */
-    static void hold(int key, Emu.Check check) throws Throwable {
-        call("keyPressed", key);
-        Emu.waitUntil(10000, check);
-        Thread.sleep(500);
-        call("keyReleased", key);
-    }
-
-    static void press(int key) throws Throwable {
-        call("keyPressed", key);
-        Thread.sleep(120);
-        call("keyReleased", key);
-        Thread.sleep(150);
-    }
-
-    static Object call(String name, Object... args) throws Throwable {
-        return call(emu.screen, name, args);
-    }
-
-    // Method handles, not Method.invoke: after 15 reflective calls the JDK makes an accessor class,
-    // which the emulator's MIDlet class loader cannot load.
-    static Object call(Object target, String name, Object... args) throws Throwable {
-        for (Method method : target.getClass().getDeclaredMethods()) {
-            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
-                method.setAccessible(true);
-                return MethodHandles.lookup().unreflect(method).bindTo(target).invokeWithArguments(args);
-            }
-        }
-        throw new NoSuchMethodException(name);
+        assertEquals("0", emu.callMidlet("getString", "cfg"));
+        assertTrue(new String((byte[]) emu.callMidlet("readRecord", "RSAD8"), "ISO-8859-1").contains("cfg"));
     }
 }

@@ -2,9 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -15,78 +12,61 @@ import org.microemu.MIDletBridge;
 
 /**
  * Pausing a race and the in-race menu (continue, restart, quit), and the host's suspend/resume.
- * Each test starts from the main menu and ends there. Keys go through method handles: a method
- * called by reflection more than 15 times gets a generated accessor, which the MIDlet class loader
- * cannot load (IllegalAccessError), so Emu.press fails after 15 presses.
+ * Each test starts from the main menu and ends there.
  */
 public class PauseTest {
     static Emu emu;
-    static MethodHandle pressed, released;
 
     @BeforeClass
-    public static void boot() throws Throwable {
+    public static void boot() throws Exception {
         emu = Emu.boot().toMainMenu(Emu.LEFT_SOFT);
-        MethodType type = MethodType.methodType(void.class, int.class);
-        pressed = MethodHandles.publicLookup().findVirtual(emu.screen.getClass(), "keyPressed", type).bindTo(emu.screen);
-        released = MethodHandles.publicLookup().findVirtual(emu.screen.getClass(), "keyReleased", type).bindTo(emu.screen);
-    }
-
-    static void press(int keyCode, long holdMillis) throws Throwable {
-        pressed.invoke(keyCode);
-        Thread.sleep(holdMillis);
-        released.invoke(keyCode);
-        Thread.sleep(150);
-    }
-
-    static void press(int keyCode) throws Throwable {
-        press(keyCode, 120);
     }
 
     /** Presses a key that leads to another screen, and waits for it. */
-    static void next(int keyCode) throws Throwable {
+    static void next(int keyCode) throws Exception {
         int screen = emu.getInt("currentAction");
-        press(keyCode);
+        emu.press(keyCode);
         Emu.waitFor("the screen after " + screen, 5000, () -> emu.getInt("currentAction") != screen);
     }
 
     /** From the main menu: Play, then the given choice in the mode list; waits for the first screen after it. */
-    static void playMode(int downs) throws Throwable {
+    static void playMode(int downs) throws Exception {
         next(Emu.FIRE);
         for (int i = 0; i < downs; i++) {
-            press(Emu.DOWN);
+            emu.press(Emu.DOWN);
         }
         next(Emu.FIRE);
     }
 
-    static void waitForRace() throws Throwable {
-        Emu.waitFor("the race", 20000, () -> emu.getInt("layoutMode") == 2 && emu.getInt("endState") == 1);
-        press(Emu.UP, 1500);
+    static void waitForRace() throws Exception {
+        emu.waitForRace();
+        emu.press(Emu.UP, 1500);
     }
 
     /** Single race on a random track. */
-    static void startSingleRace() throws Throwable {
+    static void startSingleRace() throws Exception {
         playMode(0);
-        press(Emu.FIRE);
+        emu.press(Emu.FIRE);
         waitForRace();
     }
 
     /** Championship: first slot, the offered name, the first cup, and the race of round 1. */
-    static void startChampionshipRace() throws Throwable {
+    static void startChampionshipRace() throws Exception {
         playMode(2);
         next(Emu.FIRE);
-        press(Emu.RIGHT_SOFT);
-        press(Emu.RIGHT_SOFT);
+        emu.press(Emu.RIGHT_SOFT);
+        emu.press(Emu.RIGHT_SOFT);
         next(Emu.RIGHT_SOFT);
         next(Emu.RIGHT_SOFT);
-        press(Emu.RIGHT);
-        press(Emu.FIRE);
+        emu.press(Emu.RIGHT);
+        emu.press(Emu.FIRE);
         waitForRace();
         assertEquals(2, emu.config()[1]);
     }
 
     /** Pauses with the right soft key and returns the labels of the in-race menu. */
-    static int[] pause() throws Throwable {
-        press(Emu.RIGHT_SOFT);
+    static int[] pause() throws Exception {
+        emu.press(Emu.RIGHT_SOFT);
         Emu.waitFor("the in-race menu", 5000, () -> emu.getInt("layoutMode") == 8 && emu.getInt("renderPhase") == 0);
         return menuLabels();
     }
@@ -109,70 +89,70 @@ public class PauseTest {
     }
 
     /** Moves from Resume to Exit and asks; the question is then open. */
-    static void askToQuit(int question) throws Throwable {
-        press(Emu.LEFT);
-        press(Emu.FIRE);
-        Emu.waitFor("question " + question, 5000, () -> emu.getInt("renderPhase") == 1 && emu.getInt("actionArg") == question);
+    static void askToQuit(int question) throws Exception {
+        emu.press(Emu.LEFT);
+        emu.press(Emu.FIRE);
+        emu.dialog(question);
     }
 
     /** The main menu, built outside a race: its first entry is Play again. */
-    static void waitForMainMenu() throws Throwable {
+    static void waitForMainMenu() throws Exception {
         Emu.waitFor("the main menu", 15000, () -> emu.getInt("layoutMode") == 1 && !(Boolean) emu.get("compact")
                 && emu.getInt("renderPhase") == 0 && menuLabels()[0] == 31);
     }
 
     @Test
-    public void pauseFreezesTheRaceContinueGoesOnAndExitAsksThenLeaves() throws Throwable {
+    public void pauseFreezesTheRaceContinueGoesOnAndExitAsksThenLeaves() throws Exception {
         startSingleRace();
         assertArrayEquals(new int[] {0, 40, 2, 19, 10, 9}, pause());
         int[] paused = raceState();
         Thread.sleep(1000);
         assertArrayEquals(paused, raceState());
 
-        press(Emu.FIRE);
+        emu.press(Emu.FIRE);
         Emu.waitFor("the race again", 5000, () -> emu.getInt("layoutMode") == 2);
         int ticks = emu.getInt("rankDelta") - paused[paused.length - 2];
         assertTrue("the race clock went on by " + ticks, ticks >= 0 && ticks < 10);
 
         pause();
         askToQuit(2);
-        press(Emu.RIGHT_SOFT);
+        emu.press(Emu.RIGHT_SOFT);
         waitForMainMenu();
     }
 
     @Test
-    public void restartAsksThenStartsTheRaceOver() throws Throwable {
+    public void restartAsksThenStartsTheRaceOver() throws Exception {
         startSingleRace();
         pause();
-        press(Emu.RIGHT);
-        press(Emu.FIRE);
-        Emu.waitFor("the restart question", 5000, () -> emu.getInt("renderPhase") == 1 && emu.getInt("actionArg") == 1);
-        press(Emu.RIGHT_SOFT);
+        emu.press(Emu.RIGHT);
+        emu.press(Emu.FIRE);
+        emu.dialog(1);
+        emu.press(Emu.RIGHT_SOFT);
         Emu.waitFor("the race again", 5000, () -> emu.getInt("layoutMode") == 2);
         assertEquals(0, emu.getInt("endState"));
         assertTrue(emu.getInt("rankDelta") < 10);
 
         pause();
         askToQuit(2);
-        press(Emu.RIGHT_SOFT);
+        emu.press(Emu.RIGHT_SOFT);
         waitForMainMenu();
     }
 
     @Test
-    public void championshipRaceOffersNoRestartAndQuitAsksAboutTheChampionship() throws Throwable {
+    public void championshipRaceOffersNoRestartAndQuitAsksAboutTheChampionship() throws Exception {
         startChampionshipRace();
         assertArrayEquals(new int[] {0, 2, 19, 10, 9}, pause());
         askToQuit(17);
-        press(Emu.LEFT_SOFT);
+        emu.press(Emu.LEFT_SOFT);
         Emu.waitFor("the in-race menu", 5000, () -> emu.getInt("renderPhase") == 0 && (Boolean) emu.get("compact"));
         askToQuit(17);
-        press(Emu.RIGHT_SOFT);
+        emu.press(Emu.RIGHT_SOFT);
         waitForMainMenu();
         assertEquals(0, emu.config()[0]);
     }
 
     @Test
-    public void suspendDuringARaceResumesIntoTheInRaceMenu() throws Throwable {
+    public void suspendDuringARaceResumesIntoTheInRaceMenu() throws Exception {
         startSingleRace();
         MIDletAccess access = MIDletBridge.getMIDletAccess(emu.midlet);
         access.pauseApp();
@@ -188,7 +168,7 @@ public class PauseTest {
         assertTrue("the screen is shown", (Boolean) emu.get("isForeground"));
         assertArrayEquals(away, raceState());
         askToQuit(2);
-        press(Emu.RIGHT_SOFT);
+        emu.press(Emu.RIGHT_SOFT);
         waitForMainMenu();
     }
 }

@@ -8,7 +8,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /** A single race against the AI cars: track choice, setup, countdown, driving, laps, place, results. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -20,61 +19,31 @@ public class RaceTest {
         emu = Emu.boot().toMainMenu(Emu.LEFT_SOFT);
     }
 
-    /**
-     * Keys go in as the host sends them, through the display's event queue (Emu.press calls
-     * keyPressed by reflection, which the MIDlet class loader refuses after about 15 calls).
-     */
-    static void keys(int... keys) throws Exception {
-        for (int key : keys) {
-            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-            Thread.sleep(120);
-            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-            Thread.sleep(300);
-        }
-    }
-
-    static void waitScreen(int screen) throws Exception {
-        Emu.waitFor("screen " + screen + " (at " + emu.getInt("currentAction") + ")", 5000, () -> emu.getInt("currentAction") == screen);
-    }
-
-    /** Main menu -> play -> single race -> choose a track -> bronze cup: the track list 124. */
-    static void toBronzeTracks() throws Exception {
-        keys(Emu.FIRE);
-        waitScreen(0);
-        keys(Emu.FIRE, Emu.DOWN, Emu.FIRE);
-        waitScreen(108);
-        keys(Emu.FIRE);
-        waitScreen(124);
-    }
-
     static int step() throws Exception {
         return emu.getInt("countdownValue") >> 1;
     }
 
     @Test
     public void a_singleRaceFromTrackChoiceThroughCountdownAndDrivingToResultsAndMenu() throws Exception {
-        keys(Emu.FIRE);
-        waitScreen(0);
-        keys(Emu.FIRE, Emu.DOWN, Emu.FIRE);
-        waitScreen(108);
+        emu.toCups();
         assertEquals(1, emu.config()[0]);
         assertEquals(1, emu.config()[1]);
         // The silver cup's first track is locked: choosing it leaves the user on the track list.
-        keys(Emu.RIGHT, Emu.FIRE);
-        waitScreen(136);
-        keys(Emu.FIRE);
+        emu.keys(Emu.RIGHT, Emu.FIRE);
+        emu.waitScreen(136);
+        emu.press(Emu.FIRE);
         Thread.sleep(500);
         assertEquals(136, emu.getInt("currentAction"));
         assertEquals(0, emu.config()[5] & 1 << 2);
-        keys(Emu.LEFT_SOFT);
-        waitScreen(108);
-        keys(Emu.FIRE);
-        waitScreen(124);
-        keys(Emu.FIRE);
-        waitScreen(52);
+        emu.press(Emu.LEFT_SOFT);
+        emu.waitScreen(108);
+        emu.press(Emu.FIRE);
+        emu.waitScreen(124);
+        emu.press(Emu.FIRE);
+        emu.waitScreen(52);
         assertEquals(0, emu.config()[2]);
 
-        keys(Emu.FIRE);
+        emu.press(Emu.FIRE);
         Emu.waitFor("the race scene", 10000, () -> emu.getInt("layoutMode") == 2 && emu.getInt("menuIndexD") == 1);
         int[] sprites = (int[]) emu.get("spriteBuffer");
         int flag = emu.getInt("flagSprite");
@@ -85,9 +54,7 @@ public class RaceTest {
         int[] progress = ((int[]) emu.get("lapTimes")).clone();
 
         // The car drives itself; the user steers with the arrow keys.
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Emu.LEFT);
-        Emu.waitFor("steering left", 2000, () -> emu.getInt("menuPadding") > 0);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Emu.LEFT);
+        assertTrue("steering left", emu.hold(Emu.LEFT, 2000, 0, () -> emu.getInt("menuPadding") > 0));
         Emu.waitFor("a few track steps", 10000, () -> step() >= 3);
         assertTrue(emu.getInt("engineForce") > 0);
         int[] now = (int[]) emu.get("lapTimes");
@@ -97,7 +64,7 @@ public class RaceTest {
         assertEquals(1, emu.getInt("lapIndex"));
 
         // The game's own code ends the race with the player first.
-        keys('3', '3', '8', '2', '3', '1');
+        emu.keys('3', '3', '8', '2', '3', '1');
         Emu.waitFor("the results", 10000, () -> emu.getInt("endState") == 7 && emu.getInt("dataCountA") == 6);
         int[] order = Arrays.copyOfRange(emu.config(), 9, 15);
         int[] times = Arrays.copyOfRange(emu.config(), 15, 21);
@@ -109,7 +76,7 @@ public class RaceTest {
             assertTrue(times[row] >= times[row - 1]);
         }
 
-        keys(Emu.FIRE);
+        emu.press(Emu.FIRE);
         Emu.waitFor("the main menu", 10000, () -> emu.getInt("layoutMode") == 1
                 && (emu.getInt("currentAction") == 65536 || emu.getInt("currentAction") == 131072));
         assertFalse((Boolean) emu.get("compact"));
@@ -117,11 +84,13 @@ public class RaceTest {
 
     @Test
     public void b_offRoadCutsTheThrottleLapCountsOnStepWrapAndPlaceCountsRivalsAhead() throws Exception {
-        toBronzeTracks();
-        keys(Emu.FIRE);
-        waitScreen(52);
-        keys(Emu.FIRE);
-        Emu.waitFor("the start", 20000, () -> emu.getInt("layoutMode") == 2 && emu.getInt("endState") == 1);
+        emu.toCups();
+        emu.press(Emu.FIRE);
+        emu.waitScreen(124);
+        emu.press(Emu.FIRE);
+        emu.waitScreen(52);
+        emu.press(Emu.FIRE);
+        emu.waitForRace();
 
         // On the road the throttle builds up by 32 a frame.
         Thread.sleep(2500);
