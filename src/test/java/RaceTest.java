@@ -102,10 +102,10 @@ public class RaceTest {
         Emu.field(emu.screen, "cameraX").setInt(null, 9000);
         Thread.sleep(4000);
         assertTrue(emu.getInt("carSpeedAlt") < centre);
-        int speed = emu.getInt("engineForce");
-        Thread.sleep(1000);
+        // Off road the speed swings by some 250 as the car bumps along: it is averaged over a second.
+        int speed = meanEngineForce();
         assertTrue(Math.abs(emu.getInt("menuGap")) < 200);
-        assertTrue(emu.getInt("engineForce") < speed + 200);
+        assertTrue(meanEngineForce() < speed + 200);
 
         // Back on the first straight's segment after the last step: a lap is done.
         assertEquals(1, emu.getInt("lapIndex"));
@@ -127,5 +127,13 @@ public class RaceTest {
         Emu.waitFor("third place", 5000, () -> emu.getInt("lastDelta") == 2);
         int[] sprites = (int[]) emu.get("spriteBuffer");
         assertEquals(2, sprites[emu.getInt("rankDrift") + 7]);
+    }
+
+    static int meanEngineForce() throws Exception {
+        int sum = 0;
+        for (int i = 0; i < 10; i++, Thread.sleep(100)) {
+            sum += emu.getInt("engineForce");
+        }
+        return sum / 10;
     }
 }
