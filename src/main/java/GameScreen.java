@@ -5271,6 +5271,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 case 100:
                     if (config[0] == 5) {
                         config[0] = 0;
+                        currentAction = -1;
                         historyTop = 0;
                         playSoundLoop(1, 237, 1, false);
                         changeState(1);

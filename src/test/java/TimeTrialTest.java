@@ -5,18 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
-import java.lang.reflect.Constructor;
-
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 /** Time trial against the ghost, a name for the new record, the records table and the replay. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -39,10 +32,10 @@ public class TimeTrialTest {
         assertArrayEquals(defaults, (int[]) emu.get("rankIconsA"));
         assertNull(emu.get("bestRecordBuffer"));
         assertEquals(-1, emu.getInt("lapCount"));
-        press(Emu.LEFT_SOFT, Emu.LEFT_SOFT, Emu.LEFT_SOFT);
+        emu.keys(Emu.LEFT_SOFT, Emu.LEFT_SOFT, Emu.LEFT_SOFT);
         Emu.waitFor("the main menu", 5000, () -> emu.getInt("currentAction") == 65536);
 
-        press(Emu.FIRE, Emu.DOWN, Emu.FIRE, Emu.FIRE, Emu.FIRE, Emu.FIRE);
+        emu.keys(Emu.FIRE, Emu.DOWN, Emu.FIRE, Emu.FIRE, Emu.FIRE, Emu.FIRE);
         assertEquals(2, emu.config()[0]);
         assertEquals(3, emu.config()[1]);
         int ghostSteps = drive();
@@ -57,31 +50,34 @@ public class TimeTrialTest {
         Emu.waitFor("the name entry", 5000, () -> emu.getInt("currentAction") == 104 && emu.getInt("lapCount") == 235);
 
         // B, carried to the second box and turned to D, carried to the third and turned back to C.
-        press(Emu.DOWN, Emu.RIGHT_SOFT, Emu.DOWN, Emu.DOWN, Emu.RIGHT_SOFT, Emu.UP);
+        emu.keys(Emu.DOWN, Emu.RIGHT_SOFT, Emu.DOWN, Emu.DOWN, Emu.RIGHT_SOFT, Emu.UP);
         assertEquals(0x424443, emu.getInt("colorA"));
-        press(Emu.RIGHT_SOFT);
+        emu.keys(Emu.RIGHT_SOFT);
         Emu.waitFor("the records", 5000, () -> emu.getInt("currentAction") == 100);
         int[] table = insert(defaults, 0x424443, lap);
         assertArrayEquals(table, (int[]) emu.get("rankIconsA"));
         assertNotNull(emu.midlet.getClass().getMethod("getIndexedBytes", int.class).invoke(emu.midlet, 3));
-        press(Emu.RIGHT_SOFT);
+        emu.keys(Emu.RIGHT_SOFT);
         Emu.waitFor("the main menu", 5000, () -> emu.getInt("currentAction") == 65536);
 
-        emu = restart().toMainMenu(Emu.LEFT_SOFT);
+        emu = emu.restart().toMainMenu(Emu.LEFT_SOFT);
         openRecordsOfTheFirstTrack();
         assertArrayEquals(table, (int[]) emu.get("rankIconsA"));
         assertEquals(192 * 4, ((int[]) emu.get("bestRecordBuffer")).length);
         assertEquals(212, emu.getInt("lapCount"));
 
-        press(Emu.RIGHT_SOFT);
+        emu.keys(Emu.RIGHT_SOFT);
         Emu.waitFor("the replay", 10000, () -> emu.getInt("layoutMode") == 2 && emu.config()[1] == 4
                 && emu.getInt("rankShake") > 40 && emu.getInt("checkpointIndex") > 1);
-        press(Emu.LEFT_SOFT);
+        emu.keys(Emu.LEFT_SOFT);
         Emu.waitFor("the records after the replay", 10000, () -> emu.getInt("layoutMode") == 1 && emu.getInt("currentAction") == 100);
         assertEquals(5, emu.config()[0]);
-        press(Emu.RIGHT_SOFT);
+        emu.keys(Emu.RIGHT_SOFT);
         Emu.waitFor("the main menu", 5000, () -> emu.getInt("currentAction") == 65536);
         assertEquals(0, emu.config()[0]);
+        // A fresh history: no Back key leads into the records again.
+        assertEquals(0, emu.getInt("historyTop"));
+        assertEquals(-1, emu.getInt("leftIcon"));
     }
 
     @Test
@@ -104,12 +100,12 @@ public class TimeTrialTest {
         endTimeTrial(defaults[11]);
         Emu.waitFor("the records", 5000, () -> emu.getInt("currentAction") == 100);
         assertArrayEquals(defaults, (int[]) emu.get("rankIconsA"));
-        press(Emu.RIGHT_SOFT);
+        emu.keys(Emu.RIGHT_SOFT);
         Emu.waitFor("the main menu", 5000, () -> emu.getInt("currentAction") == 65536);
 
         endTimeTrial(defaults[7]);
         Emu.waitFor("the name entry", 5000, () -> emu.getInt("currentAction") == 104 && emu.getInt("lapCount") == 235);
-        press(Emu.RIGHT_SOFT, Emu.RIGHT_SOFT, Emu.RIGHT_SOFT);
+        emu.keys(Emu.RIGHT_SOFT, Emu.RIGHT_SOFT, Emu.RIGHT_SOFT);
         Emu.waitFor("the records", 5000, () -> emu.getInt("currentAction") == 100);
         int[] d = defaults;
         assertArrayEquals(new int[] {d[0], d[1], 0x414141, d[2], d[3], d[4], d[6], d[7], d[7], d[8], d[9], d[10]},
@@ -141,7 +137,7 @@ public class TimeTrialTest {
 
     /** Main menu -> records -> first cup -> first track. */
     static void openRecordsOfTheFirstTrack() throws Throwable {
-        press(Emu.RIGHT, Emu.RIGHT, Emu.RIGHT, Emu.FIRE, Emu.FIRE, Emu.FIRE);
+        emu.keys(Emu.RIGHT, Emu.RIGHT, Emu.RIGHT, Emu.FIRE, Emu.FIRE, Emu.FIRE);
         Emu.waitFor("the records", 5000, () -> emu.getInt("currentAction") == 100);
         assertEquals(4, emu.config()[0]);
     }
@@ -191,45 +187,9 @@ public class TimeTrialTest {
         return ghost;
     }
 
-    /**
-     * Emu.restart, waiting past the emulator's own launcher MIDlet, which is current for a moment
-     * after the game's MIDlet is destroyed (Emu.start reads a screen field it lacks).
-     */
-    static Emu restart() throws Exception {
-        MIDlet old = emu.midlet;
-        old.getClass().getMethod("destroyApp", boolean.class).invoke(old, true);
-        Thread host = new Thread(() -> Headless.main(new String[] {"--rms", "file", "GameMidlet"}));
-        host.setDaemon(true);
-        host.start();
-        Emu.waitFor("the MIDlet after a restart", 30000, () -> {
-            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-            return midlet != null && midlet != old && midlet.getClass().getName().equals("GameMidlet")
-                    && Emu.get(midlet, "screen") != null && Emu.get(Emu.get(midlet, "screen"), "gameThread") != null;
-        });
-        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-        Constructor<Emu> make = Emu.class.getDeclaredConstructor(MIDlet.class, Object.class);
-        make.setAccessible(true);
-        return make.newInstance(midlet, Emu.get(midlet, "screen"));
-    }
-
-    static void press(int... codes) throws Throwable {
-        for (int code : codes) {
-            key(true, code);
-            Thread.sleep(120);
-            key(false, code);
-            Thread.sleep(150);
-        }
-    }
-
-    /**
-     * The key goes to the screen as the emulator delivers it. A method handle rather than
-     * Method.invoke: after 15 reflective calls the JDK would generate an accessor class, which the
-     * emulator's MIDlet class loader cannot define.
-     */
-    static void key(boolean down, int code) throws Throwable {
+    static void key(boolean down, int code) throws Exception {
         if (code != 0) {
-            MethodHandles.publicLookup().findVirtual(emu.screen.getClass(), down ? "keyPressed" : "keyReleased",
-                    MethodType.methodType(void.class, int.class)).invoke(emu.screen, code);
+            emu.call(down ? "keyPressed" : "keyReleased", code);
         }
     }
 
