@@ -8992,6 +8992,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         dataOffsetU = 0;
         prepareResources(midlet);
     }
+
     // Every player drops back to realized, so the reload in reloadSounds prefetches and counts it
     // again.
     private void resetSoundState() {
@@ -9035,5 +9036,4 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         lapTimes = null;
         lapIds = null;
     }
-
 }
