@@ -7,8 +7,13 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+// The boot runs first: the pack reads share GameMidlet's static resource state with the game's
+// own loading thread, so they wait until it is idle in the main menu.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BootTest {
     static Emu emu;
 
