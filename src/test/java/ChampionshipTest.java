@@ -254,10 +254,8 @@ public class ChampionshipTest {
         mainMenu();
     }
 
-    /** The main menu: its list is built as 65536, or as 131072 when coming from a race. */
     static void mainMenu() throws Exception {
-        Emu.waitFor("the main menu", 10000, () -> emu.getInt("layoutMode") == 1 && emu.getInt("renderPhase") == 0
-                && (emu.getInt("currentAction") == 65536 || emu.getInt("currentAction") == 131072));
+        Emu.waitFor("the main menu", 10000, () -> emu.atMainMenu() && emu.getInt("renderPhase") == 0);
     }
 
     /** The text of the dialog on screen. */

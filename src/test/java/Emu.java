@@ -174,9 +174,13 @@ class Emu {
         });
         Thread.sleep(1000);
         press(RIGHT_SOFT);
-        waitFor("the main menu", 15000, () -> getInt("layoutMode") == 1
-                && (getInt("currentAction") == 65536 || getInt("currentAction") == 131072));
+        waitFor("the main menu", 15000, this::atMainMenu);
         return this;
+    }
+
+    /** The main menu: its list is built as 65536, or as 131072 when coming from a race. */
+    boolean atMainMenu() throws Exception {
+        return getInt("layoutMode") == 1 && (getInt("currentAction") == 65536 || getInt("currentAction") == 131072);
     }
 
     interface Check {

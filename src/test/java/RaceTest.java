@@ -77,8 +77,7 @@ public class RaceTest {
         }
 
         emu.press(Emu.FIRE);
-        Emu.waitFor("the main menu", 10000, () -> emu.getInt("layoutMode") == 1
-                && (emu.getInt("currentAction") == 65536 || emu.getInt("currentAction") == 131072));
+        Emu.waitFor("the main menu", 10000, emu::atMainMenu);
         assertFalse((Boolean) emu.get("compact"));
     }
 
