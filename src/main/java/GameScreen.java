@@ -4398,10 +4398,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			break;
 		case 0x0002:
 			// Six slots; a config value of 0 marks the slot taken by the player, whose start sets
-			// the camera, and any other value v puts car v - 1 there.
+			// the camera and the progress, and any other value v puts car v - 1 there.
 			for (int i = 0; i < 24; i += 4) {
 				if (config[40 + (i >> 2)] == 0) {
 					lastDelta = i >> 2;
+					frameTime = hudColorsA[i + 2];
 					cameraScrollX = hudColorsA[i];
 					cameraScrollY = hudColorsA[i + 1];
 				} else {
@@ -7625,7 +7626,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // The base of the track's 35-int record in layoutTable; every later layoutTable read is
         // relative to it.
         dataCountC = config[2] * 35;
-        lapTimes = new int[6];
+        // The player's entry starts at its progress, as set by resetRace.
+        lapTimes = new int[] {frameTime, 0, 0, 0, 0, 0};
         lapIds = new int[6];
         // Buffers left from a previous race are freed before new ones are made.
         if (bestRecordBuffer != null) {

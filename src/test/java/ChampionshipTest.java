@@ -145,7 +145,7 @@ public class ChampionshipTest {
     }
 
     @Test
-    public void c_aTopThreeFinishAddsPointsResortsTheStandingsAndUnlocksTheTrack() throws Exception {
+    public void c_fromPoleTheRaceStartsFirstAndATopThreeFinishAddsPointsResortsTheStandingsAndUnlocksTheTrack() throws Exception {
         assertEquals("track 2 starts locked", 0, emu.config()[5] & 4);
         // Round 5 of 12 is the first on track 2; rival 5 leads, rival 3 is second.
         putSlot(2, 4, 2, new int[] {5, 3, 0, 1, 2, 4}, new int[] {0, 0, 0, 9, 0, 12}, 'P' << 16 | 'Q' << 8 | 'R', 0);
@@ -157,6 +157,8 @@ public class ChampionshipTest {
         emu.press(Emu.RIGHT);
         emu.press(Emu.RIGHT_SOFT);
         driving(2);
+        // The player starts from pole (config[40] == 0), ahead of the rivals: first place.
+        assertEquals(0, ((int[]) emu.get("spriteBuffer"))[emu.getInt("rankDrift") + 7]);
         win();
         screen(220);
         assertEquals(4, emu.config()[5] & 4);
