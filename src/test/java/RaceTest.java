@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -52,6 +55,17 @@ public class RaceTest {
         assertEquals(0, emu.getInt("engineForce"));
         Emu.waitFor("the start", 15000, () -> emu.getInt("endState") == 1);
         int[] progress = ((int[]) emu.get("lapTimes")).clone();
+        // Each frame paints the whole screen: nothing left from an earlier one shows through.
+        Image shown = (Image) emu.get("offscreenBuffer");
+        int[] pixels = new int[shown.getWidth() * shown.getHeight()];
+        Graphics leftover = shown.getGraphics();
+        leftover.setColor(0xff00ff);
+        leftover.fillRect(0, 0, shown.getWidth(), shown.getHeight());
+        Thread.sleep(500);
+        shown.getRGB(pixels, 0, shown.getWidth(), 0, 0, shown.getWidth(), shown.getHeight());
+        for (int pixel : pixels) {
+            assertTrue("a pixel left from before", (pixel & 0xffffff) != 0xff00ff);
+        }
 
         // The car drives itself; the user steers with the arrow keys.
         assertTrue("steering left", emu.hold(Emu.LEFT, 2000, 0, () -> emu.getInt("menuPadding") > 0));
