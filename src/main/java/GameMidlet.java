@@ -29,7 +29,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
     short[] cachedKeys;
     int cachedCount;
     int nextSlot;
-    String locale;
+    String locale = "";
     private String storeName;
     public byte resetFlag;
     public boolean modified;
@@ -121,8 +121,9 @@ public class GameMidlet extends MIDlet implements CommandListener {
             this.initCache(this.cacheSize, this.pageSize);
             this.resetFlag = 0;
         }
+        DataInputStream openResourceAsStream = null;
         try {
-            final DataInputStream openResourceAsStream = new DataInputStream(this.getClass().getResourceAsStream(this.iniPath));
+            openResourceAsStream = new DataInputStream(this.getClass().getResourceAsStream(this.iniPath));
             final int languageCount = openResourceAsStream.readInt();
             int offset = 4;
             int languageIndex = 0;
@@ -177,6 +178,11 @@ public class GameMidlet extends MIDlet implements CommandListener {
             return null;
         }
         catch (Exception ex) {
+            try {
+                openResourceAsStream.close();
+            }
+            catch (Exception closeEx) {
+            }
             return null;
         }
     }
@@ -390,6 +396,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
             // When the loop ends on count rather than a match, entryId belongs to the last entry
             // read, so this check is needed. An empty table still reads one entry.
             if (id != entryId) {
+                dataInputStream.close();
                 return null;
             }
             // After the table loop the stream sits just past entry entryIndex; skipping the
@@ -460,8 +467,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
             return;
         }
         try {
-            // If creation fails, startApp returns with no screen, and destroyApp would then fail
-            // on the null screen.
+            // If creation fails, startApp returns with no screen, and destroyApp skips saving.
             GameMidlet.screen = this.createScreen();
         }
         catch (Exception ex) {
@@ -480,7 +486,9 @@ public class GameMidlet extends MIDlet implements CommandListener {
 
     public final void destroyApp(final boolean b) {
         GameScreen.requestUpdate();
-        GameMidlet.screen.saveOptions();
+        if (GameMidlet.screen != null) {
+            GameMidlet.screen.saveOptions();
+        }
         this.notifyDestroyed();
     }
 

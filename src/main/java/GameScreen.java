@@ -843,9 +843,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
          this.keyBuffer = 0;
       }
 
-      // Typed keys are collected as hex digits and matched against the known key codes.
+      // Typed keys are collected as hex digits, and the last five are matched against the known
+      // key codes.
       this.keyBuffer = this.keyBuffer << 4 | digit;
-      int code = this.keyBuffer & ~0;
+      int code = this.keyBuffer & 0xFFFFF;
 
       // The first keyCodes entry equal to the buffer fires handleAction with that entry's index,
       // and the buffer starts over.
@@ -1525,7 +1526,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         if ((flags & 0x80000) != 0) {
             getLabelText(
-                    actionTable[(actionIndex << 2) + 0]);
+                    actionTable[4 + (actionIndex << 2) + 0]);
         }
     }
 
@@ -2111,7 +2112,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if (lastRgb == null || lastRgb.length < len) {
                     lastRgb = new byte[len];
                 }
-                imgStream.read(lastRgb, 0, len);
+                imgStream.readFully(lastRgb, 0, len);
                 decodeRle(tmpRgb2, lastRgb);
                 int alphaBase = 0;
                 if (variants > 1) {
@@ -2446,15 +2447,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         if ((flags1 & 1) != 0) {
                             String strText = getLabelText(anchor4);
                             // Flag 256 draws a shadow one pixel down and right first, in a fixed
-                            // dark grey.
+                            // dark grey, line by line as the text below.
                             g.setColor(5395026);
                             int mat = 0;
-                            if ((flags1 & 256) != 0) {
-                                g.drawString(strText, x + 1, y + 1 + 0, frameX & 63);
-                            }
-                            g.setColor(textColor);
                             int start = 0;
                             int lineHeight = g.getFont().getHeight();
+                            if ((flags1 & 256) != 0) {
+                                int shadowY = y + 1;
+                                while ((mat = strText.indexOf("\n", start)) != -1) {
+                                    g.drawString(strText.substring(start, mat), x + 1, shadowY, frameX & 63);
+                                    shadowY += lineHeight + 2;
+                                    start = mat + 1;
+                                }
+                                g.drawString(strText.substring(start), x + 1, shadowY, frameX & 63);
+                                start = 0;
+                            }
+                            g.setColor(textColor);
                             do {
                                 mat = strText.indexOf("\n", start);
                                 if (mat != -1) {
@@ -2822,8 +2830,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int segmentLength  = ( ( opponentProgress / numCheckPoints ) + 1 );
 
         int    minX        = Integer.MAX_VALUE;
-        int    maxX        = 0;
-        int    maxZ        = 0;
+        int    maxX        = Integer.MIN_VALUE;
+        int    maxZ        = Integer.MIN_VALUE;
         int    minZ        = Integer.MAX_VALUE;
 
         int    curIndex = 0;
@@ -3214,7 +3222,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void rotateCamera(int v1, int v2, int v3) {
-        if ( v1 + v2 + v3 == 0 ) {
+        if ( v1 == 0 && v2 == 0 && v3 == 0 ) {
             return;
         }
 
@@ -3301,7 +3309,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     /** целочисленный квадратный корень методом Ньютона. */
     private static int isqrt(int v) {
         // Zero and negative inputs are returned unchanged. The loop stops once an estimate no
-        // longer decreases.
+        // longer decreases; the last one that did is the floor root.
         int result = v;
         if ( v > 0 ) {
             int temp;
@@ -3309,6 +3317,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 temp = result;
                 result = ( result + v / temp ) >> 1;
             } while ( result < temp && result > 0 );
+            if ( result > temp ) {
+                result = temp;
+            }
         }
         return result;
     }
@@ -4033,7 +4044,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 buffer[carIndex2 + 2] = carRowFixed;
                 buffer[carBrake + 1] = 0;
                 buffer[carBrake + 2] = (buffer[carIndex2 + 2] >> 8) - 16;
-                debugOverlay = true;
                 if (debugOverlay) {
                     buffer[carDrag + 1] = 0;
                     buffer[carDrag + 2] = 0;
@@ -4595,7 +4605,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             } else if (diffX > 0) {
                                 // Move a quarter of the remaining gap, at least one pixel, so the
                                 // list settles exactly on centre, e.g. a gap of 40 moves 10.
-                                dataCursorB = (1 + diffX) >> 2;
+                                dataCursorB = (3 + diffX) >> 2;
                             } else {
                                 dataCursorB = (-1 + diffX) >> 2;
                             }
@@ -4762,10 +4772,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 }
 
                                 // Turn a quarter of the way each frame, with a small bias so the
-                                // turn does not stall near the target.
+                                // turn does not stall; within 256 of the target it turns onto it.
                                 if (line > 256) {
                                     line = (256 + line) >> 2;
-                                } else {
+                                } else if (line < -256) {
                                     line = (-256 + line) >> 2;
                                 }
 
@@ -5783,9 +5793,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             continue;
                         }
 
-                        // This compares an array index with 347, so it skips only the item whose
-                        // label id sits at index 347 of the action table.
-                        if ((4 + i1 + 0) == 347) {
+                        // The language item (label 347) is centred on its own and is left out.
+                        if (actionTable[4 + i1 + 0] == 347) {
                             continue;
                         }
 
@@ -6296,10 +6305,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			} else {
 
 				// A line that overflows with no break point since startLine is cut at the last
-				// accepted space, so that space is dropped and the next line starts after it.
+				// accepted space, so that space is dropped and the next line starts after it. With
+				// no space accepted on the line, the word is cut before the current character.
 				if (testLine > maxLine) {
-					lines.addElement(text.substring(startLine, lastWhiteSpace));
-					startLine = lastWhiteSpace + 1;
+					if (lastWhiteSpace <= startLine) {
+						lines.addElement(text.substring(startLine, i));
+						startLine = i;
+					} else {
+						lines.addElement(text.substring(startLine, lastWhiteSpace));
+						startLine = lastWhiteSpace + 1;
+					}
 				}
 			}
 		}
@@ -6518,9 +6533,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                         }
                                     }
                                     // Throttle gains up to 32 per frame, less the steering amount
-                                    // shifted by shiftAmt. For example, with steering 256 and
-                                    // shift 5, it gains 32-8=24.
+                                    // shifted by shiftAmt, up to full throttle at 256. For example,
+                                    // with steering 256 and shift 5, it gains 32-8=24.
                                     menuGap += 32 - (ccAbs >> shiftAmt);
+                                    if (menuGap > 256) {
+                                        menuGap = 256;
+                                    }
                                 }
                                 // Off road above a speed threshold, throttle is pulled toward zero
                                 // by the distance plus 10. The threshold falls by 8 for each unit

@@ -105,11 +105,11 @@ public class RaceTest {
         emu.press(Emu.FIRE);
         emu.waitForRace();
 
-        // On the road the throttle builds up by 32 a frame.
+        // On the road the throttle builds up by 32 a frame to full, 256, and no further.
         Thread.sleep(2500);
         int centre = emu.getInt("centerLine");
         assertTrue(emu.getInt("carSpeed") <= centre && centre <= emu.getInt("carSpeedAlt"));
-        assertTrue(emu.getInt("menuGap") > 400);
+        assertEquals(256, emu.getInt("menuGap"));
         // Off road to the right of the straight: the road's right edge is left of the car, and
         // the throttle is pulled to zero so the car stops gaining speed.
         Emu.field(emu.screen, "cameraX").setInt(null, 9000);
