@@ -31,11 +31,11 @@ public class GameMidlet extends MIDlet implements CommandListener {
     int nextSlot;
     String locale = "";
     private String storeName;
-    public byte resetFlag;
-    public boolean modified;
+    public byte languageChanged;
+    public boolean musicOn;
     // Sound on channels 1 and up, and vibration; both set by GameScreen.setOption.
     public boolean soundOn;
-    public boolean mode;
+    public boolean vibrationOn;
     static String currentResource;
     static int resourceLength;
     static int resourceExtra;
@@ -109,9 +109,9 @@ public class GameMidlet extends MIDlet implements CommandListener {
             this.selectIniFile();
         }
         final int length = this.cachedKeys.length;
-        // resetFlag 1 (a new language) empties the cache and reloads from the file, and is cleared
+        // languageChanged 1 (a new language) empties the cache and reloads from the file, and is cleared
         // so later calls use the cache again.
-        if (this.resetFlag != 1) {
+        if (this.languageChanged != 1) {
             for (int i = 0; i < length; ++i) {
                 if (this.cachedKeys[i] == index) {
                     return this.cachedStrings[i];
@@ -119,7 +119,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
             }
         } else {
             this.initCache(this.cacheSize, this.pageSize);
-            this.resetFlag = 0;
+            this.languageChanged = 0;
         }
         DataInputStream openResourceAsStream = null;
         try {

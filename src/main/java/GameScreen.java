@@ -50,12 +50,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    private int[] keyTable = new int[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 42, 35, 0, -12, -7, -6, -3, -4, -1, -2, -5, -5, 42, 48, 35};
    Command backCommand;
    Command backCommand2;
-   public int mode2;
-   public int pendingCommandB;
-   public int fireKey;
-   public int downCommand;
+   public int soundOption;
+   public int musicOption;
+   public int vibrationOption;
+   public int backlightOption;
    String[] labels;
-   public boolean[] flags2;
+   public boolean[] optionStates;
    private int keyBuffer;
    private int[] keyCodes;
    private int keyCount;
@@ -414,9 +414,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
    private void vibrate(long duration) {
       try {
-         // Vibration happens only when midlet.mode is on. setOption sets it from the fireKey
+         // Vibration happens only when midlet.vibrationOn is on. setOption sets it from the vibrationOption
          // option.
-         if(this.midlet.mode) {
+         if(this.midlet.vibrationOn) {
             Display.getDisplay(this.midlet).vibrate((int)duration);
          }
       } catch (Exception e) {
@@ -457,17 +457,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    }
 
    /**
-    * flags2 gets one slot plus one per label, so it is never empty.
+    * optionStates gets one slot plus one per label, so it is never empty.
     */
    private int initMenuState() {
       int count = 0;
       count++;
-      this.mode2 = 0;
+      this.soundOption = 0;
       if(this.labels != null) {
          count = 1 + this.labels.length;
       }
 
-      this.flags2 = new boolean[count];
+      this.optionStates = new boolean[count];
       return count;
    }
 
@@ -478,20 +478,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
          stored = "1111";
       }
 
-      // A '1' character turns an option on. A stored string shorter than flags2 leaves the
+      // A '1' character turns an option on. A stored string shorter than optionStates leaves the
       // remaining options false, and extra characters are ignored.
-      for(int index = 0; index < Math.min(stored.length(), this.flags2.length); ++index) {
-         this.flags2[index] = stored.charAt(index) == 49;
+      for(int index = 0; index < Math.min(stored.length(), this.optionStates.length); ++index) {
+         this.optionStates[index] = stored.charAt(index) == 49;
       }
 
-      this.applyOptions(this.flags2);
+      this.applyOptions(this.optionStates);
    }
 
    final void saveOptions() {
       StringBuffer buffer = new StringBuffer();
 
-      for(int index = 0; index < this.flags2.length; ++index) {
-         buffer.append(this.flags2[index]?'1':'0');
+      for(int index = 0; index < this.optionStates.length; ++index) {
+         buffer.append(this.optionStates[index]?'1':'0');
       }
 
       this.midlet.putString("cfg", buffer.toString(), true);
@@ -512,35 +512,35 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     * turning either off stops all players.
     */
    private void setOption(int index, boolean value) {
-      this.flags2[index] = value;
-      if(index == this.mode2) {
+      this.optionStates[index] = value;
+      if(index == this.soundOption) {
          this.midlet.soundOn = value;
-         if(value && this.pendingCommandB != -1 && this.midlet.modified) {
-            this.selectItem(this.pendingCommandB, false);
+         if(value && this.musicOption != -1 && this.midlet.musicOn) {
+            this.selectItem(this.musicOption, false);
          }
 
          if(!value) {
             this.stopAllPlayers();
             return;
          }
-      } else if(index == this.pendingCommandB) {
-         this.midlet.modified = value;
-         if(value && this.mode2 != -1 && this.midlet.soundOn) {
-            this.selectItem(this.mode2, false);
+      } else if(index == this.musicOption) {
+         this.midlet.musicOn = value;
+         if(value && this.soundOption != -1 && this.midlet.soundOn) {
+            this.selectItem(this.soundOption, false);
          }
 
          if(!value) {
             this.stopAllPlayers();
             return;
          }
-      } else if(index == this.fireKey) {
-         this.midlet.mode = value;
+      } else if(index == this.vibrationOption) {
+         this.midlet.vibrationOn = value;
       }
 
    }
 
    private boolean isOptionSet(int index) {
-      return this.flags2[index];
+      return this.optionStates[index];
    }
 
    /**
@@ -948,8 +948,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
          boolean selected = this.menuList.isSelected(0);
          this.menuList = null;
          if(!selected) {
-            this.flags2[0] = false;
-            this.applyOptions(this.flags2);
+            this.optionStates[0] = false;
+            this.applyOptions(this.optionStates);
          }
 
          this.notifyAll();
@@ -993,9 +993,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             return;
          }
 
-         // Channel 0 plays only when midlet.modified is set. Channel 1 and above play only when
+         // Channel 0 plays only when midlet.musicOn is set. Channel 1 and above play only when
          // midlet.soundOn is set. Negative channels need either flag.
-         if((channel !=  0 || this.midlet.modified) && (channel < 1 || this.midlet.soundOn) && (this.midlet.modified || this.midlet.soundOn)) {
+         if((channel !=  0 || this.midlet.musicOn) && (channel < 1 || this.midlet.soundOn) && (this.midlet.musicOn || this.midlet.soundOn)) {
             try {
                // Stopping everything first also resets loopsRemaining, so the loop count set below
                // belongs to this sound alone.
@@ -1560,7 +1560,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void resetLayout() {
         dispatchInput(196608, 19, false);
-        applyOptions(flags2);
+        applyOptions(optionStates);
         startMainLoop();
     }
 
@@ -1662,22 +1662,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             table[2] = 0;
             table[3] = 0;
             int slot = 0;
-            if (mode2 != -1) {
+            if (soundOption != -1) {
                 appendEntry(table, 3, 0x102,
                         slot, 1048576);
                 slot++;
             }
-            if (pendingCommandB != -1) {
+            if (musicOption != -1) {
                 appendEntry(table, 4, 0x102,
                         slot, 1048576);
                 slot++;
             }
-            if (fireKey != -1) {
+            if (vibrationOption != -1) {
                 appendEntry(table, 5, 0x102,
                         slot, 1048576);
                 slot++;
             }
-            if (downCommand != -1) {
+            if (backlightOption != -1) {
                 appendEntry(table, 6, 0x102,
                         slot, 1048576);
                 slot++;
@@ -1686,10 +1686,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 4194320);
             if (labels != null) {
                 for (int i = 0; i < labels.length; i++) {
-                    // Extra labels use the last slots of flags2, so flags2 must be at least as
+                    // Extra labels use the last slots of optionStates, so optionStates must be at least as
                     // long as labels.
                     appendEntry(table, 2000 + i,
-                            0x102, flags2.length -
+                            0x102, optionStates.length -
                             labels.length + i, 1048576);
                 }
             }
@@ -5191,7 +5191,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 midlet.putString("l", Integer.toString(language), true);
                 // The next lookup drops the texts cached from the old language.
-                midlet.resetFlag = 1;
+                midlet.languageChanged = 1;
                 return;
             }
             // Moves the name entry caret left.
@@ -7728,22 +7728,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 try {
                     Thread.sleep(100L);
                 } catch (Exception ex) {}
-                // The first key answers yes for each pending selection (mode2, pendingCommandB)
+                // The first key answers yes for each pending selection (soundOption, musicOption)
                 // that is not negative; the second key below answers no.
                 if ((keys & 0x4000L) != 0L) {
-                    if (mode2 >= 0) {
-                        selectItem(mode2, true);
+                    if (soundOption >= 0) {
+                        selectItem(soundOption, true);
                     }
-                    if (pendingCommandB >= 0) {
-                        selectItem(pendingCommandB, true);
+                    if (musicOption >= 0) {
+                        selectItem(musicOption, true);
                     }
                     break;
                 } else if ((keys & 0x8000L) != 0L) {
-                    if (mode2 >= 0) {
-                        selectItem(mode2, false);
+                    if (soundOption >= 0) {
+                        selectItem(soundOption, false);
                     }
-                    if (pendingCommandB >= 0) {
-                        selectItem(pendingCommandB, false);
+                    if (musicOption >= 0) {
+                        selectItem(musicOption, false);
                     }
                     break;
                 }
@@ -8995,10 +8995,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public GameScreen(GameMidlet midlet) throws IOException {
         super(false);
         int[] sizes = {8388608, 327680, 262144, 393216, 65536, 1048576, 131072, 589824, 524288, 655360, 4194304, 16777216};
-        mode2 = -1;
-        pendingCommandB = -1;
-        fireKey = -1;
-        downCommand = -1;
+        soundOption = -1;
+        musicOption = -1;
+        vibrationOption = -1;
+        backlightOption = -1;
         lastSoundTime = 0L;
         bufferSize = 0;
         creditsTimer = 0L;

@@ -63,7 +63,7 @@ public class OptionsTest {
         emu = emu.restart();
         Emu.waitFor("the sound question", 20000, () -> emu.getInt("layoutMode") == 2 && emu.config()[1] == 5);
         assertEquals("0", emu.callMidlet("getString", "cfg"));
-        assertFalse(((boolean[]) emu.get("flags2"))[0]);
+        assertFalse(((boolean[]) emu.get("optionStates"))[0]);
         assertFalse((Boolean) Emu.get(emu.midlet, "soundOn"));
         emu.toMainMenu(Emu.LEFT_SOFT);
     }
