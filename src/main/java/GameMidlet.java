@@ -485,7 +485,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
     }
 
     public final void destroyApp(final boolean b) {
-        GameScreen.requestUpdate();
+        GameScreen.requestLoopStop();
         if (GameMidlet.screen != null) {
             GameMidlet.screen.saveOptions();
         }

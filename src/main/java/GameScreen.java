@@ -35,9 +35,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    static Thread gameThread;
    private int frameDelay;
    static boolean running;
-   boolean paused;
-   int layoutMode = 7;
-   int delay = 7;
+   boolean assetsLoaded;
+   int gameState = 7;
+   int previousState = 7;
    boolean compact;
    public static int cursorColor;
    public static int cellWidth;
@@ -61,14 +61,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    private int keyCount;
    private List menuList;
    static boolean finished = false;
-   static boolean musicMuted = false;
-   static boolean musicPlaying = false;
-   long deadline;
+   static boolean loopStartRequested = false;
+   static boolean loopStopRequested = false;
+   long totalFrameTime;
    long elapsedTime;
    public static boolean isForeground;
    static long heldKeys;
-   static long lastPlayStamp;
-   int cursor2;
+   static long pressedKeys;
+   int stateWhenHidden;
    private Alert alert;
    static final String[] mediaExtensions = {"mid", "wav", "amr", "mmf", "spf", "mp3"};
    static final String[] mimeTypes = {"audio/midi", "audio/x-wav", "audio/amr", "audio/mmf", "audio/x-smaf", "audio/mp3"};
@@ -87,7 +87,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    boolean pauseFlag;
    int loopsRemaining;
    long lastSoundTime;
-   static boolean musicDisabled = false;
+   static boolean drawingFrame = false;
    public int renderPhase;
    public int[] actionTable;
    public static int[] colorTable;
@@ -99,7 +99,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    public int lapCount;
    public int carIndex;
    public int gridSize;
-   static int activeIndex = -1;
+   static int pendingSession = -1;
    static final byte[] pngHeader = {-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0, 0, 0, 0, 0,
            8, 3, 0, 0, 0};
    static final byte[] pngTrailer = {0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
@@ -389,7 +389,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       } catch (Exception e) {
          this.graphics = this.getGraphics();
          // A frame that failed part-way left renderFrame's re-entry guard set.
-         musicDisabled = false;
+         drawingFrame = false;
       }
 
    }
@@ -570,16 +570,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    }
 
    /**
-    * Background thread. Each time startMainLoop sets musicMuted while no frame loop is asked to
+    * Background thread. Each time startMainLoop sets loopStartRequested while no frame loop is asked to
     * stop, it clears the flag and runs processPending once.
     */
    public final void run() {
       while(!finished) {
-         if(musicMuted && !musicPlaying) {
-            musicMuted = false;
+         if(loopStartRequested && !loopStopRequested) {
+            loopStartRequested = false;
             this.processPending();
          } else {
-            musicPlaying = false;
+            loopStopRequested = false;
 
             try {
                Thread.sleep(10L);
@@ -592,16 +592,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    }
 
    private void updateLoop() {
-      if(this.layoutMode != 9) {
-         if(this.layoutMode ==  7) {
-            if(!this.paused) {
+      if(this.gameState != 9) {
+         if(this.gameState ==  7) {
+            if(!this.assetsLoaded) {
                System.gc();
                this.setupGame();
                System.gc();
 
                try {
                   this.loadAssets();
-                  this.paused = true;
+                  this.assetsLoaded = true;
                } catch (Exception e) {
                   ;
                }
@@ -610,11 +610,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                   this.addCommand(this.backCommand2);
                }
             }
-         } else if(this.layoutMode ==  2) {
-            // A cursor2 of 2 means the game was hidden while in mode 2. The first pass after
+         } else if(this.gameState ==  2) {
+            // A stateWhenHidden of 2 means the game was hidden while in mode 2. The first pass after
             // return either starts session 8 or clears running.
-            if(this.cursor2 == 2) {
-               this.cursor2 = -1;
+            if(this.stateWhenHidden == 2) {
+               this.stateWhenHidden = -1;
                if(!running) {
                   this.beginSession(8);
                   return;
@@ -631,15 +631,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
       this.elapsedTime = System.currentTimeMillis();
 
-      // requestUpdate sets musicPlaying, which ends this loop after the current frame.
-      boolean keepRunning = !musicPlaying;
+      // requestLoopStop sets loopStopRequested, which ends this loop after the current frame.
+      boolean keepRunning = !loopStopRequested;
       while(keepRunning) {
-         keepRunning = !musicPlaying;
+         keepRunning = !loopStopRequested;
          long now = System.currentTimeMillis();
-         // Elapsed time is cut to int before use. deadline adds up all elapsed frame time.
+         // Elapsed time is cut to int before use. totalFrameTime adds up all elapsed frame time.
          long delta = (long)((int)(now - this.elapsedTime));
          this.elapsedTime = now;
-         this.deadline += delta;
+         this.totalFrameTime += delta;
 
          try {
             this.onFrame(delta);
@@ -689,12 +689,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    }
 
    /**
-    * delay keeps the mode being left. Sound in cases 1 and 8 plays only when that mode was not 7.
+    * previousState keeps the mode being left. Sound in cases 1 and 8 plays only when that mode was not 7.
     */
    private void changeState(int newState) {
-      this.delay = this.layoutMode;
-      requestUpdate();
-      lastPlayStamp = 0L;
+      this.previousState = this.gameState;
+      requestLoopStop();
+      pressedKeys = 0L;
       heldKeys = 0L;
       switch(newState) {
       // Falls through into case 8 on purpose: after swapping the commands, it takes the same route
@@ -705,7 +705,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             this.addCommand(this.backCommand);
          }
       case 8:
-         if(this.delay !=  7) {
+         if(this.previousState !=  7) {
             this.playSound(0, 160);
          }
 
@@ -718,9 +718,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             this.resetRace();
          }
 
-         this.delay = 8;
+         this.previousState = 8;
          this.compact = true;
-         this.layoutMode = newState;
+         this.gameState = newState;
          this.startMainLoop();
          break;
       case 4:
@@ -740,7 +740,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             ;
          }
 
-         this.layoutMode = newState;
+         this.gameState = newState;
          this.refreshIfReady();
       case 7:
          this.showScreen(this);
@@ -752,7 +752,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
       // Set last so every case, including those that return early through helpers, ends in
       // newState.
-      this.layoutMode = newState;
+      this.gameState = newState;
    }
 
    private void onKeyEffect(long keys) {
@@ -760,11 +760,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    }
 
    private void checkKeyState(long keys) {
-      if(this.layoutMode ==  7) {
-         if(this.paused) {
+      if(this.gameState ==  7) {
+         if(this.assetsLoaded) {
             this.beginSession(1);
          }
-      } else if(this.layoutMode ==  2 && ((keys & 16384L) > 0L || (keys & 8192L) > 0L)) {
+      } else if(this.gameState ==  2 && ((keys & 16384L) > 0L || (keys & 8192L) > 0L)) {
          this.beginSession(8);
       }
 
@@ -775,8 +775,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    }
 
    private static long takePressedKeys() {
-      long pressed = lastPlayStamp;
-      lastPlayStamp = 0L;
+      long pressed = pressedKeys;
+      pressedKeys = 0L;
       return pressed;
    }
 
@@ -860,9 +860,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
       int mask = this.keyMask(keyCode);
       this.applyFlags(mask);
-      // lastPlayStamp gathers presses until takePressedKeys reads and clears it. heldKeys keeps a
+      // pressedKeys gathers presses until takePressedKeys reads and clears it. heldKeys keeps a
       // bit set until the key is released.
-      lastPlayStamp |= (long)mask;
+      pressedKeys |= (long)mask;
       heldKeys |= (long)mask;
       if(mask != 0) {
          this.onKeyEffect((long)mask);
@@ -881,9 +881,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
    private void startMainLoop() {
       // The thread is created once and only while the canvas is visible. Later calls just set
-      // musicMuted again.
+      // loopStartRequested again.
       if(isForeground) {
-         musicMuted = true;
+         loopStartRequested = true;
          if(gameThread == null && !iniLoaded) {
             gameThread = new Thread(this);
             gameThread.setPriority(1);
@@ -894,11 +894,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    }
 
    public final void repaintState() {
-      this.beginSession(this.delay);
+      this.beginSession(this.previousState);
    }
 
-   public static void requestUpdate() {
-      musicPlaying = true;
+   public static void requestLoopStop() {
+      loopStopRequested = true;
    }
 
    private void destroyApp() {
@@ -917,15 +917,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
    /**
     * On going to the background, sound stops, the frame loop is told to exit, and the current mode
-    * is saved in cursor2 for updateLoop to check on return.
+    * is saved in stateWhenHidden for updateLoop to check on return.
     */
    public final void hideNotify() {
       clearKeys(16777215);
       if(isForeground) {
          isForeground = false;
-         requestUpdate();
+         requestLoopStop();
          this.stopAndReset();
-         this.cursor2 = this.layoutMode;
+         this.stateWhenHidden = this.gameState;
       }
 
    }
@@ -1349,17 +1349,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private synchronized int pushItem(int actionParam,
             int extra, boolean flag) {
-        requestUpdate();
+        requestLoopStop();
         setPhaseIdle();
         // A negative currentAction means there is nothing to save; larger values are saved as the
-        // layout mode shifted into the upper 16 bits.
+        // game state shifted into the upper 16 bits.
         if (currentAction >= 0) {
             if (currentAction <= 0xffff) {
                 // colorTable holds 8 entries, so more than 8 nested pushes without a pop overflow
                 // it.
                 colorTable[historyTop++] = currentAction;
             } else {
-                colorTable[historyTop++] = (layoutMode << 16);
+                colorTable[historyTop++] = (gameState << 16);
             }
         }
         currentAction = actionParam;
@@ -1395,7 +1395,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (currentAction <= 0xffff) {
                 colorTable[historyTop++] = currentAction;
             } else {
-                colorTable[historyTop++] = (layoutMode << 16);
+                colorTable[historyTop++] = (gameState << 16);
             }
         }
         actionArg = pendingAction;
@@ -1410,13 +1410,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void renderFrame(Graphics graphics) {
         if (!isForeground ||
-            musicDisabled) {
+            drawingFrame) {
             return;
         }
         // The flag blocks re-entrant drawing while a frame is being rendered.
-        musicDisabled = true;
+        drawingFrame = true;
 
-        switch (layoutMode) {
+        switch (gameState) {
         case 2:
         case 7:
             drawBackground(graphics);
@@ -1437,7 +1437,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             break;
         }
-        musicDisabled = false;
+        drawingFrame = false;
     }
 
     private void resetCurrentItem() {
@@ -1459,7 +1459,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             historyTop = 0;
             return;
         }
-        // Entries above 0xffff hold a layout mode in the upper 16 bits
+        // Entries above 0xffff hold a game state in the upper 16 bits
         if (colorTable[historyTop] > 0xffff) {
             beginSession(colorTable[historyTop] >> 16);
         } else {
@@ -1548,7 +1548,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void applyHomeMode() {
-        dispatchInput(layoutMode ==
+        dispatchInput(gameState ==
             1 ? 65536 :
                         131072, 201, false);
     }
@@ -1714,7 +1714,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void setupOptionsMenu() {
-        delay = layoutMode;
+        previousState = gameState;
         pushPending(1,
                 40, 41);
         setAnchors(12, 131074,
@@ -1722,7 +1722,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void setupMainMenu() {
-        delay = layoutMode;
+        previousState = gameState;
         pushPending(2,
                 9, 41);
         setAnchors(12, 131073,
@@ -1751,8 +1751,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       return getLabel(id);
    }
 
-    private static void setPendingCommand(int command) {
-        activeIndex = command;
+    private static void setPendingSession(int command) {
+        pendingSession = command;
     }
 
     private void processPending() {
@@ -1760,25 +1760,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             return;
         }
         running = true;
-        // A pending command starts a session only in layout mode 2 with cursor2 at 2, and the
+        // A pending command starts a session only in game state 2 with stateWhenHidden at 2, and the
         // cursor is cleared so it runs once.
-        if (activeIndex >= 0 &&
-            layoutMode == 2 &&
-            cursor2 == 2) {
-            cursor2 = -1;
-            beginSession(activeIndex);
+        if (pendingSession >= 0 &&
+            gameState == 2 &&
+            stateWhenHidden == 2) {
+            stateWhenHidden = -1;
+            beginSession(pendingSession);
         }
         updateLoop();
     }
 
     private static void resetTiming() {
-        lastPlayStamp = 0L;
+        pressedKeys = 0L;
         heldKeys = 0L;
     }
 
     private void scheduleTiming(long time) {
         // Key timing is checked only while a command is pending.
-        if (activeIndex < 0) {
+        if (pendingSession < 0) {
             return;
         }
         checkKeyState(time);
@@ -4520,7 +4520,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		}
 
         // Input is ignored in layouts 7 and 2; layout 2 only updates the frame.
-        if (layoutMode != 7 && layoutMode != 2) {
+        if (gameState != 7 && gameState != 2) {
             long keys = getPendingKeys();
             long pressed = takePressedKeys();
 
@@ -4851,7 +4851,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
 
             ++phaseCounter;
-        } else if (layoutMode == 2) {
+        } else if (gameState == 2) {
 		    updateFrame(now);
 		}
 	}
@@ -6974,7 +6974,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 debugOverlay = true;
                                 countTime = 0;
                                 ++frameCounter;
-                                setPendingCommand(-1);
+                                setPendingSession(-1);
                                 int panelW = buttonWidth + buttonGap;
                                 // The panel is 7 rows of lineHeight+2: one header and six result
                                 // rows.
@@ -7523,7 +7523,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                     case 5: {
                         long pressedNow = pressed;
-                        setPendingCommand(-1);
+                        setPendingSession(-1);
                         if ((pressedNow & 49152L) != 0) {
                             menuIndexD = 2;
                         }
@@ -8218,7 +8218,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         spriteBuffer[rankDrift + 4] = 1;
                         break;
                     case 4:
-                        setPendingCommand(-1);
+                        setPendingSession(-1);
                         preparePlayer(246);
                         break guard;
                     case 5:
@@ -8278,11 +8278,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case 4:
             case 5:
             case 6:
-                setPendingCommand(-1);
+                setPendingSession(-1);
                 break;
             default:
                 // Only racing kinds below 4 queue command 8 on start.
-                setPendingCommand(8);
+                setPendingSession(8);
                 break;
         }
     }
@@ -8291,7 +8291,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Tears the race down, showing the loading screen while the stage data and sprites are freed.
      */
     private void resetStage() {
-        setPendingCommand(-1);
+        setPendingSession(-1);
         reloadSounds();
         isLoaded = false;
         releaseObjectList(drawList, 0, false);
@@ -8940,7 +8940,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void beginSession(int session) {
         if (session == 1 && !compact) {
-            setPendingCommand(-1);
+            setPendingSession(-1);
         }
         resetHistoryTo(session);
         creditsTimer = 0L;

@@ -64,7 +64,7 @@ public class ChampionshipTest {
             assertTrue(config[46 + car] >= base && config[46 + car] < base + car * 1000);
         }
         emu.press(Emu.RIGHT_SOFT);
-        Emu.waitFor("the in-race menu", 5000, () -> emu.getInt("layoutMode") == 8);
+        Emu.waitFor("the in-race menu", 5000, () -> emu.getInt("gameState") == 8);
         emu.press(Emu.LEFT);
         emu.press(Emu.FIRE);
         emu.press(Emu.RIGHT_SOFT);
@@ -245,7 +245,7 @@ public class ChampionshipTest {
 
     /** The ending scene (race kind 6) with its caption, left with a soft key for the main menu. */
     static void ending(int caption) throws Exception {
-        Emu.waitFor("the ending scene", 20000, () -> emu.getInt("layoutMode") == 2 && emu.config()[1] == 6
+        Emu.waitFor("the ending scene", 20000, () -> emu.getInt("gameState") == 2 && emu.config()[1] == 6
                 && emu.getInt("menuIndexD") == 1);
         assertEquals(7, emu.config()[0]);
         int[] sprites = (int[]) emu.get("spriteBuffer");
@@ -271,7 +271,7 @@ public class ChampionshipTest {
 
     static void screen(int id) throws Exception {
         Emu.waitFor("screen " + id, 20000, () -> emu.getInt("currentAction") == id && emu.getInt("renderPhase") == 0
-                && emu.getInt("layoutMode") != 2);
+                && emu.getInt("gameState") != 2);
     }
 
     /** Main menu -> Play -> mode list -> Championship: the save slots. */

@@ -158,7 +158,7 @@ class Emu {
 
     /** Waits until a race is past its countdown. */
     void waitForRace() throws Exception {
-        waitFor("the race", 20000, () -> getInt("layoutMode") == 2 && getInt("endState") == 1);
+        waitFor("the race", 20000, () -> getInt("gameState") == 2 && getInt("endState") == 1);
     }
 
     /**
@@ -166,7 +166,7 @@ class Emu {
      * leaves it with a soft key for the main menu.
      */
     Emu toMainMenu(int soundAnswer) throws Exception {
-        waitFor("the sound question", 20000, () -> getInt("layoutMode") == 2 && config()[1] == 5);
+        waitFor("the sound question", 20000, () -> getInt("gameState") == 2 && config()[1] == 5);
         // The question takes keys once it is drawn: the user answers again until it goes.
         waitFor("the attract demo", 20000, () -> {
             press(soundAnswer);
@@ -180,7 +180,7 @@ class Emu {
 
     /** The main menu: its list is built as 65536, or as 131072 when coming from a race. */
     boolean atMainMenu() throws Exception {
-        return getInt("layoutMode") == 1 && (getInt("currentAction") == 65536 || getInt("currentAction") == 131072);
+        return getInt("gameState") == 1 && (getInt("currentAction") == 65536 || getInt("currentAction") == 131072);
     }
 
     interface Check {

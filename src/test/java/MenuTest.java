@@ -46,14 +46,14 @@ public class MenuTest {
         emu.call("popHistory");
         assertEquals(0, emu.getInt("historyTop"));
         assertEquals(menu, emu.getInt("currentAction"));
-        assertEquals(1, emu.getInt("layoutMode"));
+        assertEquals(1, emu.getInt("gameState"));
     }
 
     @Test
     public void c_helpScrollsToItsEndAndNoFurther() throws Exception {
         emu.press(Emu.RIGHT);
         emu.press(Emu.FIRE);
-        Emu.waitFor("the help text", 5000, () -> emu.getInt("layoutMode") == 4 && emu.getInt("renderPhase") == 1);
+        Emu.waitFor("the help text", 5000, () -> emu.getInt("gameState") == 4 && emu.getInt("renderPhase") == 1);
         int end = emu.getInt("dataOffsetF");
         assertTrue(end > 0);
         assertEquals(0, emu.getInt("dataOffsetE"));
@@ -62,7 +62,7 @@ public class MenuTest {
         emu.hold(Emu.UP, 10000, 500, () -> emu.getInt("dataOffsetE") == 0);
         assertEquals(0, emu.getInt("dataOffsetE"));
         emu.press(Emu.RIGHT_SOFT);
-        Emu.waitFor("the main menu", 5000, () -> emu.getInt("layoutMode") == 1);
+        Emu.waitFor("the main menu", 5000, () -> emu.getInt("gameState") == 1);
     }
 
     @Test
@@ -76,10 +76,10 @@ public class MenuTest {
         emu.press(Emu.LEFT);
         emu.press(Emu.LEFT);
         emu.press(Emu.FIRE);
-        Emu.waitFor("the about text", 5000, () -> emu.getInt("layoutMode") == 5 && emu.getInt("renderPhase") == 1);
+        Emu.waitFor("the about text", 5000, () -> emu.getInt("gameState") == 5 && emu.getInt("renderPhase") == 1);
         assertTrue(emu.get("lines").toString(), ((Vector) emu.get("lines")).contains("Version: " + version));
         emu.press(Emu.RIGHT_SOFT);
-        Emu.waitFor("the main menu", 5000, () -> emu.getInt("layoutMode") == 1);
+        Emu.waitFor("the main menu", 5000, () -> emu.getInt("gameState") == 1);
     }
 
     @Test

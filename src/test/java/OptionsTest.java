@@ -48,7 +48,7 @@ public class OptionsTest {
         // (playing stops every player first).
         List<String> gated = probe();
         emu.press(Emu.LEFT_SOFT);
-        Emu.waitFor("the main menu", 5000, () -> emu.getInt("layoutMode") == 1);
+        Emu.waitFor("the main menu", 5000, () -> emu.getInt("gameState") == 1);
         Thread.sleep(300);
         assertTrue(gated.isEmpty());
         openOptions();
@@ -61,7 +61,7 @@ public class OptionsTest {
         openOptions();
         emu.press(Emu.FIRE);
         emu = emu.restart();
-        Emu.waitFor("the sound question", 20000, () -> emu.getInt("layoutMode") == 2 && emu.config()[1] == 5);
+        Emu.waitFor("the sound question", 20000, () -> emu.getInt("gameState") == 2 && emu.config()[1] == 5);
         assertEquals("0", emu.callMidlet("getString", "cfg"));
         assertFalse(((boolean[]) emu.get("optionStates"))[0]);
         assertFalse((Boolean) Emu.get(emu.midlet, "soundOn"));
@@ -91,7 +91,7 @@ public class OptionsTest {
             assertEquals("text " + text.getKey(), text.getValue(), emu.callMidlet("lookupString", text.getKey()));
         }
         emu = emu.restart();
-        Emu.waitFor("the sound question", 20000, () -> emu.getInt("layoutMode") == 2 && emu.config()[1] == 5);
+        Emu.waitFor("the sound question", 20000, () -> emu.getInt("gameState") == 2 && emu.config()[1] == 5);
         assertEquals("/sr_fr.ini", Emu.get(emu.midlet, "iniPath"));
         assertEquals(french.get(214), emu.callMidlet("lookupString", 214));
     }

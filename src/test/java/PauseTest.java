@@ -67,7 +67,7 @@ public class PauseTest {
     /** Pauses with the right soft key and returns the labels of the in-race menu. */
     static int[] pause() throws Exception {
         emu.press(Emu.RIGHT_SOFT);
-        Emu.waitFor("the in-race menu", 5000, () -> emu.getInt("layoutMode") == 8 && emu.getInt("renderPhase") == 0);
+        Emu.waitFor("the in-race menu", 5000, () -> emu.getInt("gameState") == 8 && emu.getInt("renderPhase") == 0);
         return menuLabels();
     }
 
@@ -97,7 +97,7 @@ public class PauseTest {
 
     /** The main menu, built outside a race: its first entry is Play again. */
     static void waitForMainMenu() throws Exception {
-        Emu.waitFor("the main menu", 15000, () -> emu.getInt("layoutMode") == 1 && !(Boolean) emu.get("compact")
+        Emu.waitFor("the main menu", 15000, () -> emu.getInt("gameState") == 1 && !(Boolean) emu.get("compact")
                 && emu.getInt("renderPhase") == 0 && menuLabels()[0] == 31);
     }
 
@@ -110,7 +110,7 @@ public class PauseTest {
         assertArrayEquals(paused, raceState());
 
         emu.press(Emu.FIRE);
-        Emu.waitFor("the race again", 5000, () -> emu.getInt("layoutMode") == 2);
+        Emu.waitFor("the race again", 5000, () -> emu.getInt("gameState") == 2);
         int ticks = emu.getInt("rankDelta") - paused[paused.length - 2];
         assertTrue("the race clock went on by " + ticks, ticks >= 0 && ticks < 10);
 
@@ -128,7 +128,7 @@ public class PauseTest {
         emu.press(Emu.FIRE);
         emu.dialog(1);
         emu.press(Emu.RIGHT_SOFT);
-        Emu.waitFor("the race again", 5000, () -> emu.getInt("layoutMode") == 2);
+        Emu.waitFor("the race again", 5000, () -> emu.getInt("gameState") == 2);
         assertEquals(0, emu.getInt("endState"));
         assertTrue(emu.getInt("rankDelta") < 10);
 
@@ -163,7 +163,7 @@ public class PauseTest {
         assertArrayEquals(away, raceState());
 
         access.startApp();
-        Emu.waitFor("the in-race menu", 5000, () -> emu.getInt("layoutMode") == 8 && emu.getInt("renderPhase") == 0);
+        Emu.waitFor("the in-race menu", 5000, () -> emu.getInt("gameState") == 8 && emu.getInt("renderPhase") == 0);
         Thread.sleep(1000);
         assertTrue("the screen is shown", (Boolean) emu.get("isForeground"));
         assertArrayEquals(away, raceState());

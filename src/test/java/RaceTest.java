@@ -47,7 +47,7 @@ public class RaceTest {
         assertEquals(0, emu.config()[2]);
 
         emu.press(Emu.FIRE);
-        Emu.waitFor("the race scene", 10000, () -> emu.getInt("layoutMode") == 2 && emu.getInt("menuIndexD") == 1);
+        Emu.waitFor("the race scene", 10000, () -> emu.getInt("gameState") == 2 && emu.getInt("menuIndexD") == 1);
         int[] sprites = (int[]) emu.get("spriteBuffer");
         int flag = emu.getInt("flagSprite");
         // The countdown flag is up before the car may move.

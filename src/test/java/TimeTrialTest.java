@@ -67,10 +67,10 @@ public class TimeTrialTest {
         assertEquals(212, emu.getInt("lapCount"));
 
         emu.keys(Emu.RIGHT_SOFT);
-        Emu.waitFor("the replay", 10000, () -> emu.getInt("layoutMode") == 2 && emu.config()[1] == 4
+        Emu.waitFor("the replay", 10000, () -> emu.getInt("gameState") == 2 && emu.config()[1] == 4
                 && emu.getInt("rankShake") > 40 && emu.getInt("checkpointIndex") > 1);
         emu.keys(Emu.LEFT_SOFT);
-        Emu.waitFor("the records after the replay", 10000, () -> emu.getInt("layoutMode") == 1 && emu.getInt("currentAction") == 100);
+        Emu.waitFor("the records after the replay", 10000, () -> emu.getInt("gameState") == 1 && emu.getInt("currentAction") == 100);
         assertEquals(5, emu.config()[0]);
         emu.keys(Emu.RIGHT_SOFT);
         Emu.waitFor("the main menu", 5000, () -> emu.getInt("currentAction") == 65536);
@@ -151,8 +151,8 @@ public class TimeTrialTest {
     static int drive() throws Throwable {
         int held = 0, ghost = 0;
         boolean braking = false;
-        Emu.waitFor("the race", 20000, () -> emu.getInt("layoutMode") == 2 && emu.getInt("endState") == 1);
-        for (long end = System.currentTimeMillis() + 150000; emu.getInt("layoutMode") == 2; Thread.sleep(15)) {
+        Emu.waitFor("the race", 20000, () -> emu.getInt("gameState") == 2 && emu.getInt("endState") == 1);
+        for (long end = System.currentTimeMillis() + 150000; emu.getInt("gameState") == 2; Thread.sleep(15)) {
             assertTrue("the race ends", System.currentTimeMillis() < end);
             int left = emu.getInt("carSpeed"), right = emu.getInt("carSpeedAlt");
             // The road's middle relative to the car, in 1/256 of the road's width.
