@@ -74,17 +74,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    static final String[] mimeTypes = {"audio/midi", "audio/x-wav", "audio/amr", "audio/mmf", "audio/x-smaf", "audio/mp3"};
    Player[] players;
    InputStream[] streams;
-   int[] animFrames;
-   short[] offsets;
-   short[] levelData;
-   boolean[] enabled;
+   int[] formats;
+   short[] soundIds;
+   short[] playCounts;
+   boolean[] releaseWhenDone;
    int playerCapacity;
    int playerCount;
    int maxActivePlayers;
    int activePlayers;
    int bufferLimit;
    int bufferedBytes;
-   boolean pauseFlag;
+   boolean keepEvictedPlayers;
    int loopsRemaining;
    long lastSoundTime;
    static boolean drawingFrame = false;
@@ -967,7 +967,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       this.midlet = owner;
       this.resizePlayerSlots(5);
       this.maxActivePlayers = 1;
-      this.pauseFlag = false;
+      this.keepEvictedPlayers = false;
       this.bufferLimit = 32000;
    }
 
@@ -1003,7 +1003,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                int slot = this.preparePlayer(soundId);
                // When release is true, playerUpdate frees this slot once its loops end. Otherwise
                // the slot and its buffered data stay cached for reuse.
-               this.enabled[slot] = release;
+               this.releaseWhenDone[slot] = release;
                this.loopsRemaining = loops;
                this.players[slot].setLoopCount(loops);
                // Volume 100 leaves the player at its current level. The control lookup is skipped
@@ -1027,7 +1027,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                this.lastSoundTime = System.currentTimeMillis();
                // Counts how many times the sound in this slot has started. preparePlayer resets it
                // to 0 when the slot gets a new sound.
-               ++this.levelData[slot];
+               ++this.playCounts[slot];
             } catch (Exception e) {
                ;
             }
@@ -1071,7 +1071,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             ;
          }
 
-         if(index < this.playerCount && this.enabled[index]) {
+         if(index < this.playerCount && this.releaseWhenDone[index]) {
             // A loop count of -1 means endless looping, so reaching the end of the media must not
             // release the slot.
             if(event.equals("endOfMedia") && this.loopsRemaining == -1) {
@@ -1084,8 +1084,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                return;
             }
 
-            this.enabled[index] = false;
-            this.releasePlayer(this.offsets[index]);
+            this.releaseWhenDone[index] = false;
+            this.releasePlayer(this.soundIds[index]);
          }
 
       }
@@ -1099,8 +1099,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       int slot;
       if((slot = this.findSoundIndex(soundId)) == -1) {
          slot = this.allocateSoundIndex();
-         this.offsets[slot] = (short)soundId;
-         this.levelData[slot] = 0;
+         this.soundIds[slot] = (short)soundId;
+         this.playCounts[slot] = 0;
       }
 
       if(this.streams[slot] == null) {
@@ -1126,13 +1126,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
          // amount.
          this.bufferedBytes += data.length;
          this.streams[slot] = new ByteArrayInputStream(data);
-         this.animFrames[slot] = format;
+         this.formats[slot] = format;
       }
 
       // The shared stream is rewound so a newly created player reads the data from its first byte.
       this.streams[slot].reset();
       if(this.players[slot] == null) {
-         this.players[slot] = Manager.createPlayer(this.streams[slot], mimeTypes[this.animFrames[slot]]);
+         this.players[slot] = Manager.createPlayer(this.streams[slot], mimeTypes[this.formats[slot]]);
          this.players[slot].addPlayerListener(this);
       }
 
@@ -1169,7 +1169,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                ;
             }
 
-            this.offsets[slot] = 0;
+            this.soundIds[slot] = 0;
             if(slot == this.playerCount - 1) {
                --this.playerCount;
             }
@@ -1186,24 +1186,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     */
    private void resizePlayerSlots(int capacity) {
       Player[] oldPlayers = this.players;
-      boolean[] oldEnabled = this.enabled;
-      short[] oldOffsets = this.offsets;
-      short[] oldLevelData = this.levelData;
+      boolean[] oldReleaseWhenDone = this.releaseWhenDone;
+      short[] oldSoundIds = this.soundIds;
+      short[] oldPlayCounts = this.playCounts;
       InputStream[] oldStreams = this.streams;
-      int[] oldFormats = this.animFrames;
+      int[] oldFormats = this.formats;
       this.players = new Player[capacity];
-      this.offsets = new short[capacity];
-      this.enabled = new boolean[capacity];
-      this.levelData = new short[capacity];
+      this.soundIds = new short[capacity];
+      this.releaseWhenDone = new boolean[capacity];
+      this.playCounts = new short[capacity];
       this.streams = new InputStream[capacity];
-      this.animFrames = new int[capacity];
+      this.formats = new int[capacity];
       if(oldPlayers != null) {
          System.arraycopy(oldPlayers, 0, this.players, 0, this.playerCount);
-         System.arraycopy(oldEnabled, 0, this.enabled, 0, this.playerCount);
-         System.arraycopy(oldOffsets, 0, this.offsets, 0, this.playerCount);
-         System.arraycopy(oldLevelData, 0, this.levelData, 0, this.playerCount);
+         System.arraycopy(oldReleaseWhenDone, 0, this.releaseWhenDone, 0, this.playerCount);
+         System.arraycopy(oldSoundIds, 0, this.soundIds, 0, this.playerCount);
+         System.arraycopy(oldPlayCounts, 0, this.playCounts, 0, this.playerCount);
          System.arraycopy(oldStreams, 0, this.streams, 0, this.playerCount);
-         System.arraycopy(oldFormats, 0, this.animFrames, 0, this.playerCount);
+         System.arraycopy(oldFormats, 0, this.formats, 0, this.playerCount);
       }
 
       this.playerCapacity = capacity;
@@ -1211,7 +1211,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private int findSoundIndex(int soundId) {
         int index;
-        for (index = 0; index < playerCount && offsets[index] != soundId; index++) {}
+        for (index = 0; index < playerCount && soundIds[index] != soundId; index++) {}
         if (index < playerCount) {
             return index;
         }
@@ -1222,7 +1222,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int index;
         // A slot whose id is zero or negative is free; with none free the table grows by 5 and the
         // count extends.
-        for (index = 0; index < playerCount && offsets[index] > 0; index++) {}
+        for (index = 0; index < playerCount && soundIds[index] > 0; index++) {}
         if (index == playerCount) {
             if (playerCount == playerCapacity) {
                 resizePlayerSlots(playerCapacity + 5);
@@ -1242,14 +1242,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 int lowest = Integer.MAX_VALUE;
                 for (int i = 0; i < playerCount; i++) {
                     int otherState;
-                    // The victim is the lowest levelData entry among the other players still
+                    // The victim is the lowest playCounts entry among the other players still
                     // holding resources.
                     if (index != i && players[i] != null
                             && ((otherState = players[i].getState()) == Player.PREFETCHED
                                     || otherState == Player.STARTED || bufferedBytes > bufferLimit)
-                            && levelData[i] < lowest) {
+                            && playCounts[i] < lowest) {
                         victim = i;
-                        lowest = levelData[i];
+                        lowest = playCounts[i];
                     }
                 }
                 // If no other player qualifies, the prefetch is skipped rather than exceeding the
@@ -1257,7 +1257,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if (victim == -1) {
                     return;
                 }
-                releaseSound(victim, pauseFlag);
+                releaseSound(victim, keepEvictedPlayers);
             }
             try {
                 players[index].prefetch();
@@ -1319,7 +1319,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         for (int i = 0; i < playerCount; i++) {
             if (players[i] != null) {
                 try {
-                    preparePlayer(offsets[i]);
+                    preparePlayer(soundIds[i]);
                 } catch (Exception e) {}
             }
         }
@@ -9045,8 +9045,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     // recording; each sound is loaded again when it is next played.
     private void releaseBuffers() {
         for (int i = playerCount - 1; i >= 0; i--) {
-            if (offsets[i] > 0) {
-                releasePlayer(offsets[i]);
+            if (soundIds[i] > 0) {
+                releasePlayer(soundIds[i]);
             }
         }
     }
