@@ -38,13 +38,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    boolean assetsLoaded;
    int gameState = 7;
    int previousState = 7;
-   boolean compact;
-   public static int cursorColor;
-   public static int cellWidth;
-   public static int cellHeight;
-   public static int cursorBaseY;
-   public static int bestRank;
-   public static int buttonY;
+   boolean raceInProgress;
+   public static int progressFrameColor;
+   public static int progressBarColor;
+   public static int progressBarX;
+   public static int progressBarY;
+   public static int progressBarWidth;
+   public static int progressBarHeight;
    static int cursor;
    static int cursorFrame;
    private int[] keyTable = new int[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 42, 35, 0, -12, -7, -6, -3, -4, -1, -2, -5, -5, 42, 48, 35};
@@ -90,15 +90,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    static boolean drawingFrame = false;
    public int renderPhase;
    public int[] actionTable;
-   public static int[] colorTable;
+   public static int[] historyStack;
    public static int historyTop;
-   public static int currentAction;
-   public static int actionArg;
-   public int levelIndex;
-   public int leftIcon;
-   public int lapCount;
-   public int carIndex;
-   public int gridSize;
+   public static int currentScreen;
+   public static int currentDialog;
+   public int selectedItem;
+   public int leftSoftLabel;
+   public int rightSoftLabel;
+   public int leftSoftAction;
+   public int rightSoftAction;
    static int pendingSession = -1;
    static final byte[] pngHeader = {-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0, 0, 0, 0, 0,
            8, 3, 0, 0, 0};
@@ -199,7 +199,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    static int[] hudColorsJ;
    static int bgColor;
    static final int[] hudLayout = {3, 321, 3, 4, 326, 3, 6, 335, 3, 7, 339, 3, 8, 343, 3};
-   int[] hudPositions;
+   int[] slotNames;
    static final int[] hudWidths = {3, 5, 8};
    static final int[] gearIndexLookup = {8, 5, 2};
    static final int[] hudScales = {204800, 262144, 294912};
@@ -254,11 +254,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    static int bannerSprite2;
    static int counterSprite;
    static int logoSprite;
-   static int backdropIndex;
+   static int tablePanel;
    static int dashSprite;
    static int buttonWidth;
    static int buttonGap;
-   static int rankTroughB;
+   static int listTop;
    static int lineHeight;
    static int idleTicks;
    static int idleTicksB;
@@ -271,9 +271,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    static int[] menuColorsB;
    static int[] menuColorsC;
    static int lastSlot = 0;
-   static int cursorRow;
+   static int selectionArrow;
    static int finishSprite;
-   static int menuPress;
+   static int pictureItem;
    static int[] layoutTable;
    static int marginTop;
    static int marginLeft;
@@ -297,7 +297,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    static int frameCounter2 = 0;
    static int[] carStates;
    static int dataCursorA;
-   static int dataCursorB;
+   static int slideStep;
    int[] dataBuffer;
    int pauseOffset;
    int explodeOffset;
@@ -323,7 +323,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    int scrollWidth;
    int scrollHeight;
    static int dataCountA;
-   static int dataCountB;
+   static int tableRowsStart;
    static int dataCountC;
 
     public int mode;
@@ -347,13 +347,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	static int trackCount;
     static int lapIndex;
 	static int engineForce;
-    int dataOffsetE, dataOffsetF, dataOffsetH, dataOffsetI, dataOffsetJ, dataOffsetK, dataOffsetL, dataOffsetM, cursorRow2, columnX, dataOffsetQ;
-    int dataOffsetR, colorA;
+    int scrollOffset, scrollMax, menuStyle, rowHighlight, firstRowItem, highlightWidth, leftRowItem, rightRowItem, cursorItem, textInsetY, screenItemsStart;
+    int nameCaret, enteredName;
     Vector lines;
     int bgColor2;
-    int backgroundRow;
-    int dataOffsetT;
-    int dataOffsetU;
+    int contentRoot;
+    int labelColumnX;
+    int valueColumnX;
     static int tileRows;
     public int canvasWidth2;
     static int carHeading;
@@ -365,7 +365,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       int[] codes = {236, 237, 238, 239, 240, 241, 242, 243, 244, 245, 246, 247, -1, 248};
       carStates = new int[115];
       dataCursorA = 0;
-      dataCursorB = 0;
+      slideStep = 0;
    }
 
    private void attach(GameMidlet owner) {
@@ -429,12 +429,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       this.attach(owner);
       // The loading bar: x, y, full width and height, then its frame and fill colours, under
       // the names loadAssets and scaleFrames read them by.
-      cellHeight = this.getWidth() / 3;
-      cursorBaseY = 275;
-      bestRank = this.getWidth() / 3;
-      buttonY = 10;
-      cursorColor = 120763;
-      cellWidth = 93021;
+      progressBarX = this.getWidth() / 3;
+      progressBarY = 275;
+      progressBarWidth = this.getWidth() / 3;
+      progressBarHeight = 10;
+      progressFrameColor = 120763;
+      progressBarColor = 93021;
       cursor = 10;
       cursorFrame = 7;
       this.getWidth();
@@ -714,23 +714,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
          break;
       case 2:
          this.stopAndReset();
-         if(!this.compact && !isTrialMode()) {
+         if(!this.raceInProgress && !isTrialMode()) {
             this.resetRace();
          }
 
          this.previousState = 8;
-         this.compact = true;
+         this.raceInProgress = true;
          this.gameState = newState;
          this.startMainLoop();
          break;
       case 4:
-         this.setupStartMenu();
+         this.showHelp();
          break;
       case 5:
-         this.setupPauseMenu();
+         this.showAbout();
          break;
       case 6:
-         this.resetLayout();
+         this.showOptions();
          break;
       // Falls through into case 7 on purpose, so the canvas is shown and the loop started.
       case 9:
@@ -935,7 +935,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    }
 
    private void resetToMenu() {
-      this.compact = false;
+      this.raceInProgress = false;
       this.beginSession(1);
    }
 
@@ -1331,53 +1331,53 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void resetScene(GameMidlet midlet) {
         applyScene(midlet);
-        colorTable = new int[8];
+        historyStack = new int[8];
     }
 
     private void restoreView() {
         startGame();
     }
 
-    private void setAnchors(
-       int leftIconValue, int carValue,
-       int lapValue, int gridValue) {
-        leftIcon = leftIconValue;
-        carIndex = carValue;
-        lapCount = lapValue;
-        gridSize = gridValue;
+    private void setSoftKeys(
+       int leftLabel, int leftAction,
+       int rightLabel, int rightAction) {
+        leftSoftLabel = leftLabel;
+        leftSoftAction = leftAction;
+        rightSoftLabel = rightLabel;
+        rightSoftAction = rightAction;
     }
 
-    private synchronized int pushItem(int actionParam,
+    private synchronized int pushScreen(int actionParam,
             int extra, boolean flag) {
         requestLoopStop();
         setPhaseIdle();
-        // A negative currentAction means there is nothing to save; larger values are saved as the
+        // A negative currentScreen means there is nothing to save; larger values are saved as the
         // game state shifted into the upper 16 bits.
-        if (currentAction >= 0) {
-            if (currentAction <= 0xffff) {
-                // colorTable holds 8 entries, so more than 8 nested pushes without a pop overflow
+        if (currentScreen >= 0) {
+            if (currentScreen <= 0xffff) {
+                // historyStack holds 8 entries, so more than 8 nested pushes without a pop overflow
                 // it.
-                colorTable[historyTop++] = currentAction;
+                historyStack[historyTop++] = currentScreen;
             } else {
-                colorTable[historyTop++] = (gameState << 16);
+                historyStack[historyTop++] = (gameState << 16);
             }
         }
-        currentAction = actionParam;
-        int[] sprite = loadSpriteList(actionParam);
+        currentScreen = actionParam;
+        int[] sprite = loadScreen(actionParam);
         int flagBits = sprite[1];
         int spriteCount = sprite[2];
         if ((flagBits & 1) != 0) {
             if (historyTop <= 0) {
-                setAnchors(-1, 0, 44, 67108864);
+                setSoftKeys(-1, 0, 44, 67108864);
             } else {
-                setAnchors(12, 33554432, 44, 67108864);
+                setSoftKeys(12, 33554432, 44, 67108864);
             }
         } else if ((flagBits & 2) != 0) {
             // With flag 2 the anchors come from the two 4-int entries after the spriteCount
             // entries and the 4-int header.
             int offset1 = 4 + spriteCount * 4;
             int offset2 = offset1 + 4;
-            setAnchors(sprite[offset1 + 0],
+            setSoftKeys(sprite[offset1 + 0],
                    sprite[offset1 + 3],
                    sprite[offset2 + 0],
                    sprite[offset2 + 3]);
@@ -1385,20 +1385,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         buildLayout(actionParam, sprite);
         renderPhase = 0;
         startMainLoop();
-        return currentAction;
+        return currentScreen;
     }
 
-    private synchronized int pushPending(
+    private synchronized int openDialog(
             int pendingAction, int pendingX, int pendingY) {
 
-        if (currentAction >= 0) {
-            if (currentAction <= 0xffff) {
-                colorTable[historyTop++] = currentAction;
+        if (currentScreen >= 0) {
+            if (currentScreen <= 0xffff) {
+                historyStack[historyTop++] = currentScreen;
             } else {
-                colorTable[historyTop++] = (gameState << 16);
+                historyStack[historyTop++] = (gameState << 16);
             }
         }
-        actionArg = pendingAction;
+        currentDialog = pendingAction;
         showMessage(pendingX, pendingY);
         renderPhase = 1;
         return 0;
@@ -1442,11 +1442,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void resetCurrentItem() {
         renderPhase = 2;
-        currentAction = -1;
+        currentScreen = -1;
     }
 
     private void resetHistoryTo(int value) {
-        currentAction = -1;
+        currentScreen = -1;
         historyTop = 0;
         changeState(value);
     }
@@ -1460,10 +1460,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             return;
         }
         // Entries above 0xffff hold a game state in the upper 16 bits
-        if (colorTable[historyTop] > 0xffff) {
-            beginSession(colorTable[historyTop] >> 16);
+        if (historyStack[historyTop] > 0xffff) {
+            beginSession(historyStack[historyTop] >> 16);
         } else {
-            dispatchInput(colorTable[historyTop], 201, false);
+            dispatchInput(historyStack[historyTop], 201, false);
         }
         if (historyTop > 0) {
             historyTop--;
@@ -1485,7 +1485,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         // The selection and menu-update bits end processing before any later bits run.
         if ((flags & 0x4000000) != 0) {
-            handleSelection(levelIndex);
+            handleSelection(selectedItem);
             return;
         }
         if ((flags & 0x2000000) != 0) {
@@ -1497,7 +1497,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             beginSession(flags & 0XFFFF);
         }
         if ((flags & 0x800000) != 0) {
-            if (compact) {
+            if (raceInProgress) {
                 finishLevel((flags & 0XFFFF) == 1);
             } else {
                 beginSession(1);
@@ -1508,7 +1508,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         if ((flags & 0x10000) != 0) {
             if (renderPhase != 1) {
-                setupMainMenu();
+                confirmExit();
             } else {
                 destroyApp();
             }
@@ -1518,7 +1518,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 resetRace();
                 beginSession(2);
             } else {
-                setupOptionsMenu();
+                confirmRestart();
             }
         }
         if ((flags & 0x100000) != 0) {
@@ -1539,10 +1539,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void activateTarget(int which) {
-        int value = carIndex;
+        int value = leftSoftAction;
 
         if (which == 1) {
-            value = gridSize;
+            value = rightSoftAction;
         }
         onMenuSelect(0, value);
     }
@@ -1558,7 +1558,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         startMainLoop();
     }
 
-    private void resetLayout() {
+    private void showOptions() {
         dispatchInput(196608, 19, false);
         applyOptions(optionStates);
         startMainLoop();
@@ -1621,8 +1621,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             table[2] = 0;
             table[3] = 0;
             boolean wide = isWideScreen();
-            if (compact || wide) {
-                if (compact) {
+            if (raceInProgress || wide) {
+                if (raceInProgress) {
                     appendEntry(table, 0, 2, 0,
                         393218);
                 } else if (wide) {
@@ -1713,32 +1713,32 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return null;
     }
 
-    private void setupOptionsMenu() {
+    private void confirmRestart() {
         previousState = gameState;
-        pushPending(1,
+        openDialog(1,
                 40, 41);
-        setAnchors(12, 131074,
+        setSoftKeys(12, 131074,
                    35, 2097152);
     }
 
-    private void setupMainMenu() {
+    private void confirmExit() {
         previousState = gameState;
-        pushPending(2,
+        openDialog(2,
                 9, 41);
-        setAnchors(12, 131073,
+        setSoftKeys(12, 131073,
                    35, 65536);
     }
 
-    private void setupStartMenu() {
-        pushPending(0, 2, 200);
-        setAnchors(-1, 0, 35, 131073);
+    private void showHelp() {
+        openDialog(0, 2, 200);
+        setSoftKeys(-1, 0, 35, 131073);
         startMainLoop();
     }
 
-    private void setupPauseMenu() {
-        pushPending(0, 10,
+    private void showAbout() {
+        openDialog(0, 10,
                 42);
-        setAnchors(-1, 0, 35, 131073);
+        setSoftKeys(-1, 0, 35, 131073);
         startMainLoop();
     }
 
@@ -4228,9 +4228,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		drawList[dashSprite + 2] = (((220 * (canvasHeight - drawList[dashSprite + 11])) >> 1) >> 8);
 		drawList[dashSprite + 1] = (canvasWidth - drawList[dashSprite + 10]) >> 1;
 
-		addSimpleItem(drawList, cellHeight - 2, cursorBaseY - 2, 0, bestRank + 3, buttonY + 2, cursorColor, 0x0003);
+		addSimpleItem(drawList, progressBarX - 2, progressBarY - 2, 0, progressBarWidth + 3, progressBarHeight + 2, progressFrameColor, 0x0003);
 
-		int skip = addSimpleItem(drawList, cellHeight, cursorBaseY, 0, 1, buttonY - 1, cellWidth, 0x0001);
+		int skip = addSimpleItem(drawList, progressBarX, progressBarY, 0, 1, progressBarHeight - 1, progressBarColor, 0x0001);
 
 		activeBuffer = drawList;
 		// scaleFrames is called with growing values (1, 16, 32 ... up to 256) as loading proceeds,
@@ -4293,7 +4293,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			scaleFrames(skip, 0, 64 + (192 / hudColorsJ.length) * i);
 		}
 
-		rankTroughB = (frameTable[125] >> 16) + 2;
+		listTop = (frameTable[125] >> 16) + 2;
 		drawList[skip + 4] = 0;
 		// skip - 10 + 4 is the visible flag of the item added just before skip, the cursor frame;
 		// both are hidden once loading ends.
@@ -4378,11 +4378,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 		// Any earlier backdrop list is released before the index is cleared, so a restart does not
 		// leak entries.
-		if (backdropIndex > 0) {
-			releaseObjectList(spriteBuffer, backdropIndex, false);
+		if (tablePanel > 0) {
+			releaseObjectList(spriteBuffer, tablePanel, false);
 		}
 
-		backdropIndex = 0;
+		tablePanel = 0;
 
 		for (int i = 0; i < carStates.length; i++) {
 			carStates[i] = 0;
@@ -4484,7 +4484,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			spriteBuffer[rankDrift + 7] = lastDelta;
 		}
 
-		if (!compact) {
+		if (!raceInProgress) {
 			menuIndexD = 0;
 		}
 
@@ -4527,17 +4527,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (renderPhase == 1) {
                 // Each mask combines two key codes, so both key forms move the same way.
                 if ((keys & 0x40004L) != 0) {
-                    dataOffsetE -= 5;
+                    scrollOffset -= 5;
 
-                    if (dataOffsetE < 0) {
-                        dataOffsetE = 0;
+                    if (scrollOffset < 0) {
+                        scrollOffset = 0;
                     }
                 } else if ((keys & 0x80100L) != 0) {
-                    dataOffsetE += 5;
+                    scrollOffset += 5;
 
-                    // Scroll offset is clamped to 0..dataOffsetF.
-                    if (dataOffsetE > dataOffsetF) {
-                        dataOffsetE = dataOffsetF;
+                    // Scroll offset is clamped to 0..scrollMax.
+                    if (scrollOffset > scrollMax) {
+                        scrollOffset = scrollMax;
                     }
                 }
 
@@ -4553,31 +4553,31 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             } else {
                 int numActions = actionTable[2];
 
-                switch (dataOffsetH) {
+                switch (menuStyle) {
                 case 0:
                     if (pressed != 0) {
                         if ((pressed & 0x10010L) != 0) {
-                            levelIndex--;
+                            selectedItem--;
 
-                            if (levelIndex < 0) {
+                            if (selectedItem < 0) {
                                 // Wraps around, so moving left from the first entry selects the
                                 // last.
-                                levelIndex += numActions;
+                                selectedItem += numActions;
                             }
                         } else if ((pressed & 0x20040L) != 0) {
-                            levelIndex++;
+                            selectedItem++;
 
-                            if (levelIndex >= numActions) {
-                                levelIndex -= numActions;
+                            if (selectedItem >= numActions) {
+                                selectedItem -= numActions;
                             }
                         } else if ((pressed & 0x104020L) != 0) {
                             {
                                 // Snap all entries so the selected one is centred before
                                 // activating.
-                                int itemIndex = this.dataOffsetJ + levelIndex * 12;
+                                int itemIndex = this.firstRowItem + selectedItem * 12;
                                 int diffX = (canvasWidth >> 1) - drawList[itemIndex + 1];
 
-                                for (int i = 0, targetIndex = this.dataOffsetJ; i < numActions; ++i, targetIndex += 12) {
+                                for (int i = 0, targetIndex = this.firstRowItem; i < numActions; ++i, targetIndex += 12) {
                                     (drawList)[targetIndex + 1] += diffX;
                                 }
                             }
@@ -4590,28 +4590,28 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         }
                     }
 
-                    if (dataOffsetH == 0 && drawList != null && actionTable != null) {
+                    if (menuStyle == 0 && drawList != null && actionTable != null) {
                         if (dataCursorA > 0) {
-                            drawList[dataOffsetI + 4] = (dataCursorA >> 4) & 1;
+                            drawList[rowHighlight + 4] = (dataCursorA >> 4) & 1;
                         }
 
                         // smooth horizontal interpolation: quarter-step toward center per frame
                         {
-                            int itemIndex = this.dataOffsetJ + levelIndex * 12;
+                            int itemIndex = this.firstRowItem + selectedItem * 12;
                             int diffX = (canvasWidth >> 1) - drawList[itemIndex + 1];
 
                             if (diffX == 0) {
-                                dataCursorB = 0;
+                                slideStep = 0;
                             } else if (diffX > 0) {
                                 // Move a quarter of the remaining gap, at least one pixel, so the
                                 // list settles exactly on centre, e.g. a gap of 40 moves 10.
-                                dataCursorB = (3 + diffX) >> 2;
+                                slideStep = (3 + diffX) >> 2;
                             } else {
-                                dataCursorB = (-1 + diffX) >> 2;
+                                slideStep = (-1 + diffX) >> 2;
                             }
 
-                            for (int i = 0, targetIndex = this.dataOffsetJ; i < numActions; ++i, targetIndex += 12) {
-                                (drawList)[targetIndex + 1] += dataCursorB;
+                            for (int i = 0, targetIndex = this.firstRowItem; i < numActions; ++i, targetIndex += 12) {
+                                (drawList)[targetIndex + 1] += slideStep;
                             }
                         }
 
@@ -4621,27 +4621,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 // Items are 12 ints apart in a ring; when the leftmost item's left
                                 // edge comes on screen, the rightmost moves to its left with a
                                 // 20-pixel gap.
-                                if (drawList[dataOffsetL + 1] - (drawList[dataOffsetL + 11] >> 1) > 0) {
-                                    drawList[dataOffsetM + 1] = drawList[dataOffsetL + 1] - (drawList[dataOffsetL + 11] >> 1) - 20 - (drawList[dataOffsetM + 11] >> 1);
-                                    dataOffsetL = dataOffsetM;
-                                    dataOffsetM -= 12;
+                                if (drawList[leftRowItem + 1] - (drawList[leftRowItem + 11] >> 1) > 0) {
+                                    drawList[rightRowItem + 1] = drawList[leftRowItem + 1] - (drawList[leftRowItem + 11] >> 1) - 20 - (drawList[rightRowItem + 11] >> 1);
+                                    leftRowItem = rightRowItem;
+                                    rightRowItem -= 12;
 
-                                    if (dataOffsetM < this.dataOffsetJ) {
-                                        dataOffsetM += numActions * 12;
+                                    if (rightRowItem < this.firstRowItem) {
+                                        rightRowItem += numActions * 12;
                                     }
                                 }
                             }
 
-                            if (dataCursorB < 0) {
+                            if (slideStep < 0) {
                                 // Mirror of the step above when moving left: the leftmost item
                                 // wraps past the right edge.
-                                if (drawList[dataOffsetM + 1] + (drawList[dataOffsetM + 11] >> 1) < (canvasWidth)) {
-                                    drawList[dataOffsetL + 1] = drawList[dataOffsetM + 1] + (drawList[dataOffsetM + 11] >> 1) + 20 + (drawList[dataOffsetL + 11] >> 1);
-                                    dataOffsetM = dataOffsetL;
-                                    dataOffsetL += 12;
+                                if (drawList[rightRowItem + 1] + (drawList[rightRowItem + 11] >> 1) < (canvasWidth)) {
+                                    drawList[leftRowItem + 1] = drawList[rightRowItem + 1] + (drawList[rightRowItem + 11] >> 1) + 20 + (drawList[leftRowItem + 11] >> 1);
+                                    rightRowItem = leftRowItem;
+                                    leftRowItem += 12;
 
-                                    if (dataOffsetL >= this.dataOffsetJ + numActions * 12) {
-                                        dataOffsetL -= numActions * 12;
+                                    if (leftRowItem >= this.firstRowItem + numActions * 12) {
+                                        leftRowItem -= numActions * 12;
                                     }
                                 }
                             }
@@ -4665,42 +4665,42 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                         if (pressed != 0) {
                             if ((pressed & 0x40004L) != 0) {
-                                levelIndex--;
+                                selectedItem--;
 
-                                if (levelIndex < 0) {
-                                    levelIndex += numActions;
+                                if (selectedItem < 0) {
+                                    selectedItem += numActions;
                                 }
                             } else if ((pressed & 0x80100L) != 0) {
-                                levelIndex++;
+                                selectedItem++;
 
-                                if (levelIndex >= numActions) {
-                                    levelIndex -= numActions;
+                                if (selectedItem >= numActions) {
+                                    selectedItem -= numActions;
                                 }
                             }
                         }
 
                         if (drawList != null && actionTable != null) {
-                            int itemIndex = dataTable[levelIndex];
-                            int diffY = drawList[itemIndex + 2] - drawList[cursorRow2 + 2] - columnX;
+                            int itemIndex = dataTable[selectedItem];
+                            int diffY = drawList[itemIndex + 2] - drawList[cursorItem + 2] - textInsetY;
 
                             if (diffY == 0) {
-                                dataCursorB = 0;
+                                slideStep = 0;
                             } else if (diffY > 0) {
                                 // The at-least-one-pixel step guarantees the cursor reaches its
                                 // target row.
-                                dataCursorB = 1 + (diffY >> 2);
+                                slideStep = 1 + (diffY >> 2);
                             } else {
-                                dataCursorB = -1 + (diffY >> 2);
+                                slideStep = -1 + (diffY >> 2);
                             }
 
-                            drawList[cursorRow2 + 2] += dataCursorB;
+                            drawList[cursorItem + 2] += slideStep;
 
                             // Entries with flag 0x300 align the cursor to their own x; others
-                            // centre a cursor of width dataOffsetK.
-                            if ((actionTable[4 + (levelIndex << 2) + 1] & 0x300) != 0) {
-                                drawList[cursorRow2 + 1] = drawList[dataTable[levelIndex] + 1];
+                            // centre a cursor of width highlightWidth.
+                            if ((actionTable[4 + (selectedItem << 2) + 1] & 0x300) != 0) {
+                                drawList[cursorItem + 1] = drawList[dataTable[selectedItem] + 1];
                             } else {
-                                drawList[cursorRow2 + 1] = (canvasWidth - dataOffsetK) >> 1;
+                                drawList[cursorItem + 1] = (canvasWidth - highlightWidth) >> 1;
                             }
                         }
                     }
@@ -4715,14 +4715,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     break;
                 }
 
-                if (dataBuffer != null && currentAction != 104) {
+                if (dataBuffer != null && currentScreen != 104) {
                     rotateCamera(0, 3800, 0);
                 }
 
-                switch (currentAction) {
+                switch (currentScreen) {
                     case 104:
                         {
-                            int objectOffset = 7 + dataOffsetQ + dataOffsetR * 12;
+                            int objectOffset = 7 + screenItemsStart + nameCaret * 12;
                             int c = drawList[objectOffset + 462 + 8];
 
                             if (pressed != 0) {
@@ -4735,10 +4735,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                         ++c;
                                     }
 
-                                    // Put the new character into byte dataOffsetR of colorA,
+                                    // Put the new character into byte nameCaret of enteredName,
                                     // counting from bits 16..23; e.g. slot 1 writes bits 8..15 and
                                     // keeps the rest.
-                                    colorA = ((~(0xFF0000 >> (dataOffsetR << 3))) & colorA) | ((getLabelText(c).charAt(0) << 16) >> (dataOffsetR << 3));
+                                    enteredName = ((~(0xFF0000 >> (nameCaret << 3))) & enteredName) | ((getLabelText(c).charAt(0) << 16) >> (nameCaret << 3));
                                     drawList[objectOffset + 462 + 8] = c;
                                 } else if ((pressed & 0x50014L) != 0) {
                                     if (c == 900) {
@@ -4747,11 +4747,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                         --c;
                                     }
 
-                                    colorA = ((~(0xFF0000 >> (dataOffsetR << 3))) & colorA) | ((getLabelText(c).charAt(0) << 16) >> (dataOffsetR << 3));
+                                    enteredName = ((~(0xFF0000 >> (nameCaret << 3))) & enteredName) | ((getLabelText(c).charAt(0) << 16) >> (nameCaret << 3));
                                     drawList[objectOffset + 462 + 8] = c;
                                 }
 
-                                objectOffset = 7 + dataOffsetQ + dataOffsetR * 12;
+                                objectOffset = 7 + screenItemsStart + nameCaret * 12;
                                 c = drawList[objectOffset + 462 + 8];
                             }
 
@@ -4782,57 +4782,57 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 rotateCamera(0, line, 0);
                             }
 
-                            if (dataOffsetR == 0) {
+                            if (nameCaret == 0) {
                                 if (config[0] == 5) {
-                                    setAnchors(-1, 0, 235, 1107296256);
+                                    setSoftKeys(-1, 0, 235, 1107296256);
                                 } else {
-                                    setAnchors(12, 1 << 25, 235, 1107296256);
+                                    setSoftKeys(12, 1 << 25, 235, 1107296256);
                                 }
-                            } else if (dataOffsetR < 2) {
-                                setAnchors(234, 1090519040, 235, 1107296256);
+                            } else if (nameCaret < 2) {
+                                setSoftKeys(234, 1090519040, 235, 1107296256);
                             } else {
-                                setAnchors(234, 1090519040, 223, 1074266112);
+                                setSoftKeys(234, 1090519040, 223, 1074266112);
                             }
                         }
                         break;
                     case 108:
-                        drawList[menuPress + 7] = levelIndex;
-                        drawList[+finishSprite + 8] = 400 + levelIndex;
+                        drawList[pictureItem + 7] = selectedItem;
+                        drawList[+finishSprite + 8] = 400 + selectedItem;
                         break;
                     case 124:
                     case 136:
                     case 152:
-                        drawList[menuPress + 7] = levelIndex;
-                        drawList[+finishSprite + 8] = 430 + levelIndex;
-                        drawList[+finishSprite + 12 + 8] = layoutTable[35 * actionTable[4 + (levelIndex << 2) + 2] + 27] + 1;
+                        drawList[pictureItem + 7] = selectedItem;
+                        drawList[+finishSprite + 8] = 430 + selectedItem;
+                        drawList[+finishSprite + 12 + 8] = layoutTable[35 * actionTable[4 + (selectedItem << 2) + 2] + 27] + 1;
 
                         // An entry whose bit is not set in config[5] blinks every four frames.
-                        if ((config[5] & (1 << actionTable[4 + (levelIndex << 2) + 2])) == 0) {
-                            drawList[cursorRow + 4] = (phaseCounter >> 2) & 1;
+                        if ((config[5] & (1 << actionTable[4 + (selectedItem << 2) + 2])) == 0) {
+                            drawList[selectionArrow + 4] = (phaseCounter >> 2) & 1;
                         } else {
-                            drawList[cursorRow + 4] = 0;
+                            drawList[selectionArrow + 4] = 0;
                         }
                         break;
                     case 164:
                         if ((pressed & 0x40004L) != 0) {
-                            levelIndex--;
+                            selectedItem--;
 
-                            if (levelIndex < 0) {
-                                levelIndex += numActions;
+                            if (selectedItem < 0) {
+                                selectedItem += numActions;
                             }
                         } else if ((pressed & 0x80100L) != 0) {
-                            levelIndex++;
+                            selectedItem++;
 
-                            if (levelIndex >= numActions) {
-                                levelIndex -= numActions;
+                            if (selectedItem >= numActions) {
+                                selectedItem -= numActions;
                             }
                         }
 
                         {
-                            int base = 7 + dataOffsetQ + 12;
+                            int base = 7 + screenItemsStart + 12;
 
                             for (int i = 0; i < 3; ++i) {
-                                if (levelIndex == i) {
+                                if (selectedItem == i) {
                                     drawList[base + i * 34 + 7] = 0xFF0000;
                                 } else {
                                     drawList[base + i * 34 + 7] = 44444;
@@ -4841,10 +4841,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         }
 
                         // check if current slot has content
-                        if (levelIndex >= 3 || (hudPositions[levelIndex] == 0)) {
-                            setAnchors(-1, 0, 44, 1 << 26);
+                        if (selectedItem >= 3 || (slotNames[selectedItem] == 0)) {
+                            setSoftKeys(-1, 0, 44, 1 << 26);
                         } else {
-                            setAnchors(210, 1074003968, 44, 1 << 26);
+                            setSoftKeys(210, 1074003968, 44, 1 << 26);
                         }
                         break;
                 }
@@ -4873,7 +4873,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private synchronized void paintMenu(Graphics graphics) {
         graphics.setFont(font);
-        if (compact) {
+        if (raceInProgress) {
             debugOverlay = true;
             drawBackground(graphics);
         }
@@ -4889,11 +4889,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int x = this.clipX;
         int top = this.clipY;
         int rowHeight = lineHeight + 2;
-        if (compact) {
+        if (raceInProgress) {
             drawBackground(graphics);
         }
         paintList(graphics, drawList);
-        int y = top - dataOffsetE;
+        int y = top - scrollOffset;
         graphics.setClip(x, this.clipY, clipW, clipH);
         graphics.setColor(16777215);
         // Stops at the first row below the clip area, so only visible rows and the ones above them
@@ -4906,15 +4906,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         graphics.setClip(0, 0, canvasWidth, canvasHeight);
         // Scroll bar.
-        if (dataOffsetF > 0) {
-            // With more lines than pixels of clipH the thumb height becomes zero; dataOffsetF is
+        if (scrollMax > 0) {
+            // With more lines than pixels of clipH the thumb height becomes zero; scrollMax is
             // checked above, so lines is not empty here.
             int thumbHeight = clipH / lines.size();
             int travel;
-            // Offset is turned into an 8-bit fraction of dataOffsetF before scaling the free travel;
-            // e.g. clipH 100, thumb 20, offset at half of dataOffsetF gives 128, so thumbY is 80 *
+            // Offset is turned into an 8-bit fraction of scrollMax before scaling the free travel;
+            // e.g. clipH 100, thumb 20, offset at half of scrollMax gives 128, so thumbY is 80 *
             // 128 >> 8 = 40.
-            int thumbY = (travel = clipH - thumbHeight) * ((dataOffsetE << 8) / dataOffsetF) >> 8;
+            int thumbY = (travel = clipH - thumbHeight) * ((scrollOffset << 8) / scrollMax) >> 8;
             graphics.setColor(2716506);
             graphics.fillRect(canvasWidth - 4, this.clipY, 4, clipH);
             graphics.setColor(16777215);
@@ -4943,11 +4943,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void drawSoftKeys(Graphics graphics) {
         int y = getHeight() - lineHeight - 1;
-        if (leftIcon >= 0) {
-            drawShadowText(graphics, getLabelText(leftIcon), 2, y, 20);
+        if (leftSoftLabel >= 0) {
+            drawShadowText(graphics, getLabelText(leftSoftLabel), 2, y, 20);
         }
-        if (lapCount >= 0) {
-            drawShadowText(graphics, getLabelText(lapCount), canvasWidth - 2, y, 24);
+        if (rightSoftLabel >= 0) {
+            drawShadowText(graphics, getLabelText(rightSoftLabel), canvasWidth - 2, y, 24);
         }
     }
 
@@ -4982,7 +4982,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case 1023:
             case 1024:
             case 1025:
-                return formatTrackCode(rankIconsA[0 + id - 1020]);
+                return formatName(rankIconsA[0 + id - 1020]);
             case 1040:
             case 1041:
             case 1042:
@@ -4995,7 +4995,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case 1050:
             case 1051:
             case 1052:
-                return formatTrackCode(hudPositions[id - 1050]);
+                return formatName(slotNames[id - 1050]);
             case 1053:
                 // Combines the track's name text, taken from value 27 of its 35-value record, with
                 // the text for the current option config[3].
@@ -5049,7 +5049,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return count;
     }
 
-    private int[] loadSpriteList(int id) {
+    private int[] loadScreen(int id) {
         int[] list = buildTable(id);
         // The ids 65536 and 131072 are shared lists that are patched in place instead of copied.
         if (id != 65536 && id != 131072) {
@@ -5067,7 +5067,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             return list;
         }
-        if (!compact) {
+        if (!raceInProgress) {
             list[7] = 4194304;
         } else {
             removeEntry(list, findEntryIndex(list, 6));
@@ -5093,12 +5093,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             if ((flags & 0x10000) != 0) {
                 if (renderPhase != 1) {
-                    if (compact && config[1] == 2) {
-                        pushPending(17, 302, 803);
-                        setAnchors(222, 131073, 221, 1074790400);
+                    if (raceInProgress && config[1] == 2) {
+                        openDialog(17, 302, 803);
+                        setSoftKeys(222, 131073, 221, 1074790400);
                         return;
                     }
-                } else if (compact) {
+                } else if (raceInProgress) {
                     finishLevel(false);
                     return;
                 }
@@ -5117,7 +5117,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 config[hudLayout[option + 0]] = value;
                 // Shows the text for the new value, which is the first text id plus the value.
-                drawList[dataTable[levelIndex] + 8] = hudLayout[option + 1] + value;
+                drawList[dataTable[selectedItem] + 8] = hudLayout[option + 1] + value;
                 return;
             }
             if ((flags & 0x40800000) == 1082130432) {
@@ -5135,7 +5135,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             if ((flags & 0x40100000) == 1074790400) {
                 config[0] = 0;
-                if (compact) {
+                if (raceInProgress) {
                     finishLevel(false);
                     return;
                 }
@@ -5147,24 +5147,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // Outside a dialog this only asks for confirmation; the dialog returns the same
                 // flags, so confirming comes back here with renderPhase 1 and clears the slot.
                 if (renderPhase != 1) {
-                    pushPending(18, 210, 217);
-                    setAnchors(12, 33554432, 210, 1074003968);
+                    openDialog(18, 210, 217);
+                    setSoftKeys(12, 33554432, 210, 1074003968);
                     return;
                 }
-                midlet.putIndexedBytes(levelIndex, null, false);
-                hudPositions[levelIndex] = 0;
-                int base = dataOffsetQ + 12 + 7 + 10 + 12;
+                midlet.putIndexedBytes(selectedItem, null, false);
+                slotNames[selectedItem] = 0;
+                int base = screenItemsStart + 12 + 7 + 10 + 12;
                 // Resets the slot's name sprite; 34 entries per slot row after the fixed offset
-                // from dataOffsetQ.
-                drawList[base + levelIndex * 34 + 8] = 712;
-                currentAction = -1;
+                // from screenItemsStart.
+                drawList[base + selectedItem * 34 + 8] = 712;
+                currentScreen = -1;
                 historyTop = 0;
                 dispatchInput(164, 0, false);
                 return;
             }
             if ((flags & 0x40400000) == 1077936128) {
-                pushPending(0, 330, 218);
-                setAnchors(12, 33554432, -1, 0);
+                openDialog(0, 330, 218);
+                setSoftKeys(12, 33554432, -1, 0);
                 return;
             }
             // Language choice.
@@ -5196,45 +5196,45 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             // Moves the name entry caret left.
             if ((flags & 0x41000000) == 1090519040) {
-                if (dataOffsetR > 0) {
-                    dataOffsetR--;
+                if (nameCaret > 0) {
+                    nameCaret--;
                 }
-                int caretX = (canvasWidth >> 1) - (font.charWidth('x') << 1) + (dataOffsetR * font.charWidth('x') << 1);
-                drawList[cursorRow2 + 1] = caretX - font.charWidth('x');
+                int caretX = (canvasWidth >> 1) - (font.charWidth('x') << 1) + (nameCaret * font.charWidth('x') << 1);
+                drawList[cursorItem + 1] = caretX - font.charWidth('x');
                 return;
             }
             // Moves the name entry caret right, carrying the current letter over.
             if ((flags & 0x42000000) == 1107296256) {
                 // Reads the letter under the caret from the packed name and shifts it down one
                 // byte, so it lands in the next lower byte slot, the one the caret moves to.
-                int letter = (colorA & 16711680 >> (dataOffsetR << 3)) >> 8;
-                if (dataOffsetR < 2) {
-                    dataOffsetR++;
+                int letter = (enteredName & 16711680 >> (nameCaret << 3)) >> 8;
+                if (nameCaret < 2) {
+                    nameCaret++;
                 }
                 // Clears the byte for the new caret position before the carried letter is OR-ed
-                // in, so the two letters never mix. At dataOffsetR 2 the caret does not move and the
+                // in, so the two letters never mix. At nameCaret 2 the caret does not move and the
                 // same byte is rewritten.
-                colorA &= ~(16711680 >> (dataOffsetR << 3));
-                colorA |= letter;
+                enteredName &= ~(16711680 >> (nameCaret << 3));
+                enteredName |= letter;
                 int row;
-                int sprite = (row = dataOffsetQ + 7 + dataOffsetR * 12) + 462;
+                int sprite = (row = screenItemsStart + 7 + nameCaret * 12) + 462;
                 // The sprite for the new position copies the image of the one twelve entries
                 // before it, matching the carried letter.
                 drawList[sprite + 8] = drawList[sprite - 12 + 8];
-                int caretX = (canvasWidth >> 1) - (font.charWidth('x') << 1) + (dataOffsetR * font.charWidth('x') << 1);
-                drawList[cursorRow2 + 1] = caretX - font.charWidth('x');
+                int caretX = (canvasWidth >> 1) - (font.charWidth('x') << 1) + (nameCaret * font.charWidth('x') << 1);
+                drawList[cursorItem + 1] = caretX - font.charWidth('x');
                 return;
             }
             // Confirms the entered name.
             if ((flags & 0x40080000) == 1074266112) {
                 // A name whose low byte is empty gets a copy of the middle letter there, so no
                 // position is left blank.
-                if ((colorA & 0xff) == 0) {
-                    colorA |= (colorA & 0xff00) >> 8;
+                if ((enteredName & 0xff) == 0) {
+                    enteredName |= (enteredName & 0xff00) >> 8;
                 }
                 if (config[0] == 3) {
-                    config[37] = colorA;
-                    hudPositions[config[22]] = colorA;
+                    config[37] = enteredName;
+                    slotNames[config[22]] = enteredName;
                     runCommand(8, 0);
                     return;
                 }
@@ -5252,7 +5252,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         rankIconsA[6 + i] = rankIconsA[6 + i - 1];
                         rankIconsA[0 + i] = rankIconsA[0 + i - 1];
                     }
-                    rankIconsA[0 + rank] = colorA;
+                    rankIconsA[0 + rank] = enteredName;
                     rankIconsA[6 + rank] = bestLap;
                     break;
                 }
@@ -5266,7 +5266,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void onScreenDone() {
         if (renderPhase == 0) {
-            switch (currentAction) {
+            switch (currentScreen) {
                 case 72:
                     returnToMain();
                     break;
@@ -5282,7 +5282,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 case 100:
                     if (config[0] == 5) {
                         config[0] = 0;
-                        currentAction = -1;
+                        currentScreen = -1;
                         historyTop = 0;
                         playSoundLoop(1, 237, 1, false);
                         changeState(1);
@@ -5297,8 +5297,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 case 184:
                 case 200:
                     {
-                        pushPending(17, 302, 803);
-                        setAnchors(222, 33554432, 221, 1074790400);
+                        openDialog(17, 302, 803);
+                        setSoftKeys(222, 33554432, 221, 1074790400);
                         return;
                     }
                 default:
@@ -5306,21 +5306,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
         }
         if (renderPhase == 1) {
-            if (actionArg == 17) {
-                if (compact) {
+            if (currentDialog == 17) {
+                if (raceInProgress) {
                     closeDialog();
                     changeState(2);
                     return;
                 }
                 closeDialog();
-                currentAction = -1;
+                currentScreen = -1;
                 historyTop = 0;
                 runCommand(8, 0);
                 return;
             }
-            if (actionArg == 18) {
+            if (currentDialog == 18) {
                 closeDialog();
-                currentAction = -1;
+                currentScreen = -1;
                 historyTop = 0;
                 dispatchInput(164, 0, false);
                 return;
@@ -5407,8 +5407,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         config[25 + i] = i;
                     }
                     if ((config[5] & 0x40) != 0) {
-                        pushPending(20, 220, 219);
-                        setAnchors(222, 4194408, 221, 1082130432);
+                        openDialog(20, 220, 219);
+                        setSoftKeys(222, 4194408, 221, 1082130432);
                         return;
                     }
                     dispatchInput(104, 0, false);
@@ -5478,14 +5478,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 if (config[25] != 0 && config[26] != 0 && config[27] != 0) {
                                     config[0] = 0;
                                     midlet.putIndexedBytes(config[22], null, false);
-                                    pushPending(0, 302, 801);
-                                    setAnchors(-1, 0, 329, 1074790400);
+                                    openDialog(0, 302, 801);
+                                    setSoftKeys(-1, 0, 329, 1074790400);
                                     return;
                                 }
                                 if (config[52] == 1) {
                                     config[0] = 0;
                                     midlet.putIndexedBytes(config[22], null, false);
-                                    pushPending(0, 302, 802);
+                                    openDialog(0, 302, 802);
                                 } else {
                                     config[52] = 1;
                                     config[23] = 0;
@@ -5501,9 +5501,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     }
                                     saveState(config[22]);
                                     config[0] = 0;
-                                    pushPending(0, 302, 800);
+                                    openDialog(0, 302, 800);
                                 }
-                                setAnchors(-1, 0, 329, 1075838976);
+                                setSoftKeys(-1, 0, 329, 1075838976);
                                 return;
                             }
                             // Every fourth round goes through screen 184 first; the other rounds
@@ -5593,25 +5593,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if ((n = actions[0]) > 0) {
             getLabelText(n);
         }
-        dataOffsetE = 0;
-        levelIndex = 0;
+        scrollOffset = 0;
+        selectedItem = 0;
         actionTable = actions;
         // Bit 0x10000 in the flags, or screen 0x10000 or 0x20000, selects the horizontal row
         // layout; everything else gets the vertical list layout.
         if ((flags & 0x10000) == 0 && screen != 0x10000 && screen != 0x20000) {
-            dataOffsetH = 1;
+            menuStyle = 1;
         } else {
-            dataOffsetH = 0;
+            menuStyle = 0;
         }
-        switch (dataOffsetH) {
+        switch (menuStyle) {
             case 0: // '\0'
                 {
                     // The list is emptied from offset 0 here, unlike the screen cases below, which
-                    // cut it back only to dataOffsetQ and keep the shared frame.
+                    // cut it back only to screenItemsStart and keep the shared frame.
                     releaseObjectList(drawList, 0, false);
-                    // When compact, one sprite column is stacked down the screen, advancing by the
+                    // During a race, one sprite column is stacked down the screen, advancing by the
                     // height held in the high 16 bits of a frame entry, in place of a flat fill.
-                    if (compact) {
+                    if (raceInProgress) {
                         int i2 = addSimpleObject(drawList, 0, 0);
                         int k = 0;
                         // A zero height in frameTable[465] would never advance k, so that entry
@@ -5628,36 +5628,36 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     // upper 16 bits of frameTable[215].
                     addLinkedObject(drawList, 0, canvasHeight - (frameTable[215] >> 16), 0, 211, 917761, 1);
                     addTypedObject(drawList, 121, 917762, 33);
-                    dataOffsetI = addTypedObject(drawList, 131, 917761, 1);
-                    // Centres the bar horizontally and keeps its width in dataOffsetK; mode 1
+                    rowHighlight = addTypedObject(drawList, 131, 917761, 1);
+                    // Centres the bar horizontally and keeps its width in highlightWidth; mode 1
                     // reuses that width to centre the cursor on plain items.
-                    drawList[dataOffsetI + 1] = ((canvasWidth - (dataOffsetK = drawList[dataOffsetI + 10])) >> 1);
+                    drawList[rowHighlight + 1] = ((canvasWidth - (highlightWidth = drawList[rowHighlight + 10])) >> 1);
 
-                    dataOffsetJ = drawList[0];
-                    columnX = lineHeight;
+                    firstRowItem = drawList[0];
+                    textInsetY = lineHeight;
                     // Vertical offset that centres one text line in the bar; for example a bar 24
                     // high with lineHeight 12 gives 6.
-                    columnX = (drawList[dataOffsetI + 11] - columnX) >> 1;
+                    textInsetY = (drawList[rowHighlight + 11] - textInsetY) >> 1;
                     int x = 0;
-                    int y = columnX;
-                    dataOffsetL = dataOffsetJ;
+                    int y = textInsetY;
+                    leftRowItem = firstRowItem;
                     // Items are laid out left to right; each label is shifted right by half its
                     // width, and the next x starts past it with a 20 pixel gap.
                     for (int k = 0; k < count * 4; k += 4) {
-                        dataOffsetM = addTextItem(drawList, x, y, 0, actionTable[4 + k + 0], 0, 17, 1);
-                        drawList[dataOffsetM + 1] += (drawList[dataOffsetM + 11] >> 1);
-                        x = drawList[dataOffsetM + 1] + (drawList[dataOffsetM + 11] >> 1);
+                        rightRowItem = addTextItem(drawList, x, y, 0, actionTable[4 + k + 0], 0, 17, 1);
+                        drawList[rightRowItem + 1] += (drawList[rightRowItem + 11] >> 1);
+                        x = drawList[rightRowItem + 1] + (drawList[rightRowItem + 11] >> 1);
                         x += 20;
                     }
 
                     // Everything added after this offset belongs to the screen case below;
-                    // releaseObjectList(drawList, dataOffsetQ, ...) cuts back to it.
-                    dataOffsetQ = drawList[0];
+                    // releaseObjectList(drawList, screenItemsStart, ...) cuts back to it.
+                    screenItemsStart = drawList[0];
                     // The first item whose flags have bit 2 set becomes the selection; if none has
-                    // it, levelIndex stays 0.
+                    // it, selectedItem stays 0.
                     for (n = 0; n < count; n++) {
                         if ((actionTable[4 + (n << 2) + 1] & 2) != 0) {
-                            levelIndex = n;
+                            selectedItem = n;
                             break;
                         }
                     }
@@ -5668,7 +5668,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case 1: // '\001'
                 {
                     releaseObjectList(drawList, 0, false);
-                    if (compact) {
+                    if (raceInProgress) {
                         int i = addSimpleObject(drawList, 0, 0);
                         for (int k = 0; k < canvasHeight; k += (frameTable[465] >> 16)) {
                             addLinkedObject(drawList, 0, k, i, 461, 917761, 1);
@@ -5687,21 +5687,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         addTextItem(drawList, canvasWidth >> 1, (n - lineHeight) >> 1, 0, actionTable[0], 0, 17, 1);
                     }
 
-                    dataOffsetQ = drawList[0];
+                    screenItemsStart = drawList[0];
 
                     // With no items there is nothing to select, so dataTable stays null and no
                     // cursor is built.
                     if (count <= 0) {
-                        levelIndex = 0;
+                        selectedItem = 0;
                         dataTable = null;
                         break;
                     }
 
                     dataTable = new int[count];
-                    backgroundRow = addSimpleObject(drawList, 0, rankTroughB);
+                    contentRoot = addSimpleObject(drawList, 0, listTop);
                     // The cursor sprite is centred using the width held in the low 16 bits of
                     // frameTable[135].
-                    cursorRow2 = addLinkedObject(drawList, (canvasWidth - (frameTable[135] & 0xffff)) >> 1, 0, backgroundRow, 131, 917761, 1);
+                    cursorItem = addLinkedObject(drawList, (canvasWidth - (frameTable[135] & 0xffff)) >> 1, 0, contentRoot, 131, 917761, 1);
 
                     int maxColW = 0;
                     int maxCornW = 0;
@@ -5744,13 +5744,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     int k1 = font.charWidth('M');
                     // Centres label column plus value column, with one 'M' width as the gap
                     // between them.
-                    dataOffsetT = (canvasWidth - (maxColW + maxCornW + k1)) >> 1;
-                    dataOffsetU = dataOffsetT + maxColW + k1;
+                    labelColumnX = (canvasWidth - (maxColW + maxCornW + k1)) >> 1;
+                    valueColumnX = labelColumnX + maxColW + k1;
                     int y = 0;
 
                     // These states also draw a 3D track preview and leave six rows of space for it
                     // beneath the list.
-                    if (currentAction == 52 || currentAction == 220) {
+                    if (currentScreen == 52 || currentScreen == 220) {
                         releaseResources();
                         resetState();
                         setBuffer(drawList, 448);
@@ -5763,23 +5763,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         }
                         dataBuffer = buildTrackPoints();
                         scrollLimit = 171;
-                        int l1 = rankTroughB + lineHeight + 2;
-                        y = canvasHeight - rankTroughB - (lineHeight + 2) * 6;
+                        int l1 = listTop + lineHeight + 2;
+                        y = canvasHeight - listTop - (lineHeight + 2) * 6;
                         // The preview is centred vertically between the top of the list and the
                         // start of the six reserved rows.
                         setOrigin(canvasWidth >> 1, l1 + ((y - l1) >> 1));
                         rotateCamera(-32768, 0, 0);
                         // State 52 adds a three-column header row at the current y before the
                         // items.
-                        if (currentAction == 52) {
+                        if (currentScreen == 52) {
                             int i3 = font.stringWidth(getLabelText(211)) + 2;
                             int k3 = font.stringWidth(getLabelText(1020)) + 2 + 2;
                             // The measured width is discarded; the third header column's position
                             // needs only the first two widths.
                             font.stringWidth(getLabelText(1040));
-                            addTextItem(drawList, dataOffsetT, y, backgroundRow, 211, 61373, 20, 1);
-                            addTextItem(drawList, dataOffsetT + i3, y, backgroundRow, 1020, 61373, 20, 1);
-                            addTextItem(drawList, (dataOffsetT + i3) + k3, y, backgroundRow, 1040, 61373, 20, 1);
+                            addTextItem(drawList, labelColumnX, y, contentRoot, 211, 61373, 20, 1);
+                            addTextItem(drawList, labelColumnX + i3, y, contentRoot, 1020, 61373, 20, 1);
+                            addTextItem(drawList, (labelColumnX + i3) + k3, y, contentRoot, 1040, 61373, 20, 1);
                             y += lineHeight + 2;
                         }
                     }
@@ -5806,54 +5806,54 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
 
                     // A quarter of the free width becomes the left margin; this overrides the
-                    // centred dataOffsetT from the first pass.
+                    // centred labelColumnX from the first pass.
                     int colSpace = (canvasWidth - (windowSize + maxCornW + 2)) >> 2;
-                    dataOffsetU = colSpace + windowSize + font.charWidth('M');
+                    valueColumnX = colSpace + windowSize + font.charWidth('M');
 
                     int x = canvasWidth >> 1;
-                    dataOffsetT = colSpace;
+                    labelColumnX = colSpace;
 
                     for (n = 0; n < count * 4; n += 4) {
                         int sh = lineHeight + 2;
 
                         if ((actionTable[4 + n + 1] & 256) != 0) {
-                            addTextItem(drawList, dataOffsetT, y, backgroundRow, actionTable[4 + n + 0], 0xffffff, 0, 1);
+                            addTextItem(drawList, labelColumnX, y, contentRoot, actionTable[4 + n + 0], 0xffffff, 0, 1);
                             int dataPtr1 = 209;
                             // A set option shows label 208 in place of 209.
                             if (isOptionSet(actionTable[4 + n + 2])) {
                                 dataPtr1--;
                             }
-                            dataTable[n >> 2] = addTextItem(drawList, dataOffsetU, y, backgroundRow, dataPtr1, 0xffffff, 0, 1);
+                            dataTable[n >> 2] = addTextItem(drawList, valueColumnX, y, contentRoot, dataPtr1, 0xffffff, 0, 1);
                         } else if ((actionTable[4 + n + 1] & 0x200) != 0) {
                             // A choice row grows to fit its multi-line label, and its value is
                             // centred vertically within that height.
                             sh = (lineHeight + 2) * countLines(getLabelText(actionTable[4 + n + 0])) + 2;
-                            addTextItem(drawList, colSpace, y, backgroundRow, actionTable[4 + n + 0], 0xffffff, 0, 1);
+                            addTextItem(drawList, colSpace, y, contentRoot, actionTable[4 + n + 0], 0xffffff, 0, 1);
                             int j = actionTable[4 + n + 1] >> 16;
                             int valueY = y + ((sh - (lineHeight + 2) - 2) >> 1);
                             // The value label is the choice's first label id plus the current
                             // value in its config slot.
                             int idx = hudLayout[j + 1] + config[hudLayout[j + 0]];
-                            dataTable[n >> 2] = addTextItem(drawList, dataOffsetU, valueY, backgroundRow, idx, 0xffffff, 0, 1);
+                            dataTable[n >> 2] = addTextItem(drawList, valueColumnX, valueY, contentRoot, idx, 0xffffff, 0, 1);
                         } else {
-                            dataTable[n >> 2] = addTextItem(drawList, x, y, backgroundRow, actionTable[4 + n + 0], 0xffffff, 17, 1);
+                            dataTable[n >> 2] = addTextItem(drawList, x, y, contentRoot, actionTable[4 + n + 0], 0xffffff, 17, 1);
                         }
 
                         y += sh;
                     }
 
                     // The initial selection is taken from the action table as is; it must lie
-                    // below count, or dataTable[levelIndex] fails.
-                    levelIndex = actionTable[3];
-                    // The cursor top is placed columnX pixels above the selected item's y.
-                    drawList[cursorRow2 + 2] = drawList[dataTable[levelIndex] + 2] - columnX;
+                    // below count, or dataTable[selectedItem] fails.
+                    selectedItem = actionTable[3];
+                    // The cursor top is placed textInsetY pixels above the selected item's y.
+                    drawList[cursorItem + 2] = drawList[dataTable[selectedItem] + 2] - textInsetY;
                     // Toggle and choice rows align the cursor with the item's x; other rows centre
                     // the cursor across the bar.
-                    if ((actionTable[4 + (levelIndex << 2) + 1] & 0x300) != 0) {
-                        drawList[cursorRow2 + 1] = drawList[dataTable[levelIndex] + 1];
+                    if ((actionTable[4 + (selectedItem << 2) + 1] & 0x300) != 0) {
+                        drawList[cursorItem + 1] = drawList[dataTable[selectedItem] + 1];
                         break;
                     }
-                    drawList[cursorRow2 + 1] = ((canvasWidth - dataOffsetK) >> 1);
+                    drawList[cursorItem + 1] = ((canvasWidth - highlightWidth) >> 1);
 
                     break;
                 }
@@ -5865,112 +5865,112 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         switch (screen) {
             case 92: // '\\'
                 {
-                    releaseObjectList(drawList, dataOffsetQ, false);
+                    releaseObjectList(drawList, screenItemsStart, false);
 
                     // Screens 92, 96 and 100 share a seven-row table: a header bar, six rows each
                     // showing a config value or index pair, then two framed columns drawn over
                     // them.
                     if (config[24] == 6) {
-                        setAnchors(-1, 0, 329, 0x2000000);
+                        setSoftKeys(-1, 0, 329, 0x2000000);
                     } else {
-                        setAnchors(12, 0x2000000, -1, 0);
+                        setSoftKeys(12, 0x2000000, -1, 0);
                     }
 
-                    backgroundRow = addSimpleObject(drawList, 0, rankTroughB);
+                    contentRoot = addSimpleObject(drawList, 0, listTop);
                     int k = buttonWidth + buttonGap;
                     int l = (lineHeight + 2) * 7;
-                    backdropIndex = addSimpleObject(drawList, (canvasWidth - k) >> 1, rankTroughB);
+                    tablePanel = addSimpleObject(drawList, (canvasWidth - k) >> 1, listTop);
                     //set.background
-                    addSimpleItem(drawList, 0, 0, backdropIndex, buttonWidth + buttonGap, lineHeight + 2, 29530, 1);
+                    addSimpleItem(drawList, 0, 0, tablePanel, buttonWidth + buttonGap, lineHeight + 2, 29530, 1);
                     // Marks where the six rows begin, so that other code can find the row items.
-                    dataCountB = drawList[0];
+                    tableRowsStart = drawList[0];
                     //set.list
                     int y = lineHeight + 2 + 2;
                     for (int i = 0; i < 6; i++) {
-                        addSimpleItem(drawList, 0, y, backdropIndex, buttonGap + buttonWidth, lineHeight, 1065257, 1);
-                        addTextItem(drawList, 2, y, backdropIndex, 420 + config[25 + i], 0xffffff, 0, 1);
-                        addTextItem(drawList, 2 + buttonWidth, y, backdropIndex, 1006 + config[25 + i], 0xffffff, 0, 1);
+                        addSimpleItem(drawList, 0, y, tablePanel, buttonGap + buttonWidth, lineHeight, 1065257, 1);
+                        addTextItem(drawList, 2, y, tablePanel, 420 + config[25 + i], 0xffffff, 0, 1);
+                        addTextItem(drawList, 2 + buttonWidth, y, tablePanel, 1006 + config[25 + i], 0xffffff, 0, 1);
                         y += lineHeight + 2;
                     }
                     //menu.background
-                    addSimpleItem(drawList, 0, 0, backdropIndex, buttonWidth, l, 29530, 3);
-                    addSimpleItem(drawList, buttonWidth, 0, backdropIndex, buttonGap, l, 29530, 3);
-                    addTextItem(drawList, 2, 1, backdropIndex, 426, 0xffffff, 0, 1);
-                    addTextItem(drawList, buttonWidth + 2, 1, backdropIndex, 427, 0xffffff, 0, 1);
+                    addSimpleItem(drawList, 0, 0, tablePanel, buttonWidth, l, 29530, 3);
+                    addSimpleItem(drawList, buttonWidth, 0, tablePanel, buttonGap, l, 29530, 3);
+                    addTextItem(drawList, 2, 1, tablePanel, 426, 0xffffff, 0, 1);
+                    addTextItem(drawList, buttonWidth + 2, 1, tablePanel, 427, 0xffffff, 0, 1);
 
                     break;
                 }
 
             case 96: // '`'
                 {
-                    releaseObjectList(drawList, dataOffsetQ, false);
+                    releaseObjectList(drawList, screenItemsStart, false);
 
-                    setAnchors(12, 0x4000c8, 331, 0x20002);
+                    setSoftKeys(12, 0x4000c8, 331, 0x20002);
 
-                    backgroundRow = addSimpleObject(drawList, 0, rankTroughB);
+                    contentRoot = addSimpleObject(drawList, 0, listTop);
                     int k = buttonWidth + buttonGap;
                     int l = (lineHeight + 2) * 7;
-                    backdropIndex = addSimpleObject(drawList, (canvasWidth - k) >> 1, rankTroughB);
+                    tablePanel = addSimpleObject(drawList, (canvasWidth - k) >> 1, listTop);
                     //set.background
-                    addSimpleItem(drawList, 0, 0, backdropIndex, buttonWidth + buttonGap, lineHeight + 2, 29530, 1);
-                    dataCountB = drawList[0];
+                    addSimpleItem(drawList, 0, 0, tablePanel, buttonWidth + buttonGap, lineHeight + 2, 29530, 1);
+                    tableRowsStart = drawList[0];
                     //set.list
                     int y = lineHeight + 2 + 2;
                     for (int i = 0; i < 6; i++) {
-                        addSimpleItem(drawList, 0, y, backdropIndex, buttonGap + buttonWidth, lineHeight, 1065257, 1);
-                        addTextItem(drawList, 2, y, backdropIndex, 420 + config[40 + i], 0xffffff, 0, 1);
-                        addTextItem(drawList, 2 + buttonWidth, y, backdropIndex, 1000 + config[40 + i], 0xffffff, 0, 1);
+                        addSimpleItem(drawList, 0, y, tablePanel, buttonGap + buttonWidth, lineHeight, 1065257, 1);
+                        addTextItem(drawList, 2, y, tablePanel, 420 + config[40 + i], 0xffffff, 0, 1);
+                        addTextItem(drawList, 2 + buttonWidth, y, tablePanel, 1000 + config[40 + i], 0xffffff, 0, 1);
                         y += lineHeight + 2;
                     }
                     //menu.background
-                    addSimpleItem(drawList, 0, 0, backdropIndex, buttonWidth, l, 29530, 3);
-                    addSimpleItem(drawList, buttonWidth, 0, backdropIndex, buttonGap, l, 29530, 3);
-                    addTextItem(drawList, 2, 1, backdropIndex, 426, 0xffffff, 0, 1);
-                    addTextItem(drawList, buttonWidth + 2, 1, backdropIndex, 428, 0xffffff, 0, 1);
+                    addSimpleItem(drawList, 0, 0, tablePanel, buttonWidth, l, 29530, 3);
+                    addSimpleItem(drawList, buttonWidth, 0, tablePanel, buttonGap, l, 29530, 3);
+                    addTextItem(drawList, 2, 1, tablePanel, 426, 0xffffff, 0, 1);
+                    addTextItem(drawList, buttonWidth + 2, 1, tablePanel, 428, 0xffffff, 0, 1);
                     break;
                 }
 
             case 100: // 'd'
                 {
-                    releaseObjectList(drawList, dataOffsetQ, false);
+                    releaseObjectList(drawList, screenItemsStart, false);
 
                     if (config[0] == 5) {
-                        setAnchors(-1, 0, 329, 0x2000000);
+                        setSoftKeys(-1, 0, 329, 0x2000000);
                     } else if (bestRecordBuffer != null) {
-                        setAnchors(12, 0x2000000, 212, 0x4001000c);
+                        setSoftKeys(12, 0x2000000, 212, 0x4001000c);
                     } else {
-                        setAnchors(12, 0x2000000, -1, 0);
+                        setSoftKeys(12, 0x2000000, -1, 0);
                     }
 
-                    backgroundRow = addSimpleObject(drawList, 0, rankTroughB);
+                    contentRoot = addSimpleObject(drawList, 0, listTop);
                     //set.titlebar
                     addTextItem(drawList, canvasWidth >> 1, (n - lineHeight) >> 1, 0, 403 + (config[2] << 1), 0, 17, 1);
 
                     int k = buttonWidth + buttonGap;
                     int l = (lineHeight + 2) * 7;
-                    backdropIndex = addSimpleObject(drawList, (canvasWidth - k) >> 1, rankTroughB);
+                    tablePanel = addSimpleObject(drawList, (canvasWidth - k) >> 1, listTop);
                     //set.background
-                    addSimpleItem(drawList, 0, 0, backdropIndex, buttonWidth + buttonGap, lineHeight + 2, 29530, 1);
-                    dataCountB = drawList[0];
+                    addSimpleItem(drawList, 0, 0, tablePanel, buttonWidth + buttonGap, lineHeight + 2, 29530, 1);
+                    tableRowsStart = drawList[0];
                     //set.list
                     int y = lineHeight + 2 + 2;
                     for (int i = 0; i < 6; i++) {
-                        addSimpleItem(drawList, 0, y, backdropIndex, buttonGap + buttonWidth, lineHeight, 1065257, 1);
-                        addTextItem(drawList, 2, y, backdropIndex, 1020 + i, 0xffffff, 0, 1);
-                        addTextItem(drawList, 2 + buttonWidth, y, backdropIndex, 1040 + i, 0xffffff, 0, 1);
+                        addSimpleItem(drawList, 0, y, tablePanel, buttonGap + buttonWidth, lineHeight, 1065257, 1);
+                        addTextItem(drawList, 2, y, tablePanel, 1020 + i, 0xffffff, 0, 1);
+                        addTextItem(drawList, 2 + buttonWidth, y, tablePanel, 1040 + i, 0xffffff, 0, 1);
                         y += lineHeight + 2;
                     }
                     //menu.background
-                    addSimpleItem(drawList, 0, 0, backdropIndex, buttonWidth, l, 29530, 3);
-                    addSimpleItem(drawList, buttonWidth, 0, backdropIndex, buttonGap, l, 29530, 3);
-                    addTextItem(drawList, 2, 1, backdropIndex, 603, 0xffffff, 0, 1);
-                    addTextItem(drawList, buttonWidth + 2, 1, backdropIndex, 428, 0xffffff, 0, 1);
+                    addSimpleItem(drawList, 0, 0, tablePanel, buttonWidth, l, 29530, 3);
+                    addSimpleItem(drawList, buttonWidth, 0, tablePanel, buttonGap, l, 29530, 3);
+                    addTextItem(drawList, 2, 1, tablePanel, 603, 0xffffff, 0, 1);
+                    addTextItem(drawList, buttonWidth + 2, 1, tablePanel, 428, 0xffffff, 0, 1);
                     break;
                 }
 
             case 104: // 'h'
                 {
-                    backgroundRow = addSimpleObject(drawList, 0, rankTroughB);
+                    contentRoot = addSimpleObject(drawList, 0, listTop);
 
                     int k = countLines(getLabelText(312));
                     int l = countLines(getLabelText(313));
@@ -5985,7 +5985,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     setPosition(0, 0, -32768);
                     dataBuffer = buildRotationTable();
                     scrollLimit = 181;
-                    setOrigin(canvasWidth >> 1, xTemp + drawList[backgroundRow + 2]);
+                    setOrigin(canvasWidth >> 1, xTemp + drawList[contentRoot + 2]);
                     setCameraAngles(61440 << 2, 0);
                     // Projected offsets of two points above and below the model; they shift the
                     // origin so the model sits tidily and the arrow sprite goes at the lower
@@ -5995,124 +5995,124 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     int markerH = frameTable[185] >> 16;
                     int arrowH = frameTable[225] >> 16;
                     xTemp -= s - (markerH >> 2);
-                    setOrigin(canvasWidth >> 1, xTemp + drawList[backgroundRow + 2]);
-                    addLinkedObject(drawList, (canvasWidth >> 1) - ((frameTable[225] & 0xffff) >> 1), xTemp + r - (arrowH >> 1), backgroundRow, 221, 917761, 1);
+                    setOrigin(canvasWidth >> 1, xTemp + drawList[contentRoot + 2]);
+                    addLinkedObject(drawList, (canvasWidth >> 1) - ((frameTable[225] & 0xffff) >> 1), xTemp + r - (arrowH >> 1), contentRoot, 221, 917761, 1);
 
                     xTemp -= (lineHeight >> 2);
                     // Three input slots, each two 'x' widths apart and centred around mid-screen;
-                    // the red frame at cursorRow2 marks slot 0.
+                    // the red frame at cursorItem marks slot 0.
                     s = (canvasWidth >> 1) - (font.charWidth('x') << 1);
-                    addTextItem(drawList, s, xTemp, backgroundRow, 900, 0xffffff, 17, 1);
+                    addTextItem(drawList, s, xTemp, contentRoot, 900, 0xffffff, 17, 1);
                     s += font.charWidth('x') << 1;
-                    addTextItem(drawList, s, xTemp, backgroundRow, 900, 0xffffff, 17, 1);
+                    addTextItem(drawList, s, xTemp, contentRoot, 900, 0xffffff, 17, 1);
                     s += font.charWidth('x') << 1;
-                    addTextItem(drawList, s, xTemp, backgroundRow, 900, 0xffffff, 17, 1);
+                    addTextItem(drawList, s, xTemp, contentRoot, 900, 0xffffff, 17, 1);
                     // The result is discarded and has no effect on the layout.
                     font.charWidth('x');
 
-                    dataOffsetR = 0;
-                    colorA = 0x414141;
+                    nameCaret = 0;
+                    enteredName = 0x414141;
                     s = (canvasWidth >> 1) - (font.charWidth('x') << 1);
-                    cursorRow2 = addSimpleItem(drawList, s - font.charWidth('x'), xTemp - 2, backgroundRow, font.charWidth('x') << 1, lineHeight + 4, 0xff0000, 3);
+                    cursorItem = addSimpleItem(drawList, s - font.charWidth('x'), xTemp - 2, contentRoot, font.charWidth('x') << 1, lineHeight + 4, 0xff0000, 3);
 
-                    addTextItem(drawList, canvasWidth >> 1, 0, backgroundRow, 312, 0xffffff, 17, 1);
+                    addTextItem(drawList, canvasWidth >> 1, 0, contentRoot, 312, 0xffffff, 17, 1);
                     int temp1 = (lineHeight + 2) * k;
                     // The second instruction text shows only when config[0] is 5.
                     if (config[0] == 5) {
-                        addTextItem(drawList, canvasWidth >> 1, temp1, backgroundRow, 313, 0xffffff, 17, 1);
+                        addTextItem(drawList, canvasWidth >> 1, temp1, contentRoot, 313, 0xffffff, 17, 1);
                     }
-                    setAnchors(-1, 0, -1, 0);
+                    setSoftKeys(-1, 0, -1, 0);
                     break;
                 }
 
             case 108: // 'l'
                 {
-                    releaseObjectList(drawList, dataOffsetQ, false);
-                    backgroundRow = addSimpleObject(drawList, 0, rankTroughB);
-                    finishSprite = addTextItem(drawList, canvasWidth >> 1, 0, backgroundRow, 400, 0xffffff, 17, 1);
+                    releaseObjectList(drawList, screenItemsStart, false);
+                    contentRoot = addSimpleObject(drawList, 0, listTop);
+                    finishSprite = addTextItem(drawList, canvasWidth >> 1, 0, contentRoot, 400, 0xffffff, 17, 1);
                     int y = lineHeight + 8;
-                    int z = addLinkedObject(drawList, 0, y, backgroundRow, 21, 917761, 1);
+                    int z = addLinkedObject(drawList, 0, y, contentRoot, 21, 917761, 1);
                     drawList[z + 1] = ((canvasWidth - drawList[z + 10]) >> 1);
                     int z2;
-                    menuPress = z2 = addLinkedObject(drawList, 0, y, backgroundRow, 31, 917761, 1);
+                    pictureItem = z2 = addLinkedObject(drawList, 0, y, contentRoot, 31, 917761, 1);
                     drawList[z2 + 1] = ((canvasWidth - drawList[z2 + 10]) >> 1);
-                    cursorRow = addLinkedObject(drawList, (canvasWidth - (frameTable[205] & 0xffff)) >> 1,
-                            drawList[z2 + 11] + ((canvasHeight - drawList[z2 + 11] - (frameTable[205] >> 16)) >> 1), backgroundRow, 201, 917761, 0);
+                    selectionArrow = addLinkedObject(drawList, (canvasWidth - (frameTable[205] & 0xffff)) >> 1,
+                            drawList[z2 + 11] + ((canvasHeight - drawList[z2 + 11] - (frameTable[205] >> 16)) >> 1), contentRoot, 201, 917761, 0);
                     break;
                 }
 
             case 124: // '|'
                 {
-                    releaseObjectList(drawList, dataOffsetQ, false);
-                    backgroundRow = addSimpleObject(drawList, 0, rankTroughB);
-                    finishSprite = addTextItem(drawList, canvasWidth >> 1, 0, backgroundRow, 430, 0xffffff, 17, 1);
+                    releaseObjectList(drawList, screenItemsStart, false);
+                    contentRoot = addSimpleObject(drawList, 0, listTop);
+                    finishSprite = addTextItem(drawList, canvasWidth >> 1, 0, contentRoot, 430, 0xffffff, 17, 1);
                     int k = lineHeight;
-                    addTextItem(drawList, canvasWidth >> 1, k, backgroundRow, 404, 0xffffff, 17, 1);
+                    addTextItem(drawList, canvasWidth >> 1, k, contentRoot, 404, 0xffffff, 17, 1);
                     int y = k + (lineHeight + 8);
-                    int z = addLinkedObject(drawList, 0, y, backgroundRow, 41, 917761, 1);
+                    int z = addLinkedObject(drawList, 0, y, contentRoot, 41, 917761, 1);
                     drawList[z + 1] = ((canvasWidth - drawList[z + 10]) >> 1);
                     int z2;
-                    menuPress = z2 = addLinkedObject(drawList, 0, y, backgroundRow, 71, 917761, 1);
+                    pictureItem = z2 = addLinkedObject(drawList, 0, y, contentRoot, 71, 917761, 1);
                     drawList[z2 + 1] = ((canvasWidth - drawList[z2 + 10]) >> 1);
-                    cursorRow = addLinkedObject(drawList, (canvasWidth - (frameTable[205] & 0xffff)) >> 1,
-                            drawList[z2 + 11] + ((canvasHeight - drawList[z2 + 11] - (frameTable[205] >> 16)) >> 1), backgroundRow, 201, 917761, 0);
+                    selectionArrow = addLinkedObject(drawList, (canvasWidth - (frameTable[205] & 0xffff)) >> 1,
+                            drawList[z2 + 11] + ((canvasHeight - drawList[z2 + 11] - (frameTable[205] >> 16)) >> 1), contentRoot, 201, 917761, 0);
                     break;
                 }
 
             case 136: // '\210'
                 {
-                    releaseObjectList(drawList, dataOffsetQ, false);
-                    backgroundRow = addSimpleObject(drawList, 0, rankTroughB);
-                    finishSprite = addTextItem(drawList, canvasWidth >> 1, 0, backgroundRow, 430, 0xffffff, 17, 1);
+                    releaseObjectList(drawList, screenItemsStart, false);
+                    contentRoot = addSimpleObject(drawList, 0, listTop);
+                    finishSprite = addTextItem(drawList, canvasWidth >> 1, 0, contentRoot, 430, 0xffffff, 17, 1);
                     int k = lineHeight;
-                    addTextItem(drawList, canvasWidth >> 1, k, backgroundRow, 408, 0xffffff, 17, 1);
+                    addTextItem(drawList, canvasWidth >> 1, k, contentRoot, 408, 0xffffff, 17, 1);
                     int y = k + (lineHeight + 8);
-                    int z = addLinkedObject(drawList, 0, y, backgroundRow, 51, 917761, 1);
+                    int z = addLinkedObject(drawList, 0, y, contentRoot, 51, 917761, 1);
                     drawList[z + 1] = ((canvasWidth - drawList[z + 10]) >> 1);
                     int z2;
-                    menuPress = z2 = addLinkedObject(drawList, 0, y, backgroundRow, 81, 917761, 1);
+                    pictureItem = z2 = addLinkedObject(drawList, 0, y, contentRoot, 81, 917761, 1);
                     drawList[z2 + 1] = ((canvasWidth - drawList[z2 + 10]) >> 1);
-                    cursorRow = addLinkedObject(drawList, (canvasWidth - (frameTable[205] & 0xffff)) >> 1,
-                            drawList[z2 + 11] + ((canvasHeight - drawList[z2 + 11] - (frameTable[205] >> 16)) >> 1), backgroundRow, 201, 917761, 0);
+                    selectionArrow = addLinkedObject(drawList, (canvasWidth - (frameTable[205] & 0xffff)) >> 1,
+                            drawList[z2 + 11] + ((canvasHeight - drawList[z2 + 11] - (frameTable[205] >> 16)) >> 1), contentRoot, 201, 917761, 0);
                     break;
                 }
 
             case 152: // '\230'
                 {
-                    releaseObjectList(drawList, dataOffsetQ, false);
-                    backgroundRow = addSimpleObject(drawList, 0, rankTroughB);
-                    finishSprite = addTextItem(drawList, canvasWidth >> 1, 0, backgroundRow, 430, 0xffffff, 17, 1);
+                    releaseObjectList(drawList, screenItemsStart, false);
+                    contentRoot = addSimpleObject(drawList, 0, listTop);
+                    finishSprite = addTextItem(drawList, canvasWidth >> 1, 0, contentRoot, 430, 0xffffff, 17, 1);
                     int k = lineHeight;
-                    addTextItem(drawList, canvasWidth >> 1, k, backgroundRow, 412, 0xffffff, 17, 1);
+                    addTextItem(drawList, canvasWidth >> 1, k, contentRoot, 412, 0xffffff, 17, 1);
                     int y = k + (lineHeight + 8);
-                    int z = addLinkedObject(drawList, 0, y, backgroundRow, 61, 917761, 1);
+                    int z = addLinkedObject(drawList, 0, y, contentRoot, 61, 917761, 1);
                     drawList[z + 1] = ((canvasWidth - drawList[z + 10]) >> 1);
                     int z2;
-                    menuPress = z2 = addLinkedObject(drawList, 0, y, backgroundRow, 91, 917761, 1);
+                    pictureItem = z2 = addLinkedObject(drawList, 0, y, contentRoot, 91, 917761, 1);
                     drawList[z2 + 1] = ((canvasWidth - drawList[z2 + 10]) >> 1);
-                    cursorRow = addLinkedObject(drawList, (canvasWidth - (frameTable[205] & 0xffff)) >> 1,
-                            drawList[z2 + 11] + ((canvasHeight - drawList[z2 + 11] - (frameTable[205] >> 16)) >> 1), backgroundRow, 201, 917761, 0);
+                    selectionArrow = addLinkedObject(drawList, (canvasWidth - (frameTable[205] & 0xffff)) >> 1,
+                            drawList[z2 + 11] + ((canvasHeight - drawList[z2 + 11] - (frameTable[205] >> 16)) >> 1), contentRoot, 201, 917761, 0);
                     break;
                 }
 
             case 164: // '\244'
                 {
-                    setAnchors(210, 0x40040000, 44, 0x4000000);
-                    backgroundRow = addSimpleObject(drawList, 0, rankTroughB);
-                    addTextItem(drawList, canvasWidth >> 1, 0, backgroundRow, 600, 0xffffff, 17, 1);
+                    setSoftKeys(210, 0x40040000, 44, 0x4000000);
+                    contentRoot = addSimpleObject(drawList, 0, listTop);
+                    addTextItem(drawList, canvasWidth >> 1, 0, contentRoot, 600, 0xffffff, 17, 1);
                     int k = (lineHeight + 2) * countLines(getLabelText(600)) + lineHeight - 2;
-                    // Three save slots; hudPositions records each slot's value, or 0 when
+                    // Three save slots; slotNames records each slot's name, or 0 when
                     // loadState fails.
                     for (int i = 0; i < 3; i++) {
-                        addSimpleItem(drawList, 10, k - 2, backgroundRow, canvasWidth - 20, lineHeight + 4, 44444, 3);
+                        addSimpleItem(drawList, 10, k - 2, contentRoot, canvasWidth - 20, lineHeight + 4, 44444, 3);
                         if (loadState(i)) {
-                            hudPositions[i] = config[0x25];
-                            addTextItem(drawList, 12, k, backgroundRow, i + 1050, 0xffffff, 0, 1);
-                            addTextItem(drawList, canvasWidth - 12, k, backgroundRow, config[0x17] + 700, 0xffffff, 24, 1);
+                            slotNames[i] = config[0x25];
+                            addTextItem(drawList, 12, k, contentRoot, i + 1050, 0xffffff, 0, 1);
+                            addTextItem(drawList, canvasWidth - 12, k, contentRoot, config[0x17] + 700, 0xffffff, 24, 1);
                         } else {
-                            hudPositions[i] = 0;
-                            addTextItem(drawList, 12, k, backgroundRow, i + 1050, 0xffffff, 0, 1);
-                            addTextItem(drawList, canvasWidth - 12, k, backgroundRow, 712, 0xffffff, 24, 1);
+                            slotNames[i] = 0;
+                            addTextItem(drawList, 12, k, contentRoot, i + 1050, 0xffffff, 0, 1);
+                            addTextItem(drawList, canvasWidth - 12, k, contentRoot, 712, 0xffffff, 24, 1);
                         }
                         k += lineHeight << 1;
                     }
@@ -6121,23 +6121,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
             case 184: // '\270'
                 {
-                    backgroundRow = addSimpleObject(drawList, 0, rankTroughB);
-                    int z = addLinkedObject(drawList, 0, 0, backgroundRow, 21, 917761, 1);
+                    contentRoot = addSimpleObject(drawList, 0, listTop);
+                    int z = addLinkedObject(drawList, 0, 0, contentRoot, 21, 917761, 1);
                     drawList[z + 1] = ((canvasWidth - drawList[z + 10]) >> 1);
-                    int z2 = addLinkedObject(drawList, 0, 0, backgroundRow, 31, 917761, 1);
+                    int z2 = addLinkedObject(drawList, 0, 0, contentRoot, 31, 917761, 1);
                     drawList[z2 + 1] = ((canvasWidth - drawList[z2 + 10]) >> 1);
                     // Frame number of the second sprite taken from config[0x17] / 4, which matches
                     // the label id 400 + config[0x17] / 4 below.
                     drawList[z2 + 7] = config[0x17] >> 2;
                     int k = drawList[z2 + 11] + 8;
-                    addTextItem(drawList, canvasWidth >> 1, k, backgroundRow, 400 + (config[0x17] >> 2), 0xffffff, 17, 1);
+                    addTextItem(drawList, canvasWidth >> 1, k, contentRoot, 400 + (config[0x17] >> 2), 0xffffff, 17, 1);
                     break;
                 }
 
             case 200: // '\310'
                 {
-                    backgroundRow = addSimpleObject(drawList, 0, rankTroughB);
-                    addTextItem(drawList, canvasWidth >> 1, 0, backgroundRow, 700 + config[0x17], 0xffffff, 17, 1);
+                    contentRoot = addSimpleObject(drawList, 0, listTop);
+                    addTextItem(drawList, canvasWidth >> 1, 0, contentRoot, 700 + config[0x17], 0xffffff, 17, 1);
                     int k = lineHeight + 4;
 
                     releaseResources();
@@ -6162,29 +6162,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     // layoutTable rows are 35 ints wide; the row comes from config[0x17] / 2, and
                     // column 0x1b holds a label id, one less than the id shown.
                     int idx = (config[0x17] >> 1) * 35;
-                    addTextItem(drawList, canvasWidth >> 1, l2, backgroundRow, layoutTable[idx + 0x1b] + 1, 0xffffff, 17, 1);
+                    addTextItem(drawList, canvasWidth >> 1, l2, contentRoot, layoutTable[idx + 0x1b] + 1, 0xffffff, 17, 1);
                     int y = l2 + lineHeight;
-                    addTextItem(drawList, canvasWidth >> 1, y, backgroundRow, 321 + config[3], 0xffffff, 17, 1);
-                    setAnchors(12, 0x2000000, 44, 0x4000000);
+                    addTextItem(drawList, canvasWidth >> 1, y, contentRoot, 321 + config[3], 0xffffff, 17, 1);
+                    setSoftKeys(12, 0x2000000, 44, 0x4000000);
                     break;
                 }
 
             case 220: // '\334'
                 {
-                    setAnchors(-1, 0, 44, 0x4000000);
-                    backgroundRow = addSimpleObject(drawList, 0, rankTroughB);
-                    addTextItem(drawList, canvasWidth >> 1, 0, backgroundRow, 720, 0xffffff, 17, 1);
+                    setSoftKeys(-1, 0, 44, 0x4000000);
+                    contentRoot = addSimpleObject(drawList, 0, listTop);
+                    addTextItem(drawList, canvasWidth >> 1, 0, contentRoot, 720, 0xffffff, 17, 1);
                     int k = lineHeight + 8;
                     int sprite = layoutTable[config[2] * 35 + 3];
                     int w = frameTable[sprite + 4] & 0xffff;
                     int x = (canvasWidth - w) >> 1;
-                    addLinkedObject(drawList, x, k + 2 + 4, backgroundRow, sprite, 917761, 1);
+                    addLinkedObject(drawList, x, k + 2 + 4, contentRoot, sprite, 917761, 1);
                     // A frame 4 pixels larger on each side is drawn around the sprite.
-                    addSimpleItem(drawList, x - 4, k + 2, backgroundRow, (frameTable[sprite + 4] & 0xffff) + 8, (frameTable[sprite + 4] >> 16) + 8, 0xffffff, 3);
+                    addSimpleItem(drawList, x - 4, k + 2, contentRoot, (frameTable[sprite + 4] & 0xffff) + 8, (frameTable[sprite + 4] >> 16) + 8, 0xffffff, 3);
                     int y = k + (frameTable[sprite + 4] >> 16);
                     y += 14;
                     int idx = (config[0x17] >> 1) * 35;
-                    addTextItem(drawList, canvasWidth >> 1, y, backgroundRow, layoutTable[idx + 0x1b] + 1, 0xffffff, 17, 1);
+                    addTextItem(drawList, canvasWidth >> 1, y, contentRoot, layoutTable[idx + 0x1b] + 1, 0xffffff, 17, 1);
                     break;
                 }
 
@@ -6192,9 +6192,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 break;
         }
 
-        // Runs only for the first screen of a history, and not while compact; historyTop is set to 1
+        // Runs only for the first screen of a history, and not during a race; historyTop is set to 1
         // so that it does not repeat.
-        if (historyTop <= 0 && !compact) {
+        if (historyTop <= 0 && !raceInProgress) {
             if (config[0] == 3 && screen != 0xa4) {
                 runCommand(8, 0);
                 historyTop = 1;
@@ -6238,7 +6238,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 		releaseObjectList(drawList, 0, false);
 
-		if (compact) {
+		if (raceInProgress) {
 			final int modelIndex = addSimpleObject(drawList, 0, 0);
 			// The upper half of frame 465's packed value is used as its height, so copies of it
 			// are tiled down the whole canvas.
@@ -6327,9 +6327,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 		// Scroll range in pixels: each line takes lineHeight plus two, and text that fits the clip
 		// height gives zero, so no scrolling.
-		dataOffsetF = lines.size() * (lineHeight + 2) - clipH;
-		if (dataOffsetF < 0) {
-			dataOffsetF = 0;
+		scrollMax = lines.size() * (lineHeight + 2) - clipH;
+		if (scrollMax < 0) {
+			scrollMax = 0;
 		}
 
 		creditsTimer = 0;
@@ -6979,25 +6979,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 // The panel is 7 rows of lineHeight+2: one header and six result
                                 // rows.
                                 int panelH = (lineHeight + 2) * 7;
-                                backdropIndex = addSimpleObject(spriteBuffer, canvasWidth - panelW >> 1, canvasHeight - panelH >> 1);
-                                addSimpleItem(spriteBuffer, 0, 0, backdropIndex, buttonWidth + buttonGap, rankTroughB + lineHeight + 2, 29530, 1);
-                                addSimpleItem(spriteBuffer, 0, 0, backdropIndex, buttonWidth + buttonGap, panelH, 29530, 1);
-                                // dataCountB records the item count before the rows, so state 7
+                                tablePanel = addSimpleObject(spriteBuffer, canvasWidth - panelW >> 1, canvasHeight - panelH >> 1);
+                                addSimpleItem(spriteBuffer, 0, 0, tablePanel, buttonWidth + buttonGap, listTop + lineHeight + 2, 29530, 1);
+                                addSimpleItem(spriteBuffer, 0, 0, tablePanel, buttonWidth + buttonGap, panelH, 29530, 1);
+                                // tableRowsStart records the item count before the rows, so state 7
                                 // can locate each row's cells.
-                                dataCountB = spriteBuffer[0];
+                                tableRowsStart = spriteBuffer[0];
                                 int row = 0;
                                 int rowY = lineHeight + 2 + 2;
                                 while (row < 6) {
-                                    addSimpleItem(spriteBuffer, 0, rowY, backdropIndex, buttonGap + buttonWidth, lineHeight, 1065257, 0);
-                                    addTextItem(spriteBuffer, 2, rowY, backdropIndex, 420, 16777215, 0, 0);
-                                    addTextItem(spriteBuffer, 2 + buttonWidth, rowY, backdropIndex, 1012 + row, 16777215, 0, 0);
+                                    addSimpleItem(spriteBuffer, 0, rowY, tablePanel, buttonGap + buttonWidth, lineHeight, 1065257, 0);
+                                    addTextItem(spriteBuffer, 2, rowY, tablePanel, 420, 16777215, 0, 0);
+                                    addTextItem(spriteBuffer, 2 + buttonWidth, rowY, tablePanel, 1012 + row, 16777215, 0, 0);
                                     ++row;
                                     rowY += lineHeight + 2;
                                 }
-                                addSimpleItem(spriteBuffer, 0, 0, backdropIndex, buttonWidth, panelH, 29530, 3);
-                                addSimpleItem(spriteBuffer, buttonWidth, 0, backdropIndex, buttonGap, panelH, 29530, 3);
-                                addTextItem(spriteBuffer, 2, 1, backdropIndex, 426, 16777215, 0, 1);
-                                addTextItem(spriteBuffer, buttonWidth + 2, 1, backdropIndex, 428, 16777215, 0, 1);
+                                addSimpleItem(spriteBuffer, 0, 0, tablePanel, buttonWidth, panelH, 29530, 3);
+                                addSimpleItem(spriteBuffer, buttonWidth, 0, tablePanel, buttonGap, panelH, 29530, 3);
+                                addTextItem(spriteBuffer, 2, 1, tablePanel, 426, 16777215, 0, 1);
+                                addTextItem(spriteBuffer, buttonWidth + 2, 1, tablePanel, 428, 16777215, 0, 1);
                                 finishSprite = addTextItem(spriteBuffer, canvasWidth >> 1, canvasHeight - lineHeight - 2, 0, 215, 16777215, 17, 0);
                                 endState = 7;
                                 break;
@@ -7059,9 +7059,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             ++sortPos;
                                         } while (sortPos < dataCountA - 1);
                                     }
-                                    int cellBase = dataCountB;
+                                    int cellBase = tableRowsStart;
                                     // Each row uses cells with strides 10, 12 and 12 after
-                                    // dataCountB, matching the three items added per row in state
+                                    // tableRowsStart, matching the three items added per row in state
                                     // 6.
                                     for (int r = 0; r < dataCountA; ++r) {
                                         spriteBuffer[cellBase + 4] = 1;
@@ -7599,7 +7599,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     /**
      * Advances the loading indicator, with scale as progress out of 256. With count > 0 it touches
      * the first scale*count/256 records of 14 ints from start, e.g. count 20 and scale 128 touch
-     * 10 records. With count 0 it sets the width of the bar item at start to bestRank*scale/256. A
+     * 10 records. With count 0 it sets the width of the bar item at start to progressBarWidth*scale/256. A
      * start of 0 or less changes nothing in drawList, but the timer reset and refresh still run.
      */
     private void scaleFrames(int start, int count, int scale) {
@@ -7619,7 +7619,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         index += 14;
                     }
                 } else {
-                    drawList[start + 8] = bestRank * scale >> 8;
+                    drawList[start + 8] = progressBarWidth * scale >> 8;
                 }
             }
         } catch (Exception ex) {
@@ -7761,28 +7761,28 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // With no preview header, a plain progress bar is used: a frame 2 pixels larger on each
         // side, then the bar itself. Its width starts at 1 and grows through scaleFrames.
         if (slot <= 0) {
-            int baseY = cursorBaseY;
-            // Only kind 5 uses cursorBaseY; all other kinds center the bar vertically.
+            int baseY = progressBarY;
+            // Only kind 5 uses progressBarY; all other kinds center the bar vertically.
             if (kind != 5) {
                 baseY = canvasHeight >> 1;
             }
             addSimpleItem(
                 drawList,
-                cellHeight - 2,
+                progressBarX - 2,
                 baseY - 2,
                 0,
-                bestRank + 3,
-                buttonY + 2,
-                cursorColor,
+                progressBarWidth + 3,
+                progressBarHeight + 2,
+                progressFrameColor,
                 3);
             slot = addSimpleItem(
                 drawList,
-                cellHeight,
+                progressBarX,
                 baseY,
                 0,
                 1,
-                buttonY - 1,
-                cellWidth,
+                progressBarHeight - 1,
+                progressBarColor,
                 1);
         }
         scaleFrames(slot, slotCount, 2);
@@ -8718,7 +8718,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Unpacks three 8-bit characters from the low 24 bits, high byte first. Non-positive codes
      * show "---".
      */
-    private static String formatTrackCode(int code) {
+    private static String formatName(int code) {
         if (code <= 0) {
             return "---";
         }
@@ -8887,7 +8887,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         config[3] = 1;
         config[0] = 6;
         config[1] = 5;
-        resetLayout();
+        showOptions();
         setPhaseIdle();
         beginSession(2);
     }
@@ -8897,7 +8897,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         config[3] = 1;
         config[0] = 7;
         config[1] = 6;
-        resetLayout();
+        showOptions();
         setPhaseIdle();
         beginSession(2);
     }
@@ -8909,9 +8909,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 saveSettings();
                 return;
             case 1:
-                // The preset line-up is written only in compact mode for modes 1 and 2, and then
+                // The preset line-up is written only during a race of kind 1 or 2, and then
                 // falls through so that the same condition also ends the session with state 6.
-                if (compact && (config[1] == 1 || config[1] == 2)) {
+                if (raceInProgress && (config[1] == 1 || config[1] == 2)) {
                     config[23] = 11;
                     config[25] = 0;
                     config[31] = 99;
@@ -8928,7 +8928,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 // falls through
             case 2:
-                if (compact && (config[1] == 1 || config[1] == 2)) {
+                if (raceInProgress && (config[1] == 1 || config[1] == 2)) {
                     creditsShown = true;
                     endState = 6;
                 }
@@ -8939,7 +8939,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void beginSession(int session) {
-        if (session == 1 && !compact) {
+        if (session == 1 && !raceInProgress) {
             setPendingSession(-1);
         }
         resetHistoryTo(session);
@@ -8958,7 +8958,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (code == 200 || code == 164) {
             clearHistory();
         }
-        return pushItem(code, arg, pressed);
+        return pushScreen(code, arg, pressed);
     }
 
     /**
@@ -9002,14 +9002,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         lastSoundTime = 0L;
         bufferSize = 0;
         creditsTimer = 0L;
-        hudPositions = new int[]{0, 0, 0};
+        slotNames = new int[]{0, 0, 0};
         lines = new Vector();
         bgColor2 = 15790335;
-        dataOffsetH = 0;
-        backgroundRow = -1;
-        colorA = 0;
-        dataOffsetT = 0;
-        dataOffsetU = 0;
+        menuStyle = 0;
+        contentRoot = -1;
+        enteredName = 0;
+        labelColumnX = 0;
+        valueColumnX = 0;
         prepareResources(midlet);
     }
 
@@ -9032,7 +9032,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return canvasWidth > canvasHeight;
     }
 
-    // Closes the dialog that pushPending opened: the history entry it saved is dropped and the
+    // Closes the dialog that openDialog opened: the history entry it saved is dropped and the
     // dialog phase ends.
     private void closeDialog() {
         if (historyTop > 0) {

@@ -26,12 +26,12 @@ public class BootTest {
     public void bootAsksForSoundThenPlaysTheDemoAndSoftKeyOpensTheMainMenu() throws Exception {
         assertEquals("GameScreen", emu.screen.getClass().getName());
         assertTrue(((Thread) emu.get("gameThread")).isAlive());
-        // The loading bar (x cellHeight, y cursorBaseY, full width bestRank, height buttonY) lies
+        // The loading bar (x progressBarX, y progressBarY, full width progressBarWidth, height progressBarHeight) lies
         // on the screen.
         Emu.waitFor("the canvas size", 10000, () -> emu.getInt("canvasHeight") > 0);
-        int x = emu.getInt("cellHeight"), y = emu.getInt("cursorBaseY");
-        assertTrue(x > 0 && x + emu.getInt("bestRank") < emu.getInt("canvasWidth"));
-        assertTrue(y > 0 && y + emu.getInt("buttonY") < emu.getInt("canvasHeight"));
+        int x = emu.getInt("progressBarX"), y = emu.getInt("progressBarY");
+        assertTrue(x > 0 && x + emu.getInt("progressBarWidth") < emu.getInt("canvasWidth"));
+        assertTrue(y > 0 && y + emu.getInt("progressBarHeight") < emu.getInt("canvasHeight"));
         emu.toMainMenu(Emu.LEFT_SOFT);
         assertFalse((Boolean) Emu.get(emu.midlet, "soundOn"));
         assertEquals(6, emu.config()[0]);

@@ -36,7 +36,7 @@ public class ChampionshipTest {
     @Test
     public void a_newUserPlaysARoundInASlotAndContinuesItAfterARestart() throws Exception {
         toSlots();
-        assertArrayEquals("three empty slots", new int[3], slice((int[]) emu.get("hudPositions"), 0, 3));
+        assertArrayEquals("three empty slots", new int[3], slice((int[]) emu.get("slotNames"), 0, 3));
         assertEquals("---", label(1050));
         emu.press(Emu.RIGHT_SOFT);
         screen(104);
@@ -93,11 +93,11 @@ public class ChampionshipTest {
         emu.dialog(17);
         emu.press(Emu.RIGHT_SOFT);
         mainMenu();
-        assertEquals("no way back into the championship left", -1, emu.getInt("leftIcon"));
+        assertEquals("no way back into the championship left", -1, emu.getInt("leftSoftLabel"));
         emu = emu.restart().toMainMenu(Emu.LEFT_SOFT);
         toSlots();
         assertEquals("BCD", label(1050));
-        assertEquals(name, ((int[]) emu.get("hudPositions"))[0]);
+        assertEquals(name, ((int[]) emu.get("slotNames"))[0]);
         emu.press(Emu.RIGHT_SOFT);
         screen(200);
         config = emu.config();
@@ -136,7 +136,7 @@ public class ChampionshipTest {
         emu.press(Emu.RIGHT_SOFT);
         screen(164);
         assertNull(slot(1));
-        assertEquals(0, ((int[]) emu.get("hudPositions"))[1]);
+        assertEquals(0, ((int[]) emu.get("slotNames"))[1]);
         // The fourth item, after the three slots, leads back to the main menu.
         emu.press(Emu.LEFT);
         emu.press(Emu.RIGHT_SOFT);
@@ -270,7 +270,7 @@ public class ChampionshipTest {
     }
 
     static void screen(int id) throws Exception {
-        Emu.waitFor("screen " + id, 20000, () -> emu.getInt("currentAction") == id && emu.getInt("renderPhase") == 0
+        Emu.waitFor("screen " + id, 20000, () -> emu.getInt("currentScreen") == id && emu.getInt("renderPhase") == 0
                 && emu.getInt("gameState") != 2);
     }
 

@@ -139,12 +139,12 @@ class Emu {
     }
 
     void waitScreen(int screen) throws Exception {
-        waitFor("screen " + screen + " (at " + getInt("currentAction") + ")", 5000, () -> getInt("currentAction") == screen);
+        waitFor("screen " + screen + " (at " + getInt("currentScreen") + ")", 5000, () -> getInt("currentScreen") == screen);
     }
 
     /** Waits for the question dialog with the given id. */
     void dialog(int id) throws Exception {
-        waitFor("dialog " + id, 5000, () -> getInt("renderPhase") == 1 && getInt("actionArg") == id);
+        waitFor("dialog " + id, 5000, () -> getInt("renderPhase") == 1 && getInt("currentDialog") == id);
     }
 
     /** Main menu -> Play -> Single race -> Choose a track: the cup list (screen 108). */
@@ -180,7 +180,7 @@ class Emu {
 
     /** The main menu: its list is built as 65536, or as 131072 when coming from a race. */
     boolean atMainMenu() throws Exception {
-        return getInt("gameState") == 1 && (getInt("currentAction") == 65536 || getInt("currentAction") == 131072);
+        return getInt("gameState") == 1 && (getInt("currentScreen") == 65536 || getInt("currentScreen") == 131072);
     }
 
     interface Check {

@@ -27,25 +27,25 @@ public class MenuTest {
     @Test
     public void a_aMenuItemOpensItsScreenAndBackStepsBackThroughTheHistory() throws Exception {
         emu.press(Emu.FIRE);
-        Emu.waitFor("the game modes", 5000, () -> emu.getInt("currentAction") == 0);
-        assertEquals(12, emu.getInt("leftIcon"));
+        Emu.waitFor("the game modes", 5000, () -> emu.getInt("currentScreen") == 0);
+        assertEquals(12, emu.getInt("leftSoftLabel"));
         emu.press(Emu.FIRE);
-        Emu.waitFor("the single race screen", 5000, () -> emu.getInt("currentAction") == 40);
+        Emu.waitFor("the single race screen", 5000, () -> emu.getInt("currentScreen") == 40);
         emu.press(Emu.LEFT_SOFT);
-        Emu.waitFor("the game modes again", 5000, () -> emu.getInt("currentAction") == 0);
+        Emu.waitFor("the game modes again", 5000, () -> emu.getInt("currentScreen") == 0);
         emu.press(Emu.LEFT_SOFT);
-        Emu.waitFor("the main menu", 5000, () -> emu.getInt("currentAction") > 0xffff);
+        Emu.waitFor("the main menu", 5000, () -> emu.getInt("currentScreen") > 0xffff);
         assertEquals(0, emu.getInt("historyTop"));
     }
 
     @Test
     public void b_atTheTopOfTheHistoryThereIsNoBack() throws Exception {
-        int menu = emu.getInt("currentAction");
-        assertEquals(-1, emu.getInt("leftIcon"));
+        int menu = emu.getInt("currentScreen");
+        assertEquals(-1, emu.getInt("leftSoftLabel"));
         emu.press(Emu.LEFT_SOFT);
         emu.call("popHistory");
         assertEquals(0, emu.getInt("historyTop"));
-        assertEquals(menu, emu.getInt("currentAction"));
+        assertEquals(menu, emu.getInt("currentScreen"));
         assertEquals(1, emu.getInt("gameState"));
     }
 
@@ -54,13 +54,13 @@ public class MenuTest {
         emu.press(Emu.RIGHT);
         emu.press(Emu.FIRE);
         Emu.waitFor("the help text", 5000, () -> emu.getInt("gameState") == 4 && emu.getInt("renderPhase") == 1);
-        int end = emu.getInt("dataOffsetF");
+        int end = emu.getInt("scrollMax");
         assertTrue(end > 0);
-        assertEquals(0, emu.getInt("dataOffsetE"));
-        emu.hold(Emu.DOWN, 10000, 500, () -> emu.getInt("dataOffsetE") == end);
-        assertEquals(end, emu.getInt("dataOffsetE"));
-        emu.hold(Emu.UP, 10000, 500, () -> emu.getInt("dataOffsetE") == 0);
-        assertEquals(0, emu.getInt("dataOffsetE"));
+        assertEquals(0, emu.getInt("scrollOffset"));
+        emu.hold(Emu.DOWN, 10000, 500, () -> emu.getInt("scrollOffset") == end);
+        assertEquals(end, emu.getInt("scrollOffset"));
+        emu.hold(Emu.UP, 10000, 500, () -> emu.getInt("scrollOffset") == 0);
+        assertEquals(0, emu.getInt("scrollOffset"));
         emu.press(Emu.RIGHT_SOFT);
         Emu.waitFor("the main menu", 5000, () -> emu.getInt("gameState") == 1);
     }

@@ -73,7 +73,7 @@ public class OptionsTest {
         openOptions();
         emu.press(Emu.DOWN);
         emu.press(Emu.FIRE);
-        Emu.waitFor("the language list", 5000, () -> emu.getInt("currentAction") == 16);
+        Emu.waitFor("the language list", 5000, () -> emu.getInt("currentScreen") == 16);
         // Picks French, Italian, German, Spanish, then French again: no text cached from an
         // earlier table may come back.
         for (int i = 0; i < 4; i++) {
@@ -121,7 +121,7 @@ public class OptionsTest {
         emu.press(Emu.RIGHT);
         emu.press(Emu.RIGHT);
         emu.press(Emu.FIRE);
-        Emu.waitFor("the options menu", 5000, () -> emu.getInt("currentAction") == 196608);
+        Emu.waitFor("the options menu", 5000, () -> emu.getInt("currentScreen") == 196608);
     }
 
     /** Puts a player that records its calls into the first player slot. */

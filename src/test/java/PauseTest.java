@@ -24,9 +24,9 @@ public class PauseTest {
 
     /** Presses a key that leads to another screen, and waits for it. */
     static void next(int keyCode) throws Exception {
-        int screen = emu.getInt("currentAction");
+        int screen = emu.getInt("currentScreen");
         emu.press(keyCode);
-        Emu.waitFor("the screen after " + screen, 5000, () -> emu.getInt("currentAction") != screen);
+        Emu.waitFor("the screen after " + screen, 5000, () -> emu.getInt("currentScreen") != screen);
     }
 
     /** From the main menu: Play, then the given choice in the mode list; waits for the first screen after it. */
@@ -97,7 +97,7 @@ public class PauseTest {
 
     /** The main menu, built outside a race: its first entry is Play again. */
     static void waitForMainMenu() throws Exception {
-        Emu.waitFor("the main menu", 15000, () -> emu.getInt("gameState") == 1 && !(Boolean) emu.get("compact")
+        Emu.waitFor("the main menu", 15000, () -> emu.getInt("gameState") == 1 && !(Boolean) emu.get("raceInProgress")
                 && emu.getInt("renderPhase") == 0 && menuLabels()[0] == 31);
     }
 
@@ -144,7 +144,7 @@ public class PauseTest {
         assertArrayEquals(new int[] {0, 2, 19, 10, 9}, pause());
         askToQuit(17);
         emu.press(Emu.LEFT_SOFT);
-        Emu.waitFor("the in-race menu", 5000, () -> emu.getInt("renderPhase") == 0 && (Boolean) emu.get("compact"));
+        Emu.waitFor("the in-race menu", 5000, () -> emu.getInt("renderPhase") == 0 && (Boolean) emu.get("raceInProgress"));
         askToQuit(17);
         emu.press(Emu.RIGHT_SOFT);
         waitForMainMenu();

@@ -36,7 +36,7 @@ public class RaceTest {
         emu.waitScreen(136);
         emu.press(Emu.FIRE);
         Thread.sleep(500);
-        assertEquals(136, emu.getInt("currentAction"));
+        assertEquals(136, emu.getInt("currentScreen"));
         assertEquals(0, emu.config()[5] & 1 << 2);
         emu.press(Emu.LEFT_SOFT);
         emu.waitScreen(108);
@@ -92,7 +92,7 @@ public class RaceTest {
 
         emu.press(Emu.FIRE);
         Emu.waitFor("the main menu", 10000, emu::atMainMenu);
-        assertFalse((Boolean) emu.get("compact"));
+        assertFalse((Boolean) emu.get("raceInProgress"));
     }
 
     @Test

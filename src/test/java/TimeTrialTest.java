@@ -31,9 +31,9 @@ public class TimeTrialTest {
         // An empty record store shows the default table, with no ghost to replay.
         assertArrayEquals(defaults, (int[]) emu.get("rankIconsA"));
         assertNull(emu.get("bestRecordBuffer"));
-        assertEquals(-1, emu.getInt("lapCount"));
+        assertEquals(-1, emu.getInt("rightSoftLabel"));
         emu.keys(Emu.LEFT_SOFT, Emu.LEFT_SOFT, Emu.LEFT_SOFT);
-        Emu.waitFor("the main menu", 5000, () -> emu.getInt("currentAction") == 65536);
+        Emu.waitFor("the main menu", 5000, () -> emu.getInt("currentScreen") == 65536);
 
         emu.keys(Emu.FIRE, Emu.DOWN, Emu.FIRE, Emu.FIRE, Emu.FIRE, Emu.FIRE);
         assertEquals(2, emu.config()[0]);
@@ -47,37 +47,37 @@ public class TimeTrialTest {
         assertEquals(192 * 4, emu.getInt("rankPulse"));
         assertTrue(ghostSteps > 100);
         assertTrue(lap - ghost[192 * 4 - 4] >= 0 && lap - ghost[192 * 4 - 4] < 5);
-        Emu.waitFor("the name entry", 5000, () -> emu.getInt("currentAction") == 104 && emu.getInt("lapCount") == 235);
+        Emu.waitFor("the name entry", 5000, () -> emu.getInt("currentScreen") == 104 && emu.getInt("rightSoftLabel") == 235);
 
         // B, carried to the second box and turned to D, carried to the third and turned back to C.
         emu.keys(Emu.DOWN, Emu.RIGHT_SOFT, Emu.DOWN, Emu.DOWN, Emu.RIGHT_SOFT, Emu.UP);
-        assertEquals(0x424443, emu.getInt("colorA"));
+        assertEquals(0x424443, emu.getInt("enteredName"));
         emu.keys(Emu.RIGHT_SOFT);
-        Emu.waitFor("the records", 5000, () -> emu.getInt("currentAction") == 100);
+        Emu.waitFor("the records", 5000, () -> emu.getInt("currentScreen") == 100);
         int[] table = insert(defaults, 0x424443, lap);
         assertArrayEquals(table, (int[]) emu.get("rankIconsA"));
         assertNotNull(emu.midlet.getClass().getMethod("getIndexedBytes", int.class).invoke(emu.midlet, 3));
         emu.keys(Emu.RIGHT_SOFT);
-        Emu.waitFor("the main menu", 5000, () -> emu.getInt("currentAction") == 65536);
+        Emu.waitFor("the main menu", 5000, () -> emu.getInt("currentScreen") == 65536);
 
         emu = emu.restart().toMainMenu(Emu.LEFT_SOFT);
         openRecordsOfTheFirstTrack();
         assertArrayEquals(table, (int[]) emu.get("rankIconsA"));
         assertEquals(192 * 4, ((int[]) emu.get("bestRecordBuffer")).length);
-        assertEquals(212, emu.getInt("lapCount"));
+        assertEquals(212, emu.getInt("rightSoftLabel"));
 
         emu.keys(Emu.RIGHT_SOFT);
         Emu.waitFor("the replay", 10000, () -> emu.getInt("gameState") == 2 && emu.config()[1] == 4
                 && emu.getInt("rankShake") > 40 && emu.getInt("checkpointIndex") > 1);
         emu.keys(Emu.LEFT_SOFT);
-        Emu.waitFor("the records after the replay", 10000, () -> emu.getInt("gameState") == 1 && emu.getInt("currentAction") == 100);
+        Emu.waitFor("the records after the replay", 10000, () -> emu.getInt("gameState") == 1 && emu.getInt("currentScreen") == 100);
         assertEquals(5, emu.config()[0]);
         emu.keys(Emu.RIGHT_SOFT);
-        Emu.waitFor("the main menu", 5000, () -> emu.getInt("currentAction") == 65536);
+        Emu.waitFor("the main menu", 5000, () -> emu.getInt("currentScreen") == 65536);
         assertEquals(0, emu.config()[0]);
         // A fresh history: no Back key leads into the records again.
         assertEquals(0, emu.getInt("historyTop"));
-        assertEquals(-1, emu.getInt("leftIcon"));
+        assertEquals(-1, emu.getInt("leftSoftLabel"));
     }
 
     @Test
@@ -86,8 +86,8 @@ public class TimeTrialTest {
         assertEquals("0:26.00", emu.call("formatTime", 520 * 50));
         assertEquals("--", emu.call("formatTime", 0));
         assertEquals("--", emu.call("formatTime", 999999));
-        assertEquals("BDC", emu.call("formatTrackCode", 0x424443));
-        assertEquals("---", emu.call("formatTrackCode", 0));
+        assertEquals("BDC", emu.call("formatName", 0x424443));
+        assertEquals("---", emu.call("formatName", 0));
     }
 
     @Test
@@ -98,15 +98,15 @@ public class TimeTrialTest {
         assertArrayEquals(defaults, (int[]) emu.get("rankIconsA"));
 
         endTimeTrial(defaults[11]);
-        Emu.waitFor("the records", 5000, () -> emu.getInt("currentAction") == 100);
+        Emu.waitFor("the records", 5000, () -> emu.getInt("currentScreen") == 100);
         assertArrayEquals(defaults, (int[]) emu.get("rankIconsA"));
         emu.keys(Emu.RIGHT_SOFT);
-        Emu.waitFor("the main menu", 5000, () -> emu.getInt("currentAction") == 65536);
+        Emu.waitFor("the main menu", 5000, () -> emu.getInt("currentScreen") == 65536);
 
         endTimeTrial(defaults[7]);
-        Emu.waitFor("the name entry", 5000, () -> emu.getInt("currentAction") == 104 && emu.getInt("lapCount") == 235);
+        Emu.waitFor("the name entry", 5000, () -> emu.getInt("currentScreen") == 104 && emu.getInt("rightSoftLabel") == 235);
         emu.keys(Emu.RIGHT_SOFT, Emu.RIGHT_SOFT, Emu.RIGHT_SOFT);
-        Emu.waitFor("the records", 5000, () -> emu.getInt("currentAction") == 100);
+        Emu.waitFor("the records", 5000, () -> emu.getInt("currentScreen") == 100);
         int[] d = defaults;
         assertArrayEquals(new int[] {d[0], d[1], 0x414141, d[2], d[3], d[4], d[6], d[7], d[7], d[8], d[9], d[10]},
                 (int[]) emu.get("rankIconsA"));
@@ -138,7 +138,7 @@ public class TimeTrialTest {
     /** Main menu -> records -> first cup -> first track. */
     static void openRecordsOfTheFirstTrack() throws Throwable {
         emu.keys(Emu.RIGHT, Emu.RIGHT, Emu.RIGHT, Emu.FIRE, Emu.FIRE, Emu.FIRE);
-        Emu.waitFor("the records", 5000, () -> emu.getInt("currentAction") == 100);
+        Emu.waitFor("the records", 5000, () -> emu.getInt("currentScreen") == 100);
         assertEquals(4, emu.config()[0]);
     }
 
