@@ -136,7 +136,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    static int segmentIndex;
    static int[] objectData;
    static int[] modelData;
-   static int[] digitGlyphs;
+   static int[] roadRows;
    static int[] linkedList;
    static int[] listNext;
    static int[] listPrev;
@@ -183,27 +183,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    static boolean hasWon = false;
    static boolean creditsShown = false;
    long creditsTimer;
-   static int[] creditsOffsets;
+   static int[] carFrames;
    static int horizonScale = 262144;
    static int cameraDepth = 327680;
    public int cameraHeight;
-   static int[] hudColorsA;
+   static int[] startGrid;
    static int[] gearRatios;
-   static int[] dragTable;
-   static int[] frictionTable;
-   static int[] hudColorsE;
-   static int[] hudColorsF;
-   static int[] curveTable;
+   static int[] brakeDrag;
+   static int[] gearGains;
+   static int[] steerGains;
+   static int[] steerReturns;
+   static int[] turnFactors;
    static int[] config;
-   static int[] hudColorsI;
-   static int[] hudColorsJ;
-   static int bgColor;
-   static final int[] hudLayout = {3, 321, 3, 4, 326, 3, 6, 335, 3, 7, 339, 3, 8, 343, 3};
+   static int[] screenTable;
+   static int[] menuFrames;
+   static int backdropFrame;
+   static final int[] optionCycles = {3, 321, 3, 4, 326, 3, 6, 335, 3, 7, 339, 3, 8, 343, 3};
    int[] slotNames;
-   static final int[] hudWidths = {3, 5, 8};
-   static final int[] gearIndexLookup = {8, 5, 2};
-   static final int[] hudScales = {204800, 262144, 294912};
-   static final int[] hudShifts = {255, 0, -255};
+   static final int[] lapCounts = {3, 5, 8};
+   static final int[] steeringShifts = {8, 5, 2};
+   static final int[] gripLimits = {204800, 262144, 294912};
+   static final int[] gearShiftOffsets = {255, 0, -255};
    static int[] activeBuffer;
    static int[] spriteBuffer;
    static int[] drawList;
@@ -230,7 +230,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    static int itemCount;
    static int rankShake;
    static int rankPulse;
-   static int[] rankIconsA;
+   static int[] trackRecords;
    static int[] lapTimes;
    static int[] lapIds;
    static int buttonSpriteA;
@@ -274,7 +274,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    static int selectionArrow;
    static int finishSprite;
    static int pictureItem;
-   static int[] layoutTable;
+   static int[] trackTable;
    static int marginTop;
    static int marginLeft;
    static int marginRight;
@@ -324,7 +324,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    int scrollHeight;
    static int dataCountA;
    static int tableRowsStart;
-   static int dataCountC;
+   static int trackBase;
 
     public int mode;
     static int roadCurve;
@@ -2704,7 +2704,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         curveData = null;
         objectData = null;
         modelData = null;
-        digitGlyphs = null;
+        roadRows = null;
         linkedList = null;
     }
 
@@ -3087,7 +3087,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if ( id >= 0 ) {
             curSprite = addTypedObject(buffer, id, 786720, 0 );
             curSpriteY = buffer[ curSprite + 10 ];
-            digitGlyphs = GameMidlet.readIntArray(maskIdx );
+            roadRows = GameMidlet.readIntArray(maskIdx );
             clipMax = frameTable[ id + 4 ] & 65535;
             // clipMargin is about 7% of clipMax (18/256). For example, 1000 gives 70.
             clipMargin = clipMax * 18 >> 8;
@@ -3176,7 +3176,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         curveData = null;
         laneTable = null;
         objectData = null;
-        digitGlyphs = null;
+        roadRows = null;
         helpVisible = false;
     }
 
@@ -3757,7 +3757,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                         // texAcc grows by 16384 for each filled section, which is 64 in 8.8 fixed
                         // point. It is spread across the rows, so texV counts road bands for the
-                        // digitGlyphs lookup.
+                        // roadRows lookup.
                         if (rightDepth >= 0 && rightDepth < 720895 && spanActive == 1) {
                             texAcc += 16384;
                             int rows;
@@ -3809,7 +3809,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                                 buffer[cursor--] = -1;
                                                 buffer[cursor--] = curSpriteY;
                                                 buffer[cursor--] = 45;
-                                                buffer[cursor--] = digitGlyphs[texV >> 8 & 15];
+                                                buffer[cursor--] = roadRows[texV >> 8 & 15];
                                                 buffer[cursor--] = 1;
                                                 buffer[cursor--] = 0;
                                                 buffer[cursor--] = 0;
@@ -3856,7 +3856,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                                 buffer[cursor--] = -1;
                                                 buffer[cursor--] = curSpriteY;
                                                 buffer[cursor--] = 45;
-                                                buffer[cursor--] = digitGlyphs[texV >> 8 & 15];
+                                                buffer[cursor--] = roadRows[texV >> 8 & 15];
                                                 buffer[cursor--] = 1;
                                                 buffer[cursor--] = 0;
                                                 buffer[cursor--] = 0;
@@ -4238,16 +4238,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		scaleFrames(skip, 0, 1);
 		long start = System.currentTimeMillis();
 		scaleFrames(skip, 0, 16);
-		hudColorsA = GameMidlet.readIntArray(131);
+		startGrid = GameMidlet.readIntArray(131);
 		gearRatios = GameMidlet.readIntArray(132);
-		dragTable = GameMidlet.readIntArray(133);
-		frictionTable = GameMidlet.readIntArray(130);
-		hudColorsE = GameMidlet.readIntArray(134);
-		hudColorsF = GameMidlet.readIntArray(135);
-		curveTable = GameMidlet.readIntArray(136);
+		brakeDrag = GameMidlet.readIntArray(133);
+		gearGains = GameMidlet.readIntArray(130);
+		steerGains = GameMidlet.readIntArray(134);
+		steerReturns = GameMidlet.readIntArray(135);
+		turnFactors = GameMidlet.readIntArray(136);
 		config = GameMidlet.readIntArray(129);
-		hudColorsI = GameMidlet.readIntArray(128);
-		creditsOffsets = GameMidlet.readIntArray(137);
+		screenTable = GameMidlet.readIntArray(128);
+		carFrames = GameMidlet.readIntArray(137);
 		scaleFrames(skip, 0, 32);
 		loadSettings();
 		scaleFrames(skip, 0, 40);
@@ -4262,35 +4262,35 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			lineHeight = font.getHeight();
         }
 		scaleFrames(skip, 0, 48);
-		layoutTable = GameMidlet.readIntArray(231);
-		hudColorsJ = GameMidlet.readIntArray(233);
+		trackTable = GameMidlet.readIntArray(231);
+		menuFrames = GameMidlet.readIntArray(233);
 
-		for (int i = 0; i < hudColorsJ.length; i++) {
-			updateItemState(hudColorsJ[i]);
+		for (int i = 0; i < menuFrames.length; i++) {
+			updateItemState(menuFrames[i]);
         }
         // Released before the next table is read into the same field, so both tables are never
         // held at once.
-        hudColorsJ = null;
+        menuFrames = null;
 		scaleFrames(skip, 0, 64);
-		hudColorsJ = GameMidlet.readIntArray(234);
+		menuFrames = GameMidlet.readIntArray(234);
 
 		// Bit 64 of config[5] swaps backdrop 101 for 111 both here and in the loop below.
 		if ((config[5] & 64) != 0) {
-			bgColor = 111;
+			backdropFrame = 111;
 		} else {
-			bgColor = 101;
+			backdropFrame = 101;
 		}
 
-		for (int i = 0; i < hudColorsJ.length; i++) {
-			if ((config[5] & 64) != 0 && hudColorsJ[i] == 101) {
+		for (int i = 0; i < menuFrames.length; i++) {
+			if ((config[5] & 64) != 0 && menuFrames[i] == 101) {
 				updateItemState(111);
 			} else {
-				updateItemState(hudColorsJ[i]);
+				updateItemState(menuFrames[i]);
 			}
 
 			// Progress runs from 64 up to nearly 256 over the table; with 8 entries each step is
 			// 24.
-			scaleFrames(skip, 0, 64 + (192 / hudColorsJ.length) * i);
+			scaleFrames(skip, 0, 64 + (192 / menuFrames.length) * i);
 		}
 
 		listTop = (frameTable[125] >> 16) + 2;
@@ -4395,14 +4395,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		switch (config[1]) {
 		case 0x0001:
 		case 0x0005:
-			// Five cars, four values each from hudColorsA; entries 20 and 21 then give the camera
+			// Five cars, four values each from startGrid; entries 20 and 21 then give the camera
 			// start.
 			for (int i = 0; i < 20; i += 4) {
-				initCarState(i >> 2, hudColorsA[i], hudColorsA[i + 1], hudColorsA[i + 2], hudColorsA[i + 3]);
+				initCarState(i >> 2, startGrid[i], startGrid[i + 1], startGrid[i + 2], startGrid[i + 3]);
 			}
 
-			cameraScrollX = hudColorsA[20];
-			cameraScrollY = hudColorsA[21];
+			cameraScrollX = startGrid[20];
+			cameraScrollY = startGrid[21];
 			lastDelta = 0x0005;
 			bestRecordBuffer = null;
 			break;
@@ -4412,16 +4412,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			for (int i = 0; i < 24; i += 4) {
 				if (config[40 + (i >> 2)] == 0) {
 					lastDelta = i >> 2;
-					frameTime = hudColorsA[i + 2];
-					cameraScrollX = hudColorsA[i];
-					cameraScrollY = hudColorsA[i + 1];
+					frameTime = startGrid[i + 2];
+					cameraScrollX = startGrid[i];
+					cameraScrollY = startGrid[i + 1];
 				} else {
-					initCarState(config[40 + (i >> 2)] - 1, hudColorsA[i], hudColorsA[i + 1], hudColorsA[i + 2], hudColorsA[i + 3]);
+					initCarState(config[40 + (i >> 2)] - 1, startGrid[i], startGrid[i + 1], startGrid[i + 2], startGrid[i + 3]);
 				}
 			}
 			break;
 		case 0x0003:
-			bestTime = rankIconsA[6];
+			bestTime = trackRecords[6];
 			itemList = new int[opponentProgress * 4];
 			itemCount = 0;
 			resetRankShake();
@@ -4467,7 +4467,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		rankWidth = 0;
 		rankHeight = 0;
 		// config[4] must be 0..2 and picks a lap count of 3, 5 or 8.
-		lapTarget = hudWidths[config[4]];
+		lapTarget = lapCounts[config[4]];
 		lastSpeedCode = 0;
 		endState = 0;
 
@@ -4804,7 +4804,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     case 152:
                         drawList[pictureItem + 7] = selectedItem;
                         drawList[+finishSprite + 8] = 430 + selectedItem;
-                        drawList[+finishSprite + 12 + 8] = layoutTable[35 * actionTable[4 + (selectedItem << 2) + 2] + 27] + 1;
+                        drawList[+finishSprite + 12 + 8] = trackTable[35 * actionTable[4 + (selectedItem << 2) + 2] + 27] + 1;
 
                         // An entry whose bit is not set in config[5] blinks every four frames.
                         if ((config[5] & (1 << actionTable[4 + (selectedItem << 2) + 2])) == 0) {
@@ -4982,7 +4982,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case 1023:
             case 1024:
             case 1025:
-                return formatName(rankIconsA[0 + id - 1020]);
+                return formatName(trackRecords[0 + id - 1020]);
             case 1040:
             case 1041:
             case 1042:
@@ -4991,7 +4991,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case 1045:
                 // Stored high-score times are multiplied by 50 before formatting, so they are kept
                 // in units 50 times larger than those formatTime takes.
-                return formatTime(rankIconsA[6 + id - 1040] * 50);
+                return formatTime(trackRecords[6 + id - 1040] * 50);
             case 1050:
             case 1051:
             case 1052:
@@ -4999,7 +4999,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case 1053:
                 // Combines the track's name text, taken from value 27 of its 35-value record, with
                 // the text for the current option config[3].
-                return new StringBuffer().append(getLabelText(layoutTable[config[2] * 35 + 27])).append(", ").append(getLabelText(321 + config[3]))
+                return new StringBuffer().append(getLabelText(trackTable[config[2] * 35 + 27])).append(", ").append(getLabelText(321 + config[3]))
                         .toString();
             default:
                 return labelFor(id);
@@ -5054,15 +5054,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // The ids 65536 and 131072 are shared lists that are patched in place instead of copied.
         if (id != 65536 && id != 131072) {
             if (list == null) {
-                int flags = hudColorsI[id + 1];
+                int flags = screenTable[id + 1];
                 // Four header values plus four per sprite, with eight more when flag bit 1 is set;
                 // e.g. 3 sprites with the flag gives 4 + 12 + 8 = 24.
-                int length = 4 + 4 * hudColorsI[id + 2];
+                int length = 4 + 4 * screenTable[id + 2];
                 if ((flags & 2) != 0) {
                     length += 8;
                 }
                 int[] copy = new int[length];
-                System.arraycopy(hudColorsI, id, copy, 0, length);
+                System.arraycopy(screenTable, id, copy, 0, length);
                 return copy;
             }
             return list;
@@ -5107,17 +5107,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // Cycles an option to its next value.
             if ((flags & 0x40020000) == 1073872896) {
                 // The option index in the upper half of the item word is an offset into
-                // hudLayout, so it must be a multiple of three.
+                // optionCycles, so it must be a multiple of three.
                 int option = actionTable[4 + (index << 2) + 1] >> 16;
-                int value = config[hudLayout[option + 0]];
+                int value = config[optionCycles[option + 0]];
                 value++;
                 // Wraps to zero after the last value, e.g. a count of 3 cycles 0, 1, 2, 0.
-                if (value >= hudLayout[option + 2]) {
+                if (value >= optionCycles[option + 2]) {
                     value = 0;
                 }
-                config[hudLayout[option + 0]] = value;
+                config[optionCycles[option + 0]] = value;
                 // Shows the text for the new value, which is the first text id plus the value.
-                drawList[dataTable[selectedItem] + 8] = hudLayout[option + 1] + value;
+                drawList[dataTable[selectedItem] + 8] = optionCycles[option + 1] + value;
                 return;
             }
             if ((flags & 0x40800000) == 1082130432) {
@@ -5242,18 +5242,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // older entry ahead. If none is slower the list is left unchanged.
                 int rank = 0;
                 while (rank < 6) {
-                    if (bestLap >= rankIconsA[6 + rank]) {
+                    if (bestLap >= trackRecords[6 + rank]) {
                         rank++;
                         continue;
                     }
                     // Shifts lower entries down one place, dropping the sixth, to open the rank
                     // slot; names and times move together so pairs stay aligned.
                     for (int i = 5; i > rank; i--) {
-                        rankIconsA[6 + i] = rankIconsA[6 + i - 1];
-                        rankIconsA[0 + i] = rankIconsA[0 + i - 1];
+                        trackRecords[6 + i] = trackRecords[6 + i - 1];
+                        trackRecords[0 + i] = trackRecords[0 + i - 1];
                     }
-                    rankIconsA[0 + rank] = enteredName;
-                    rankIconsA[6 + rank] = bestLap;
+                    trackRecords[0 + rank] = enteredName;
+                    trackRecords[6 + rank] = bestLap;
                     break;
                 }
                 saveReplayData(config[2]);
@@ -5525,7 +5525,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     // Rival times are the track's base time plus a nextRandom spread
                                     // that grows with the rival index; in the second pass
                                     // config[52] is 1, which halves that spread.
-                                    config[46 + i] = layoutTable[(config[23] >> 1) * 35 + 34] + GameMidlet.nextRandom(i * 1000 >> config[52]);
+                                    config[46 + i] = trackTable[(config[23] >> 1) * 35 + 34] + GameMidlet.nextRandom(i * 1000 >> config[52]);
                                     config[40 + i] = i;
                                 }
                                 // Sorts the order in [40..45] by the times in [46..51].
@@ -5622,7 +5622,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         }
                     } else {
                         addSimpleItem(drawList, 0, 0, 0, canvasWidth, canvasHeight, 0, 1);
-                        addTypedObject(drawList, bgColor, 917761, 1);
+                        addTypedObject(drawList, backdropFrame, 917761, 1);
                     }
                     // The footer sprite sits flush with the bottom edge: its height comes from the
                     // upper 16 bits of frameTable[215].
@@ -5675,7 +5675,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         }
                     } else {
                         addSimpleItem(drawList, 0, 0, 0, canvasWidth, canvasHeight, 0, 1);
-                        addTypedObject(drawList, bgColor, 917761, 1);
+                        addTypedObject(drawList, backdropFrame, 917761, 1);
                     }
                     addLinkedObject(drawList, 0, canvasHeight - (frameTable[215] >> 16), 0, 211, 917761, 1);
                     int header = addTypedObject(drawList, 121, 917762, 33);
@@ -5714,12 +5714,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 maxColW = w1;
                             }
 
-                            // A choice item keeps its hudLayout offset in the upper 16 bits of
+                            // A choice item keeps its optionCycles offset in the upper 16 bits of
                             // its flags; each entry is three ints: config slot, first label id,
                             // label count.
                             int k3 = actionTable[4 + i1 + 1] >> 16;
-                            int k4 = hudLayout[k3 + 2];
-                            int l4 = hudLayout[k3 + 1];
+                            int k4 = optionCycles[k3 + 2];
+                            int l4 = optionCycles[k3 + 1];
 
                             // Walks every label the choice can show, so the value column fits the
                             // widest of them.
@@ -5758,7 +5758,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         // A failed scene load is ignored, and the track points are built from
                         // whatever state the loader left.
                         try {
-                            loadSceneData(layoutTable[(config[2] * 35) + 0x00], layoutTable[(config[2] * 35) + 0x01]);
+                            loadSceneData(trackTable[(config[2] * 35) + 0x00], trackTable[(config[2] * 35) + 0x01]);
                         } catch (Exception ex) {
                         }
                         dataBuffer = buildTrackPoints();
@@ -5833,7 +5833,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             int valueY = y + ((sh - (lineHeight + 2) - 2) >> 1);
                             // The value label is the choice's first label id plus the current
                             // value in its config slot.
-                            int idx = hudLayout[j + 1] + config[hudLayout[j + 0]];
+                            int idx = optionCycles[j + 1] + config[optionCycles[j + 0]];
                             dataTable[n >> 2] = addTextItem(drawList, valueColumnX, valueY, contentRoot, idx, 0xffffff, 0, 1);
                         } else {
                             dataTable[n >> 2] = addTextItem(drawList, x, y, contentRoot, actionTable[4 + n + 0], 0xffffff, 17, 1);
@@ -6145,7 +6145,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     setBuffer(drawList, 448);
                     setPosition(0, 0, -32768);
                     try {
-                        loadSceneData(layoutTable[(config[2] * 35) + 0x00], layoutTable[(config[2] * 35) + 0x01]);
+                        loadSceneData(trackTable[(config[2] * 35) + 0x00], trackTable[(config[2] * 35) + 0x01]);
                     } catch (Exception ex) {
                     }
                     dataBuffer = buildTrackPoints();
@@ -6159,10 +6159,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     setOrigin(canvasWidth >> 1, l1 + ((l2 - l1) >> 1));
                     rotateCamera(-32768, 0, 0);
 
-                    // layoutTable rows are 35 ints wide; the row comes from config[0x17] / 2, and
+                    // trackTable rows are 35 ints wide; the row comes from config[0x17] / 2, and
                     // column 0x1b holds a label id, one less than the id shown.
                     int idx = (config[0x17] >> 1) * 35;
-                    addTextItem(drawList, canvasWidth >> 1, l2, contentRoot, layoutTable[idx + 0x1b] + 1, 0xffffff, 17, 1);
+                    addTextItem(drawList, canvasWidth >> 1, l2, contentRoot, trackTable[idx + 0x1b] + 1, 0xffffff, 17, 1);
                     int y = l2 + lineHeight;
                     addTextItem(drawList, canvasWidth >> 1, y, contentRoot, 321 + config[3], 0xffffff, 17, 1);
                     setSoftKeys(12, 0x2000000, 44, 0x4000000);
@@ -6175,7 +6175,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     contentRoot = addSimpleObject(drawList, 0, listTop);
                     addTextItem(drawList, canvasWidth >> 1, 0, contentRoot, 720, 0xffffff, 17, 1);
                     int k = lineHeight + 8;
-                    int sprite = layoutTable[config[2] * 35 + 3];
+                    int sprite = trackTable[config[2] * 35 + 3];
                     int w = frameTable[sprite + 4] & 0xffff;
                     int x = (canvasWidth - w) >> 1;
                     addLinkedObject(drawList, x, k + 2 + 4, contentRoot, sprite, 917761, 1);
@@ -6184,7 +6184,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     int y = k + (frameTable[sprite + 4] >> 16);
                     y += 14;
                     int idx = (config[0x17] >> 1) * 35;
-                    addTextItem(drawList, canvasWidth >> 1, y, contentRoot, layoutTable[idx + 0x1b] + 1, 0xffffff, 17, 1);
+                    addTextItem(drawList, canvasWidth >> 1, y, contentRoot, trackTable[idx + 0x1b] + 1, 0xffffff, 17, 1);
                     break;
                 }
 
@@ -6203,7 +6203,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // The bestLap test does not depend on i, so the loop either returns on its first
                 // pass or falls through.
                 for (int i = 0; i < 6; i++) {
-                    if (bestLap > 0 && bestLap < rankIconsA[6 + i]) {
+                    if (bestLap > 0 && bestLap < trackRecords[6 + i]) {
                         dispatchInput(104, 0, false);
                         historyTop = 1;
                         // Returning here skips the timer and frame-time reset at the end of the
@@ -6249,7 +6249,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		} else {
 
 			addSimpleItem(drawList, 0, 0, 0, canvasWidth, canvasHeight, 0, 1);
-			addTypedObject(drawList, bgColor, 917761, 1);
+			addTypedObject(drawList, backdropFrame, 917761, 1);
 
 		}
 
@@ -6343,7 +6343,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // horizonScale is reset from the config table at the start of every frame, so the
         // temporary braking adjustment made further down never carries over to the next frame.
         // cameraDepth always stays exactly 65536 above it.
-        horizonScale = hudScales[config[7]];
+        horizonScale = gripLimits[config[7]];
         cameraDepth = horizonScale + 65536;
         int raceType;
         // The race type decides the value of rankNext, and rankNext picks the per-frame branch
@@ -6384,7 +6384,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case 1: {
                 // shiftAmt is taken from the config table with entries 8, 5 or 2. A larger shift
                 // weakens the steering penalty applied to acceleration below.
-                int shiftAmt = gearIndexLookup[config[8]];
+                int shiftAmt = steeringShifts[config[8]];
                 // keys holds the keys currently held, while pressed holds the newly pressed keys
                 // since the last call. The two are tested separately: steering and braking read
                 // keys, and menu input reads pressed.
@@ -6438,7 +6438,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 spriteBuffer[buttonSpriteA + 4] = 1;
                                 spriteBuffer[buttonSpriteA + 1] = canvasWidth - spriteBuffer[buttonSpriteA + 10] >> 1;
                                 spriteBuffer[buttonSpriteA + 2] = canvasHeight - spriteBuffer[buttonSpriteA + 11];
-                                spriteBuffer[buttonSpriteA + 7] = creditsOffsets[5];
+                                spriteBuffer[buttonSpriteA + 7] = carFrames[5];
                                 spriteBuffer[buttonSpriteC + 4] = 0;
                                 spriteBuffer[buttonSpriteB + 4] = 0;
                                 spriteBuffer[buttonSpriteF + 4] = 0;
@@ -6550,9 +6550,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     }
                                 }
                                 if (menuGap > 0) {
-                                    // frictionTable has 8 entries per gear. gearPhase>>13 picks
+                                    // gearGains has 8 entries per gear. gearPhase>>13 picks
                                     // one of them across the 0 to 65535 phase range.
-                                    int gearStep = frictionTable[(gearLevel << 3) + (gearPhase >> 13)];
+                                    int gearStep = gearGains[(gearLevel << 3) + (gearPhase >> 13)];
                                     // Early in races of type 1 or 2, the gain is halved while
                                     // countdownValue is below 64.
                                     if ((raceType == 2 || raceType == 1) && lapIndex <= 1 && countdownValue < 64) {
@@ -6569,12 +6569,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                         gearPhase = 62975;
                                     }
                                 } else {
-                                    gearPhase -= frictionTable[(gearLevel << 3) + (gearPhase >> 13)] << 1;
+                                    gearPhase -= gearGains[(gearLevel << 3) + (gearPhase >> 13)] << 1;
                                     if (menuGap < 0) {
-                                        // Braking scales drag by the throttle. dragTable is
+                                        // Braking scales drag by the throttle. brakeDrag is
                                         // indexed by engineForce>>10, which is 0 to 7 under the
                                         // 7936 cap.
-                                        engineForce += (dragTable[engineForce >> 10] * menuGap) >> 8;
+                                        engineForce += (brakeDrag[engineForce >> 10] * menuGap) >> 8;
                                         if (engineForce <= 0) {
                                             engineForce = 0;
                                             gearPhase = 0;
@@ -6650,9 +6650,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 // gear 6. The phase is rescaled so the speed stays continuous.
                                 if (menuGap > 0 && (gearLevel == 0 || (gearPhase >= 62975 && gearLevel < 6))) {
                                     gearLevel++;
-                                    int nextGear = gearRatios[gearLevel] + hudShifts[config[6]];
+                                    int nextGear = gearRatios[gearLevel] + gearShiftOffsets[config[6]];
                                     gearPhase = (engineForce << 8) / (nextGear >> 8);
-                                } else if (gearLevel > 1 && menuGap <= 0 && engineForce < gearRatios[gearLevel - 1] + hudShifts[config[6]]) {
+                                } else if (gearLevel > 1 && menuGap <= 0 && engineForce < gearRatios[gearLevel - 1] + gearShiftOffsets[config[6]]) {
                                     gearLevel--;
                                     gearPhase = (engineForce << 8) / (gearRatios[gearLevel] >> 8);
                                     gearPhase -= 2561;
@@ -6668,7 +6668,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 }
                                 // Speed is the gear ratio times the phase, >>16, clamped to 0 to
                                 // 7936. That cap keeps engineForce>>9 at 15 or less for
-                                // curveTable.
+                                // turnFactors.
                                 engineForce = (gearRatios[gearLevel] * gearPhase) >> 16;
                                 if (engineForce < 0) {
                                     engineForce = 0;
@@ -6697,9 +6697,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 // Steering against the current lean adds the step twice, so
                                 // reversing direction is faster.
                                 if ((keys & 0x10010L) > 0L) {
-                                    menuPadding += hudColorsE[steerIndex];
+                                    menuPadding += steerGains[steerIndex];
                                     if (menuPadding < 0) {
-                                        menuPadding += hudColorsE[steerIndex];
+                                        menuPadding += steerGains[steerIndex];
                                     }
                                     // The operator precedence makes this (1 - config[7]) << 2, a
                                     // small bias that depends on the setting.
@@ -6708,30 +6708,30 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                         menuPadding = 256;
                                     }
                                 } else if ((keys & 0x20040L) > 0L) {
-                                    menuPadding -= hudColorsE[steerIndex];
+                                    menuPadding -= steerGains[steerIndex];
                                     if (menuPadding > 0) {
-                                        menuPadding -= hudColorsE[steerIndex];
+                                        menuPadding -= steerGains[steerIndex];
                                     }
                                     menuPadding += 1 - config[7] << 2;
                                     if (menuPadding < -256) {
                                         menuPadding = -256;
                                     }
                                 } else if (menuPadding > 0) {
-                                    menuPadding -= hudColorsF[steerIndex];
+                                    menuPadding -= steerReturns[steerIndex];
                                     if (menuPadding < 0) {
                                         menuPadding = 0;
                                     }
                                 } else if (menuPadding < 0) {
-                                    menuPadding += hudColorsF[steerIndex];
+                                    menuPadding += steerReturns[steerIndex];
                                     if (menuPadding > 0) {
                                         menuPadding = 0;
                                     }
                                 }
                                 int curveIdx = engineForce >> 9;
-                                // Turn rate is steering times curveTable[speed>>9] times speed>>9.
+                                // Turn rate is steering times turnFactors[speed>>9] times speed>>9.
                                 // It is then limited by horizonScale, or by cameraDepth for the
                                 // skid indicator.
-                                int rawSteer = menuPadding * curveTable[curveIdx];
+                                int rawSteer = menuPadding * turnFactors[curveIdx];
                                 int steerForce = rawSteer * engineForce >> 9;
                                 if (menuGap < 0) {
                                     // The turn limit is tightened while braking (menuGap is
@@ -6784,14 +6784,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                         spriteIdx = 6;
                                     }
                                 }
-                                spriteBuffer[buttonSpriteA + 7] = creditsOffsets[spriteIdx];
+                                spriteBuffer[buttonSpriteA + 7] = carFrames[spriteIdx];
                                 distanceAccum += engineForce >> 8;
                                 // rankStreak counts frames spent stopped and resets to -1 when
                                 // moving. After 10 stopped frames, the idle frame 11 is shown.
                                 rankStreak++;
                                 if (engineForce == 0) {
                                     if (rankStreak >= 10) {
-                                        spriteBuffer[buttonSpriteA + 7] = creditsOffsets[11];
+                                        spriteBuffer[buttonSpriteA + 7] = carFrames[11];
                                     }
                                 } else {
                                     rankStreak = -1;
@@ -6919,7 +6919,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 break;
                             }
                             case 4: {
-                                spriteBuffer[buttonSpriteA + 7] = creditsOffsets[5];
+                                spriteBuffer[buttonSpriteA + 7] = carFrames[5];
                                 // The car blinks every 4 frames for 10 frames before driving
                                 // resumes.
                                 spriteBuffer[buttonSpriteA + 4] = phaseCounter >> 2 & 1;
@@ -6938,7 +6938,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 }
                                 moveForward(0, 0, engineForce >> 1);
                                 spriteBuffer[buttonSpriteA + 4] = 1;
-                                spriteBuffer[buttonSpriteA + 7] = creditsOffsets[5];
+                                spriteBuffer[buttonSpriteA + 7] = carFrames[5];
                                 spriteBuffer[buttonSpriteF + 4] = 0;
                                 spriteBuffer[brakeSprite + 4] = 0;
                                 spriteBuffer[buttonSpriteD + 4] = 0;
@@ -7635,15 +7635,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     /**
      * Builds the scene for config[1] (kind) and the track config[2]. Each track owns 35
-     * consecutive ints of layoutTable starting at config[2]*35, and config[3] picks a variant
+     * consecutive ints of trackTable starting at config[2]*35, and config[3] picks a variant
      * inside that record.
      */
     private void buildScene() {
         int kind = config[1];
         frameCounter2 = 0;
-        // The base of the track's 35-int record in layoutTable; every later layoutTable read is
+        // The base of the track's 35-int record in trackTable; every later trackTable read is
         // relative to it.
-        dataCountC = config[2] * 35;
+        trackBase = config[2] * 35;
         // The player's entry starts at its progress, as set by resetRace.
         lapTimes = new int[] {frameTime, 0, 0, 0, 0, 0};
         lapIds = new int[6];
@@ -7652,8 +7652,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             releaseBuffers();
         }
         releaseObjectList(drawList, 0, false);
-        for (int k2 = 0; k2 < hudColorsJ.length; k2++) {
-            tickObject(hudColorsJ[k2], true);
+        for (int k2 = 0; k2 < menuFrames.length; k2++) {
+            tickObject(menuFrames[k2], true);
         }
         reloadSounds();
         addSimpleItem(drawList, 0, 0, 0, canvasWidth, canvasHeight, 1024, 1);
@@ -7687,8 +7687,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             try {
                 // Track preview data; a failure here is ignored and the preview is simply missing.
                 loadSceneData(
-                    layoutTable[config[2] * 35 + 0],
-                    layoutTable[config[2] * 35 + 1]);
+                    trackTable[config[2] * 35 + 0],
+                    trackTable[config[2] * 35 + 1]);
             } catch (Exception ex) {
             }
             dataBuffer = buildTrackPoints();
@@ -7790,37 +7790,37 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // Track data is loaded here only if the preview step did not load it already.
             if (trackData == null) {
                 loadSceneData(
-                    layoutTable[dataCountC + 0],
-                    layoutTable[dataCountC + 1]);
+                    trackTable[trackBase + 0],
+                    trackTable[trackBase + 1]);
             }
             scaleFrames(slot, slotCount, 24);
         } catch (Exception ex) {}
         setBuffer(spriteBuffer, 0);
-        setSprite(layoutTable[dataCountC + 6], 185);
+        setSprite(trackTable[trackBase + 6], 185);
         // Each config[3] variant shifts the sprite base by 10.
         linkSprites(
-            layoutTable[dataCountC + 4]
+            trackTable[trackBase + 4]
                 + config[3] * 10,
-            layoutTable[dataCountC + 5]);
+            trackTable[trackBase + 5]);
         // Gradient colors are stored as pairs per variant, hence the offset of config[3]*2.
         buildGradient(
-            layoutTable[dataCountC + 12 + (config[3] << 1)],
-            layoutTable[dataCountC + 13 + (config[3] << 1)]);
+            trackTable[trackBase + 12 + (config[3] << 1)],
+            trackTable[trackBase + 13 + (config[3] << 1)]);
         // The scroll pair is read in reverse order (19 before 18) and shares adjacent slots across
         // variants.
         setPendingScroll(
-            layoutTable[dataCountC + 19 + config[3]],
-            layoutTable[dataCountC + 18 + config[3]]);
+            trackTable[trackBase + 19 + config[3]],
+            trackTable[trackBase + 18 + config[3]]);
         // The object list is counted from zero again before the textures add to it.
         objectListSize = 0;
-        addTexture(layoutTable[dataCountC + 7]);
+        addTexture(trackTable[trackBase + 7]);
         scaleFrames(slot, slotCount, 40);
-        addTexture(layoutTable[dataCountC + 8]);
+        addTexture(trackTable[trackBase + 8]);
         scaleFrames(slot, slotCount, 56);
-        addTexture(layoutTable[dataCountC + 9]);
+        addTexture(trackTable[trackBase + 9]);
         scaleFrames(slot, slotCount, 72);
-        addTexture(layoutTable[dataCountC + 10]);
-        addTexture(layoutTable[dataCountC + 11]);
+        addTexture(trackTable[trackBase + 10]);
+        addTexture(trackTable[trackBase + 11]);
         // Kinds 1, 2 and 5 place five cars in lanes to the left and right, spaced 4096 apart in
         // depth. Kinds 3 and 4 use one car and kind 6 uses none.
         switch (config[1]) {
@@ -7842,7 +7842,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 carCount = 1;
                 try {
                     readSceneTable(
-                        layoutTable[dataCountC + 2]);
+                        trackTable[trackBase + 2]);
                 } catch (Exception ex) {
                 }
                 checkpointIndex = -1;
@@ -8085,17 +8085,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // Multiplying by 256 and shifting right by 8 returns the same value while the product
             // does not overflow.
             marginTop =
-                layoutTable[dataCountC + 30] * 256
+                trackTable[trackBase + 30] * 256
                     >> 8;
             marginLeft =
-                layoutTable[dataCountC + 28] * 256
+                trackTable[trackBase + 28] * 256
                     >> 8;
             marginRight =
-                layoutTable[dataCountC + 29] * 256
+                trackTable[trackBase + 29] * 256
                     >> 8;
             iconSprite =
                 addTypedObject(spriteBuffer,
-                    layoutTable[dataCountC + 3], 917761, 1);
+                    trackTable[trackBase + 3], 917761, 1);
             spriteBuffer[iconSprite + 1] = 4;
             spriteBuffer[iconSprite + 2] =
                 canvasHeight
@@ -8312,15 +8312,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Flag 0x40 in config[5] swaps state 101 for 111, both for the background and for each HUD
         // entry equal to 101.
         if ((config[5] & 0x40) != 0) {
-            bgColor = 111;
+            backdropFrame = 111;
         } else {
-            bgColor = 101;
+            backdropFrame = 101;
         }
-        for (int i1 = 0; i1 < hudColorsJ.length; i1++) {
-            if ((config[5] & 0x40) != 0 && hudColorsJ[i1] == 101) {
+        for (int i1 = 0; i1 < menuFrames.length; i1++) {
+            if ((config[5] & 0x40) != 0 && menuFrames[i1] == 101) {
                 updateItemState(111);
             } else {
-                updateItemState(hudColorsJ[i1]);
+                updateItemState(menuFrames[i1]);
             }
         }
         System.gc();
@@ -8817,16 +8817,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void saveReplayData(int slot) {
         // The shift binds looser than the addition, so this reserves (13 + rankPulse) * 4 bytes:
-        // 12 icon ints, the count, and the records.
+        // 12 record ints, the count, and the records.
         ByteArrayOutputStream bytes = new ByteArrayOutputStream(13 + rankPulse << 2);
         DataOutputStream data = new DataOutputStream(bytes);
-        // Nothing is stored when no icons exist, and the recording is left in place.
-        if (rankIconsA == null) {
+        // Nothing is stored when no records table exists, and the recording is left in place.
+        if (trackRecords == null) {
             return;
         }
         try {
             for (int i = 0; i < 12; i++) {
-                data.writeInt(rankIconsA[i]);
+                data.writeInt(trackRecords[i]);
             }
             data.writeInt(rankPulse);
             for (int i = 0; i < rankPulse; i++) {
@@ -8849,8 +8849,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         DataInputStream data = null;
         int count = 0;
         bestRecordBuffer = null;
-        rankIconsA = null;
-        rankIconsA = new int[12];
+        trackRecords = null;
+        trackRecords = new int[12];
         try {
             // Slots are offset by 3 so that replays do not share indices with saved states. A
             // missing record fails here and falls back to the defaults below.
@@ -8858,7 +8858,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             data = new DataInputStream(bytes);
             int i = 0;
             while (i < 12) {
-                rankIconsA[i] = data.readInt();
+                trackRecords[i] = data.readInt();
                 i++;
                 count++;
             }
@@ -8875,10 +8875,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             bytes.close();
         } catch (Exception ex) {
         }
-        // Default icons are used only when the icon block was short; a truncated record list
+        // Default records are used only when the records block was short; a truncated record list
         // leaves bestRecordBuffer partly zero and rankPulse unchanged.
         if (count < 12) {
-            rankIconsA = GameMidlet.readIntArray(232);
+            trackRecords = GameMidlet.readIntArray(232);
         }
     }
 

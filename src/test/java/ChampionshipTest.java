@@ -59,7 +59,7 @@ public class ChampionshipTest {
         emu.press(Emu.RIGHT_SOFT);
         driving(0);
         int[] config = emu.config();
-        int base = ((int[]) emu.get("layoutTable"))[34];
+        int base = ((int[]) emu.get("trackTable"))[34];
         for (int car = 1; car < 6; car++) {
             assertTrue(config[46 + car] >= base && config[46 + car] < base + car * 1000);
         }

@@ -29,7 +29,7 @@ public class TimeTrialTest {
     public void a_timeTrialLapBecomesANamedRecordThatIsStoredAndReplaysAfterARestart() throws Throwable {
         openRecordsOfTheFirstTrack();
         // An empty record store shows the default table, with no ghost to replay.
-        assertArrayEquals(defaults, (int[]) emu.get("rankIconsA"));
+        assertArrayEquals(defaults, (int[]) emu.get("trackRecords"));
         assertNull(emu.get("bestRecordBuffer"));
         assertEquals(-1, emu.getInt("rightSoftLabel"));
         emu.keys(Emu.LEFT_SOFT, Emu.LEFT_SOFT, Emu.LEFT_SOFT);
@@ -55,14 +55,14 @@ public class TimeTrialTest {
         emu.keys(Emu.RIGHT_SOFT);
         Emu.waitFor("the records", 5000, () -> emu.getInt("currentScreen") == 100);
         int[] table = insert(defaults, 0x424443, lap);
-        assertArrayEquals(table, (int[]) emu.get("rankIconsA"));
+        assertArrayEquals(table, (int[]) emu.get("trackRecords"));
         assertNotNull(emu.midlet.getClass().getMethod("getIndexedBytes", int.class).invoke(emu.midlet, 3));
         emu.keys(Emu.RIGHT_SOFT);
         Emu.waitFor("the main menu", 5000, () -> emu.getInt("currentScreen") == 65536);
 
         emu = emu.restart().toMainMenu(Emu.LEFT_SOFT);
         openRecordsOfTheFirstTrack();
-        assertArrayEquals(table, (int[]) emu.get("rankIconsA"));
+        assertArrayEquals(table, (int[]) emu.get("trackRecords"));
         assertEquals(192 * 4, ((int[]) emu.get("bestRecordBuffer")).length);
         assertEquals(212, emu.getInt("rightSoftLabel"));
 
@@ -95,11 +95,11 @@ public class TimeTrialTest {
         // Another track, whose table the store does not hold.
         emu.config()[2] = 5;
         emu.call("loadReplayData", 5);
-        assertArrayEquals(defaults, (int[]) emu.get("rankIconsA"));
+        assertArrayEquals(defaults, (int[]) emu.get("trackRecords"));
 
         endTimeTrial(defaults[11]);
         Emu.waitFor("the records", 5000, () -> emu.getInt("currentScreen") == 100);
-        assertArrayEquals(defaults, (int[]) emu.get("rankIconsA"));
+        assertArrayEquals(defaults, (int[]) emu.get("trackRecords"));
         emu.keys(Emu.RIGHT_SOFT);
         Emu.waitFor("the main menu", 5000, () -> emu.getInt("currentScreen") == 65536);
 
@@ -109,7 +109,7 @@ public class TimeTrialTest {
         Emu.waitFor("the records", 5000, () -> emu.getInt("currentScreen") == 100);
         int[] d = defaults;
         assertArrayEquals(new int[] {d[0], d[1], 0x414141, d[2], d[3], d[4], d[6], d[7], d[7], d[8], d[9], d[10]},
-                (int[]) emu.get("rankIconsA"));
+                (int[]) emu.get("trackRecords"));
     }
 
     /** Ends a time trial as its last lap does, with the given best lap. */
