@@ -107,19 +107,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    static Font font;
    int canvasWidth;
    int canvasHeight;
-   static int frameCount;
+   static int frameParity;
    static Image[][] imageBanks;
    static int[][] imageOffsets;
    static int[] frameTable;
-   static int flags;
+   static int paintCount;
    static boolean dirty;
-   static int curSprite;
-   static int curSpriteY;
-   static int clipMax;
+   static int roadItem;
+   static int roadBank;
+   static int roadImageWidth;
    static int clipMargin;
    static int carSpeed;
    static int trackWidth;
-   static int carSteer;
+   static int frameTravel;
    public static boolean needsRefresh;
    static int sfxVolume;
    static int musicVolume;
@@ -129,42 +129,42 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    static int slipLevel;
    static int[] auxTable;
    static int tireWear;
-   static int colorId;
-   static int[] hitBoxes;
+   static int groundColor;
+   static int[] aiTargets;
    static byte[] trackData;
    static byte[] curveData;
-   static int segmentIndex;
+   static int segmentCount;
    static int[] objectData;
    static int[] modelData;
    static int[] roadRows;
-   static int[] linkedList;
+   static int[] worldSprites;
    static int[] listNext;
    static int[] listPrev;
-   static int objectListSize;
-   static int linkedListSize;
+   static int modelDataSize;
+   static int worldSpritesSize;
    static int hitType;
    static int hitX;
    static int hitIndex;
    static int hitY;
    static int[] sinTable;
    static int[] cosTable;
-   static int camDirZ;
-   static int bestLapTime;
-   static int camDirX;
-   static int cosPitch;
-   static int dataOffset;
-   static int posYAcc;
-   static int countdownValue;
+   static int pitchSin;
+   static int yawSin;
+   static int pitchCos;
+   static int yawCos;
+   static int roadSegment;
+   static int roadStep;
+   static int curveIndex;
    static int posX;
    static int posY;
    static int posZ;
-   static int accumX;
-   static int accelAcc;
-   static int angleY;
-   static int angleAcc;
-   static int lapCount2;
-   static int minAngle = -99999;
-   static int maxAngle = 99999;
+   static int roadHeading;
+   static int roadPitch;
+   static int aheadPitch;
+   static int aheadY;
+   static int aheadViewX;
+   static int depthBehind = -99999;
+   static int depthAhead = 99999;
    static int cameraX;
    static int camY;
    static int camZ;
@@ -174,15 +174,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    static int baseHeight;
    static int displayWidth;
    static int displayHeight;
-   static int lastEffect;
-   static int lastSpriteA;
-   static int lastSpriteB;
+   static int roadFrame;
+   static int farHillsFrame;
+   static int nearHillsFrame;
    int bufferSize;
-   boolean helpVisible;
-   static boolean isLoaded = false;
+   boolean groundVisible;
+   static boolean skipPaint = false;
    static boolean hasWon = false;
    static boolean creditsShown = false;
-   long creditsTimer;
+   long frameOverrun;
    static int[] carFrames;
    static int horizonScale = 262144;
    static int cameraDepth = 327680;
@@ -327,23 +327,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    static int trackBase;
 
     public int mode;
-    static int roadCurve;
+    static int horizonGroundColor;
     static int[] easingTable;
-    static int[] laneTable;
-    static int opponentProgress;
+    static int[] cameraTable;
+    static int trackLength;
 
     public static boolean  debugOverlay;
 
     static int     bufferStart;
     static int     bufferEnd;
 
-    static int     carIndex2;
-    static int     carDrag;
-    static int     carBrake;
+    static int     farHillsItem;
+    static int     skyItem;
+    static int     skyBandItem;
 
     static int[]        buffer;
     static int carSpeedAlt;
-    static int carLateral;
+    static int hudPanelBottom;
 	static int trackCount;
     static int lapIndex;
 	static int engineForce;
@@ -2003,7 +2003,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         case 786720:
         case 917761:
         case 917762:
-            updateItemState(source[index + 6]);
+            acquireFrame(source[index + 6]);
             break;
         default:
             break;
@@ -2011,7 +2011,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return start;
     }
 
-    private void updateItemState(int index) {
+    private void acquireFrame(int index) {
         if (index < 0) {
             return;
         }
@@ -2246,7 +2246,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Counts down the reference in slot 9 of a frame table entry; when it reaches zero, and flag 1
      * is set and flag 4 is clear, the entry's image bank is freed. Index 0 is never ticked.
      */
-    private static void tickObject(int i, boolean closeNow) {
+    private static void releaseFrame(int i, boolean closeNow) {
         if (i > 0) {
             int type = frameTable[i];
             int flags = frameTable[i + 3];
@@ -2303,7 +2303,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private int addTypedObject(int[] objectList, int frameIndex, int type, int w) {
         // Must run before the frame fields are copied, so the record reflects the current frame
         // state.
-        updateItemState(frameIndex);
+        acquireFrame(frameIndex);
         int index = allocateSlots(objectList, type);
         objectList[index + 6] = frameIndex;
         switch (type) {
@@ -2362,7 +2362,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 case 917762:
                     // Image records drop their reference to the frame table entry before they are
                     // wiped.
-                    tickObject(list[it + 6], closeFrames);
+                    releaseFrame(list[it + 6], closeFrames);
                     break;
             }
             while (ttl > 0) {
@@ -2387,10 +2387,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             while (true) {
                 int type = objectList[objectIndex++];
                 if (type == 0) {
-                    // Both ends of the list bump the frame counter and flip the odd/even frame
+                    // Both ends of the list bump paintCount and flip the odd/even frame
                     // bit.
-                    flags++;
-                    frameCount ^= 1;
+                    paintCount++;
+                    frameParity ^= 1;
                     return;
                 }
                 int x = objectList[objectIndex++];
@@ -2565,8 +2565,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                     default:
                         // An unknown type ends the list just like a zero type.
-                        flags++;
-                        frameCount ^= 1;
+                        paintCount++;
+                        frameParity ^= 1;
                         return;
                 }
             }
@@ -2666,10 +2666,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             easingTable[i2] = 5 - acc;
             cur += 720895 / easingTable.length;
         }
-        lastEffect = 0;
-        lastSpriteA = 0;
-        lastSpriteB = 0;
-        helpVisible = false;
+        roadFrame = 0;
+        farHillsFrame = 0;
+        nearHillsFrame = 0;
+        groundVisible = false;
     }
 
     private static void setOrigin(int centerLine2, int baseHeight2) {
@@ -2677,78 +2677,78 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         baseHeight = baseHeight2;
     }
 
-    private void setPendingScroll(int roadCurve2, int colorId2) {
-        roadCurve = roadCurve2;
-        colorId = colorId2;
-        helpVisible = true;
+    private void setGroundColors(int horizonColor, int nearColor) {
+        horizonGroundColor = horizonColor;
+        groundColor = nearColor;
+        groundVisible = true;
     }
 
     private void releaseSceneData() {
         // Each model record is four ints; its frame table entry is in the last one.
-        for (int i = 0; i < objectListSize; i += 4) {
-            tickObject(modelData[i + 3], true);
+        for (int i = 0; i < modelDataSize; i += 4) {
+            releaseFrame(modelData[i + 3], true);
         }
-        objectListSize = 0;
-        tickObject(lastSpriteB, true);
-        tickObject(lastSpriteA, true);
-        tickObject(lastEffect, true);
-        if (linkedList != null) {
+        modelDataSize = 0;
+        releaseFrame(nearHillsFrame, true);
+        releaseFrame(farHillsFrame, true);
+        releaseFrame(roadFrame, true);
+        if (worldSprites != null) {
             // Linked records are twelve ints with the frame entry in the last one.
-            for (int i2 = 0; i2 < linkedListSize; i2 += 12) {
-                tickObject(linkedList[i2 + 11], true);
+            for (int i2 = 0; i2 < worldSpritesSize; i2 += 12) {
+                releaseFrame(worldSprites[i2 + 11], true);
             }
         }
-        linkedListSize = 0;
-        hitBoxes = null;
+        worldSpritesSize = 0;
+        aiTargets = null;
         trackData = null;
         curveData = null;
         objectData = null;
         modelData = null;
         roadRows = null;
-        linkedList = null;
+        worldSprites = null;
     }
 
-    private void loadSceneState(int laneIndex) {
+    private void loadCameraRecord(int laneIndex) {
         // Each lane record is thirteen ints read in fixed order; the trig values are rebuilt at
         // the end.
         int t = laneIndex * 13;
         int t2 = t + 1;
-        cameraX = laneTable[t];
+        cameraX = cameraTable[t];
         int t3 = t2 + 1;
-        camY = laneTable[t2];
+        camY = cameraTable[t2];
         int t4 = t3 + 1;
-        camZ = laneTable[t3];
+        camZ = cameraTable[t3];
         int t5 = t4 + 1;
-        camAngleY = laneTable[t4];
+        camAngleY = cameraTable[t4];
         int t6 = t5 + 1;
-        camAngleX = laneTable[t5];
+        camAngleX = cameraTable[t5];
         int t7 = t6 + 1;
-        posX = laneTable[t6];
+        posX = cameraTable[t6];
         int t8 = t7 + 1;
-        posY = laneTable[t7];
+        posY = cameraTable[t7];
         int t9 = t8 + 1;
-        posZ = laneTable[t8];
+        posZ = cameraTable[t8];
         int t10 = t9 + 1;
-        accumX = laneTable[t9];
+        roadHeading = cameraTable[t9];
         int t11 = t10 + 1;
-        accelAcc = laneTable[t10];
+        roadPitch = cameraTable[t10];
         int t12 = t11 + 1;
-        dataOffset = laneTable[t11];
+        roadSegment = cameraTable[t11];
         int t13 = t12 + 1;
-        posYAcc = laneTable[t12];
-        countdownValue = laneTable[t13];
+        roadStep = cameraTable[t12];
+        curveIndex = cameraTable[t13];
         updateTrig();
     }
 
     private void loadSceneData(int segIndex, int objIndex) throws IOException {
-        opponentProgress = 0;
+        trackLength = 0;
         DataInputStream in = new DataInputStream(GameMidlet.openResource(segIndex));
-        segmentIndex = in.read() & 255;
-        trackData = new byte[segmentIndex * 8];
-        in.read(trackData, 0, segmentIndex * 8);
+        segmentCount = in.read() & 255;
+        trackData = new byte[segmentCount * 8];
+        in.read(trackData, 0, segmentCount * 8);
         int ic = 0;
         for (int i = 0; i < trackData.length; i += 8) {
-            opponentProgress += trackData[i + 1];
+            trackLength += trackData[i + 1];
             // Two little-endian 16-bit values per eight-byte segment are divided by the segment
             // length in place; byte 1 is that length and must not be zero.
             int curveA = (trackData[i + 2] & 255) | (trackData[i + 2 + 1] << 8);
@@ -2761,19 +2761,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             trackData[i + 4 + 1] = (byte) (curveB2 >> 8);
         }
         // The curve table has two bytes for each unit of the summed segment lengths.
-        curveData = new byte[opponentProgress << 1];
+        curveData = new byte[trackLength << 1];
         for (int i2 = 0; i2 < curveData.length; i2 += 2) {
             curveData[i2] = (byte) (255 & in.read());
             curveData[i2 + 1] = (byte) (255 & in.read());
         }
         int hbc = in.readInt();
         if (hbc > 0) {
-            hitBoxes = new int[hbc * 3];
-            for (int i3 = 0; i3 < hitBoxes.length; i3 += 3) {
-                hitBoxes[i3 + 0] = in.readInt();
+            aiTargets = new int[hbc * 3];
+            for (int i3 = 0; i3 < aiTargets.length; i3 += 3) {
+                aiTargets[i3 + 0] = in.readInt();
                 // The y of each hit box is stored negated.
-                hitBoxes[i3 + 1] = -in.readInt();
-                hitBoxes[i3 + 2] = in.readInt();
+                aiTargets[i3 + 1] = -in.readInt();
+                aiTargets[i3 + 2] = in.readInt();
             }
         }
         in.close();
@@ -2797,25 +2797,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return table;
     }
 
-    private static int[] readSceneTable(int resIndex) throws IOException {
+    private static int[] readCameraTable(int resIndex) throws IOException {
         int count;
         if (resIndex <= 0) {
             return null;
         }
         DataInputStream in = new DataInputStream(GameMidlet.openResource(resIndex));
         count = in.readInt();
-        // Also stores the table in laneTable, which loadSceneState reads.
-        laneTable = new int[count * 13];
+        // Also stores the table in cameraTable, which loadCameraRecord reads.
+        cameraTable = new int[count * 13];
         for (int i = 0; i < count * 13; i++) {
-            laneTable[i] = in.readInt();
+            cameraTable[i] = in.readInt();
         }
         in.close();
-        return laneTable;
+        return cameraTable;
     }
 
     // === по сегментам трассы строим до 30 опорных точек (x, 0, z, 0), центрированных по габаритам трассы ===
     private static int[] buildTrackPoints() {
-        int numCheckPoints = opponentProgress / 16;
+        int numCheckPoints = trackLength / 16;
         if ( numCheckPoints > 30 ) {
             numCheckPoints = 30;
         }
@@ -2827,7 +2827,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int curSegment     = 0;
         // The +1 keeps the number of emitted points at or below numCheckPoints, so trackPoints is
         // not overrun.
-        int segmentLength  = ( ( opponentProgress / numCheckPoints ) + 1 );
+        int segmentLength  = ( ( trackLength / numCheckPoints ) + 1 );
 
         int    minX        = Integer.MAX_VALUE;
         int    maxX        = Integer.MIN_VALUE;
@@ -2985,10 +2985,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // buffer. The last lines reserve bufferSize again after that start.
         buffer[ 0 ] = bufferStart;
 
-        carDrag = allocateSlots(buffer, 655618 );
-        buffer[ carDrag + 8 ] = canvasWidth;
-        buffer[ carDrag + 9 ] = canvasHeight;
-        buffer[ carDrag + 7 ] = c1;
+        skyItem = allocateSlots(buffer, 655618 );
+        buffer[ skyItem + 8 ] = canvasWidth;
+        buffer[ skyItem + 9 ] = canvasHeight;
+        buffer[ skyItem + 7 ] = c1;
 
         int    color              = c1;
         int    packed             = c2;
@@ -3012,12 +3012,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         g += stepG;
         b += stepB;
 
-        carBrake = allocateSlots(buffer, 655618 );
-        buffer[ carBrake + 7 ] = r >> 8 << 16 | g >> 8 << 8 | b >> 8;
-        buffer[ carBrake + 1 ] = 0;
-        buffer[ carBrake + 8 ] = canvasWidth;
-        buffer[ carBrake + 9 ] = 16;
-        buffer[ carBrake + 4 ] = 1;
+        skyBandItem = allocateSlots(buffer, 655618 );
+        buffer[ skyBandItem + 7 ] = r >> 8 << 16 | g >> 8 << 8 | b >> 8;
+        buffer[ skyBandItem + 1 ] = 0;
+        buffer[ skyBandItem + 8 ] = canvasWidth;
+        buffer[ skyBandItem + 9 ] = 16;
+        buffer[ skyBandItem + 4 ] = 1;
 
         for ( int i = 1;i < 16;i++ ) {
             r += stepR;
@@ -3028,14 +3028,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
             // Bands 1..15 are copies of the first band linked to it (slot 5), each one 16 pixels
             // higher.
-            int slot = copyItem(buffer, buffer, carBrake );
+            int slot = copyItem(buffer, buffer, skyBandItem );
             buffer[ slot + 1 ] = 0;
             buffer[ slot + 2 ] = -16 * i;
             buffer[ slot + 7 ] = color;
-            buffer[ slot + 5 ] = carBrake;
+            buffer[ slot + 5 ] = skyBandItem;
         }
         // The background takes the colour of the last band.
-        buffer[ carDrag + 7 ] = color;
+        buffer[ skyItem + 7 ] = color;
 
         bufferStart     = buffer[ 0 ];
         buffer[ 0 ]    += bufferSize;
@@ -3051,23 +3051,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int transform;
 
         if ( id1 >= 0 ) {
-            carIndex2 = addTypedObject(buffer, id1, 917762, 1 );
+            farHillsItem = addTypedObject(buffer, id1, 917762, 1 );
             // The first object is lifted so that its top meets baseHeight; the value is stored <<
             // 8 in fixed point.
-            transform = baseHeight - buffer[ carIndex2 + 11 ];
+            transform = baseHeight - buffer[ farHillsItem + 11 ];
             transform <<= 8;
-            buffer[ carIndex2 + 2 ] = transform;
+            buffer[ farHillsItem + 2 ] = transform;
 
-            buffer[ carIndex2 + 4 ] = 33;
-            buffer[ carIndex2 + 9 ] = 8;
+            buffer[ farHillsItem + 4 ] = 33;
+            buffer[ farHillsItem + 9 ] = 8;
         }
 
         if ( id2 >= 0 ) {
             int slot = addTypedObject(buffer, id2, 917762, 1 );
-            buffer[ slot + 5 ] = carIndex2;
+            buffer[ slot + 5 ] = farHillsItem;
             // The second object is attached to the first (slot 5), and its offset is the height
             // difference between the two objects.
-            transform = buffer[ carIndex2 + 11 ] - buffer[ slot + 11 ];
+            transform = buffer[ farHillsItem + 11 ] - buffer[ slot + 11 ];
             transform <<= 8;
             buffer[ slot + 2 ] = transform;
 
@@ -3079,25 +3079,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         buffer[ 0 ] += bufferSize;
         bufferEnd = buffer[ 0 ] - 1;
 
-        lastSpriteB = id2;
-        lastSpriteA = id1;
+        nearHillsFrame = id2;
+        farHillsFrame = id1;
     }
 
-    private void setSprite(int id, int maskIdx) {
+    private void setRoadSprite(int id, int maskIdx) {
         if ( id >= 0 ) {
-            curSprite = addTypedObject(buffer, id, 786720, 0 );
-            curSpriteY = buffer[ curSprite + 10 ];
+            roadItem = addTypedObject(buffer, id, 786720, 0 );
+            roadBank = buffer[ roadItem + 10 ];
             roadRows = GameMidlet.readIntArray(maskIdx );
-            clipMax = frameTable[ id + 4 ] & 65535;
-            // clipMargin is about 7% of clipMax (18/256). For example, 1000 gives 70.
-            clipMargin = clipMax * 18 >> 8;
+            roadImageWidth = frameTable[ id + 4 ] & 65535;
+            // clipMargin is about 7% of roadImageWidth (18/256). For example, 1000 gives 70.
+            clipMargin = roadImageWidth * 18 >> 8;
         }
-        lastEffect = id;
+        roadFrame = id;
     }
 
     /** записывает 4 значения объекта в modelData; возвращает номер записи. */
-    private int addTexture(int id) {
-        int count = objectListSize;
+    private int addRoadsideModel(int id) {
+        int count = modelDataSize;
         if ( count == 0 ) {
             modelData = new int[ 20 ];
         }
@@ -3114,16 +3114,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         else {
             modelData[ count + 3 ] = -1;
         }
-        objectListSize += 4;
-        return objectListSize / 4 - 1;
+        modelDataSize += 4;
+        return modelDataSize / 4 - 1;
     }
 
-    /** записывает 12 значений объекта в linkedList; возвращает номер записи. */
+    /** записывает 12 значений объекта в worldSprites; возвращает номер записи. */
     private int addSprite(int id, int kind, int laneX, int laneY, int laneZ, int v1, int v2) {
-        if ( linkedListSize == 0 ) {
-            linkedList = new int[ 60 ];
-            for ( int i = 0;i < linkedList.length;i += 12 ) {
-                linkedList[ i + 10 ] = -2;
+        if ( worldSpritesSize == 0 ) {
+            worldSprites = new int[ 60 ];
+            for ( int i = 0;i < worldSprites.length;i += 12 ) {
+                worldSprites[ i + 10 ] = -2;
             }
         }
 
@@ -3131,53 +3131,53 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         parent[ 0 ] = 1;
         addTypedObject(parent, id, 917761, 0 );
 
-        linkedList[ linkedListSize + 0 ] = laneX;
-        linkedList[ linkedListSize + 1 ] = laneY;
-        linkedList[ linkedListSize + 2 ] = laneZ;
-        linkedList[ linkedListSize + 3 ] = kind;
-        linkedList[ linkedListSize + 8 ] = v1;
-        linkedList[ linkedListSize + 9 ] = v2;
+        worldSprites[ worldSpritesSize + 0 ] = laneX;
+        worldSprites[ worldSpritesSize + 1 ] = laneY;
+        worldSprites[ worldSpritesSize + 2 ] = laneZ;
+        worldSprites[ worldSpritesSize + 3 ] = kind;
+        worldSprites[ worldSpritesSize + 8 ] = v1;
+        worldSprites[ worldSpritesSize + 9 ] = v2;
 
-        linkedList[ linkedListSize + 10 ] = 0;
-        linkedList[ linkedListSize + 5 ] = parent[ 14 ];
-        linkedList[ linkedListSize + 6 ] = parent[ 11 ];
-        linkedList[ linkedListSize + 7 ] = parent[ 12 ];
-        linkedList[ linkedListSize + 11 ] = id;
+        worldSprites[ worldSpritesSize + 10 ] = 0;
+        worldSprites[ worldSpritesSize + 5 ] = parent[ 14 ];
+        worldSprites[ worldSpritesSize + 6 ] = parent[ 11 ];
+        worldSprites[ worldSpritesSize + 7 ] = parent[ 12 ];
+        worldSprites[ worldSpritesSize + 11 ] = id;
 
-        linkedListSize += 12;
-        return linkedListSize / 12 - 1;
+        worldSpritesSize += 12;
+        return worldSpritesSize / 12 - 1;
     }
 
-    /** новая запись в linkedList с данными объекта со смещения id и новой позицией. */
+    /** новая запись в worldSprites с данными объекта со смещения id и новой позицией. */
     private static int cloneSprite(int id, int v, int laneX, int laneY, int laneZ, int texX) {
 
-        linkedList[ linkedListSize + 0 ] = v;
-        linkedList[ linkedListSize + 1 ] = laneX;
-        linkedList[ linkedListSize + 2 ] = laneY;
-        linkedList[ linkedListSize + 8 ] = laneZ;
-        linkedList[ linkedListSize + 9 ] = texX;
+        worldSprites[ worldSpritesSize + 0 ] = v;
+        worldSprites[ worldSpritesSize + 1 ] = laneX;
+        worldSprites[ worldSpritesSize + 2 ] = laneY;
+        worldSprites[ worldSpritesSize + 8 ] = laneZ;
+        worldSprites[ worldSpritesSize + 9 ] = texX;
 
-        linkedList[ linkedListSize + 3 ] = linkedList[ id + 3 ];
-        linkedList[ linkedListSize + 5 ] = linkedList[ id + 5 ];
-        linkedList[ linkedListSize + 6 ] = linkedList[ id + 6 ];
-        linkedList[ linkedListSize + 7 ] = linkedList[ id + 7 ];
-        linkedList[ linkedListSize + 11 ] = linkedList[ id + 11 ];
+        worldSprites[ worldSpritesSize + 3 ] = worldSprites[ id + 3 ];
+        worldSprites[ worldSpritesSize + 5 ] = worldSprites[ id + 5 ];
+        worldSprites[ worldSpritesSize + 6 ] = worldSprites[ id + 6 ];
+        worldSprites[ worldSpritesSize + 7 ] = worldSprites[ id + 7 ];
+        worldSprites[ worldSpritesSize + 11 ] = worldSprites[ id + 11 ];
 
-        linkedListSize += 12;
+        worldSpritesSize += 12;
 
-        return linkedListSize / 12 - 1;
+        return worldSpritesSize / 12 - 1;
     }
 
     private void releaseResources() {
         releaseSceneData();
         modelData = null;
-        objectListSize = 0;
+        modelDataSize = 0;
         trackData = null;
         curveData = null;
-        laneTable = null;
+        cameraTable = null;
         objectData = null;
         roadRows = null;
-        helpVisible = false;
+        groundVisible = false;
     }
 
     private void resetState() {
@@ -3190,29 +3190,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         camZ    =
         camAngleX             =
         camAngleY             = 0;
-        dataOffset          =
-        posYAcc      =
-        countdownValue               =
+        roadSegment          =
+        roadStep      =
+        curveIndex               =
         posX                = posY               =
-        posZ                = accumX              =
-        accelAcc         = angleAcc             = carSteer = 0;
+        posZ                = roadHeading              =
+        roadPitch         = aheadY             = frameTravel = 0;
         hitType             = 0;
         debugOverlay = true;
 
-        frameCount = 0;
+        frameParity = 0;
 
         updateTrig();
     }
 
-    /** сдвигает камеру с учетом текущего угла поворота (cosPitch / bestLapTime). */
+    /** сдвигает камеру с учетом текущего угла поворота (yawCos / yawSin). */
     private static void moveForward(int speedX, int speedY, int speedZ) {
         // speedX/speedZ are rotated by the camera yaw. The sin/cos values are scaled by 256, hence
         // >> 8.
-        carSteer += speedZ;
+        frameTravel += speedZ;
         camY += speedY;
 
-        cameraX += ( cosPitch * speedX >> 8 ) - ( bestLapTime * speedZ >> 8 );
-        camZ += ( cosPitch * speedZ >> 8 ) + ( bestLapTime * speedX >> 8 );
+        cameraX += ( yawCos * speedX >> 8 ) - ( yawSin * speedZ >> 8 );
+        camZ += ( yawCos * speedZ >> 8 ) + ( yawSin * speedX >> 8 );
     }
 
     private static void setPosition(int v1, int v2, int v3) {
@@ -3255,8 +3255,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     /** пересчитывает синусы и косинусы углов камеры по таблицам (четверть круга = 256). */
     private static void updateTrig() {
         // The angle is reversed (1024 - a) before folding into the quarter-circle tables. The
-        // results are stored as yaw terms (cosPitch/bestLapTime) and pitch terms
-        // (camDirX/camDirZ).
+        // results are stored as yaw terms (yawCos/yawSin) and pitch terms
+        // (pitchCos/pitchSin).
         int angle = 1024 - ( camAngleY >> 8 );
         int cosVal;
         int sinVal;
@@ -3279,8 +3279,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             cosVal = cosTable[ angle ];
             sinVal = sinTable[ angle ];
         }
-        cosPitch = cosVal;
-        bestLapTime = sinVal;
+        yawCos = cosVal;
+        yawSin = sinVal;
 
         angle = 1024 - ( camAngleX >> 8 );
         if ( angle >= 768 ) {
@@ -3302,8 +3302,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             cosVal = cosTable[ angle ];
             sinVal = sinTable[ angle ];
         }
-        camDirX = cosVal;
-        camDirZ = sinVal;
+        pitchCos = cosVal;
+        pitchSin = sinVal;
     }
 
     /** целочисленный квадратный корень методом Ньютона. */
@@ -3432,14 +3432,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
 
         try {
-            int heightIndex = countdownValue;
+            int heightIndex = curveIndex;
             int topRow = displayHeight;
             int cursor = bufferEnd;
-            // minAngle holds the nearest negative depth and maxAngle the nearest non-negative
+            // depthBehind holds the nearest negative depth and depthAhead the nearest non-negative
             // depth found this frame. Both must be reset every frame, or an old record would block
             // new ones.
-            minAngle = -99999;
-            maxAngle = 99999;
+            depthBehind = -99999;
+            depthAhead = 99999;
             hitType = 0;
             int leftEdge = 0;
             int texV = 0;
@@ -3451,9 +3451,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int segX = posX;
             int segY = posY;
             int segZ = posZ;
-            int segHeading = accumX;
-            int segPitch = accelAcc;
-            int segIndex = dataOffset;
+            int segHeading = roadHeading;
+            int segPitch = roadPitch;
+            int segIndex = roadSegment;
 
             // step back to the segment that holds the current position
             int segStep;
@@ -3461,7 +3461,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // walks back 8 bytes at a time and adds each earlier segment's length until the count
             // is no longer negative. Going past index 0 wraps to the end of the data, so the track
             // is treated as a closed loop.
-            for (segStep = posYAcc; segStep < 0; segStep += trackData[segIndex + 1]) {
+            for (segStep = roadStep; segStep < 0; segStep += trackData[segIndex + 1]) {
                 segIndex -= 8;
                 if (segIndex < 0) {
                     segIndex += trackData.length;
@@ -3531,28 +3531,28 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 int relX = segX - cameraX << 3;
                 int relY = segY - camY << 3;
                 int relZ;
-                int viewX = (relZ = segZ - camZ << 3) * bestLapTime + relX * cosPitch >> 8;
+                int viewX = (relZ = segZ - camZ << 3) * yawSin + relX * yawCos >> 8;
                 int viewY = relY;
                 int depth;
-                // This rotates into view space with bestLapTime and cosPitch used as the sine and
+                // This rotates into view space with yawSin and yawCos used as the sine and
                 // cosine pair. The nearest point behind the camera becomes the next frame's
-                // starting segment. Because minAngle starts at -99999, only points with depth
+                // starting segment. Because depthBehind starts at -99999, only points with depth
                 // above -99999 can qualify.
-                if ((depth = relZ * cosPitch - relX * bestLapTime >> 8) < 0 && depth > minAngle) {
-                    minAngle = depth;
-                    dataOffset = segIndex;
-                    posYAcc = segStep;
+                if ((depth = relZ * yawCos - relX * yawSin >> 8) < 0 && depth > depthBehind) {
+                    depthBehind = depth;
+                    roadSegment = segIndex;
+                    roadStep = segStep;
                     posX = segX;
                     posY = segY;
                     posZ = segZ;
-                    accumX = segHeading;
-                    accelAcc = segPitch;
-                    countdownValue = heightIndex;
-                } else if (depth >= 0 && depth < maxAngle) {
-                    lapCount2 = viewX >> 3;
-                    maxAngle = depth;
-                    angleAcc = segY;
-                    angleY = segPitch;
+                    roadHeading = segHeading;
+                    roadPitch = segPitch;
+                    curveIndex = heightIndex;
+                } else if (depth >= 0 && depth < depthAhead) {
+                    aheadViewX = viewX >> 3;
+                    depthAhead = depth;
+                    aheadY = segY;
+                    aheadPitch = segPitch;
                 }
 
                 // Only record type 0 produces geometry. Other types still advance the walk further
@@ -3563,8 +3563,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         int leftX = viewX - 200 * dirX;
                         int leftY = viewY;
                         int leftZ = depth - 200 * dirZ;
-                        int leftProjY = leftY * camDirX - leftZ * camDirZ >> 8;
-                        int leftDepth = leftY * camDirZ + leftZ * camDirX >> 8;
+                        int leftProjY = leftY * pitchCos - leftZ * pitchSin >> 8;
+                        int leftDepth = leftY * pitchSin + leftZ * pitchCos >> 8;
                         int leftScreenX;
                         int leftScreenY;
                         if (leftDepth >= 0) {
@@ -3591,8 +3591,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         int rightX = viewX + 200 * dirX;
                         int rightY = viewY;
                         int rightZ = depth + 200 * dirZ;
-                        int rightProjY = rightY * camDirX - rightZ * camDirZ >> 8;
-                        int rightDepth = rightY * camDirZ + rightZ * camDirX >> 8;
+                        int rightProjY = rightY * pitchCos - rightZ * pitchSin >> 8;
+                        int rightDepth = rightY * pitchSin + rightZ * pitchCos >> 8;
                         int rightScreenX;
                         int rightScreenY;
                         if (rightDepth >= 0) {
@@ -3613,37 +3613,37 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             rightScreenY = baseHeight + (rightProjY * scale >> 16);
                         }
 
-                        // linkedList holds 12 ints per car. camHeading is reused here as the
+                        // worldSprites holds 12 ints per car. camHeading is reused here as the
                         // running offset, and it stays as the last offset when the loop ends. The
-                        // span setup below divides by it, so that division depends on linkedList
+                        // span setup below divides by it, so that division depends on worldSprites
                         // being non-null and non-empty.
-                        if (linkedList != null) {
+                        if (worldSprites != null) {
                             camHeading = 0;
                             int objNumber = 0;
-                            while (camHeading < linkedList.length) {
+                            while (camHeading < worldSprites.length) {
                                 int lane;
                                 // Lane values above 1 are reduced by 2. Only cars whose result
                                 // equals heightIndex are handled at this cross-section.
-                                if ((lane = linkedList[camHeading + 10]) > 1) {
+                                if ((lane = worldSprites[camHeading + 10]) > 1) {
                                     lane -= 2;
                                 }
 
                                 if (lane == heightIndex) {
-                                    int objX = linkedList[camHeading + 0] - cameraX << 3;
-                                    int objY = linkedList[camHeading + 1] - camY << 3;
+                                    int objX = worldSprites[camHeading + 0] - cameraX << 3;
+                                    int objY = worldSprites[camHeading + 1] - camY << 3;
                                     int objZ;
-                                    int objViewX = (objZ = linkedList[camHeading + 2] - camZ << 3) * bestLapTime
-                                            + objX * cosPitch >> 8;
+                                    int objViewX = (objZ = worldSprites[camHeading + 2] - camZ << 3) * yawSin
+                                            + objX * yawCos >> 8;
                                     int objViewY = objY;
-                                    int objViewZ = objZ * cosPitch - objX * bestLapTime >> 8;
-                                    int objProjY = objViewY * camDirX - objViewZ * camDirZ >> 8;
-                                    int objDepth = objViewY * camDirZ + objViewZ * camDirX >> 8;
-                                    // A car within 2 * carSteer of depth and within half its width
-                                    // sideways is recorded as a hit of type 2. carSteer is cleared
+                                    int objViewZ = objZ * yawCos - objX * yawSin >> 8;
+                                    int objProjY = objViewY * pitchCos - objViewZ * pitchSin >> 8;
+                                    int objDepth = objViewY * pitchSin + objViewZ * pitchCos >> 8;
+                                    // A car within 2 * frameTravel of depth and within half its width
+                                    // sideways is recorded as a hit of type 2. frameTravel is cleared
                                     // at the end of every frame.
-                                    if (objDepth > -carSteer << 1 && objDepth < carSteer << 1
-                                            && objViewX > -(linkedList[camHeading + 6] << 7)
-                                            && objViewX < linkedList[camHeading + 6] << 7) {
+                                    if (objDepth > -frameTravel << 1 && objDepth < frameTravel << 1
+                                            && objViewX > -(worldSprites[camHeading + 6] << 7)
+                                            && objViewX < worldSprites[camHeading + 6] << 7) {
                                         hitType = 2;
                                         hitX = objViewX;
                                         hitIndex = objNumber;
@@ -3661,7 +3661,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                         // gives frame 0, more than 32 to the left gives frame 4,
                                         // and anything else gives frame 2. A non-zero value gives
                                         // 1 or 3 by its sign.
-                                        if ((frame = linkedList[camHeading + 4]) == 0) {
+                                        if ((frame = worldSprites[camHeading + 4]) == 0) {
                                             if (screenOffsetX > 32) {
                                                 frame = 0;
                                             } else if (screenOffsetX < -32) {
@@ -3675,7 +3675,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             frame = 3;
                                         }
 
-                                        if (linkedList[camHeading + 3] <= 0) {
+                                        if (worldSprites[camHeading + 3] <= 0) {
                                             frame = 0;
                                         }
 
@@ -3683,10 +3683,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                         // Each sprite command is 14 ints written in reverse order.
                                         // The draw side reads them back to front, so the count and
                                         // order of these writes must match what it expects.
-                                        buffer[cursor--] = linkedList[camHeading + 5];
+                                        buffer[cursor--] = worldSprites[camHeading + 5];
                                         buffer[cursor--] = 6;
-                                        buffer[cursor--] = linkedList[camHeading + 7];
-                                        buffer[cursor--] = linkedList[camHeading + 6];
+                                        buffer[cursor--] = worldSprites[camHeading + 7];
+                                        buffer[cursor--] = worldSprites[camHeading + 6];
                                         buffer[cursor--] = 0;
                                         buffer[cursor--] = 0;
                                         buffer[cursor--] = 6 * frame + easingTable[objDepth >> 14];
@@ -3694,8 +3694,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                         buffer[cursor--] = 0;
                                         buffer[cursor--] = 1;
                                         buffer[cursor--] = 0;
-                                        buffer[cursor--] = screenY - linkedList[camHeading + 7];
-                                        buffer[cursor--] = screenX - (linkedList[camHeading + 6] >> 1);
+                                        buffer[cursor--] = screenY - worldSprites[camHeading + 7];
+                                        buffer[cursor--] = screenX - (worldSprites[camHeading + 6] >> 1);
                                         buffer[cursor--] = 917761;
                                     }
                                 }
@@ -3807,7 +3807,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                                             if (shade < 0) {
                                                 buffer[cursor--] = -1;
-                                                buffer[cursor--] = curSpriteY;
+                                                buffer[cursor--] = roadBank;
                                                 buffer[cursor--] = 45;
                                                 buffer[cursor--] = roadRows[texV >> 8 & 15];
                                                 buffer[cursor--] = 1;
@@ -3831,20 +3831,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                                                 int drawX;
                                                 // The command is anchored on the side that overflows
-                                                // less. drawX is then pulled in by clipMax -
+                                                // less. drawX is then pulled in by roadImageWidth -
                                                 // clipMargin so the drawn piece still reaches the
                                                 // far canvas edge.
                                                 if (overflowLeft < overflowRight) {
                                                     drawX = leftEdge >> 8;
                                                     buffer[cursor--] = 9;
-                                                    if (overflowRight > 0 && drawX + clipMax - clipMargin < canvasWidth) {
-                                                        drawX = canvasWidth - clipMax + clipMargin;
+                                                    if (overflowRight > 0 && drawX + roadImageWidth - clipMargin < canvasWidth) {
+                                                        drawX = canvasWidth - roadImageWidth + clipMargin;
                                                     }
                                                 } else {
                                                     drawX = leftEdge + spanWidth >> 8;
                                                     buffer[cursor--] = 17;
-                                                    if (overflowLeft > 0 && drawX - clipMax + clipMargin > 0) {
-                                                        drawX = clipMax - clipMargin;
+                                                    if (overflowLeft > 0 && drawX - roadImageWidth + clipMargin > 0) {
+                                                        drawX = roadImageWidth - clipMargin;
                                                     }
                                                 }
 
@@ -3854,7 +3854,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                                 buffer[cursor--] = 786720;
                                             } else {
                                                 buffer[cursor--] = -1;
-                                                buffer[cursor--] = curSpriteY;
+                                                buffer[cursor--] = roadBank;
                                                 buffer[cursor--] = 45;
                                                 buffer[cursor--] = roadRows[texV >> 8 & 15];
                                                 buffer[cursor--] = 1;
@@ -3894,18 +3894,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                         int objX = viewX + objectData[obj + 1] * dirX;
                                         int objY = viewY + (objectData[obj + 3] << 8);
                                         int objZ;
-                                        // Only objects at road height and within 8 * carSteer of
+                                        // Only objects at road height and within 8 * frameTravel of
                                         // depth are hit-tested. A later hit overwrites an earlier
                                         // one, and hitIndex is left unchanged by this hit type.
-                                        if ((objZ = depth + objectData[obj + 1] * dirZ) > -carSteer << 3 && objZ < carSteer << 3
+                                        if ((objZ = depth + objectData[obj + 1] * dirZ) > -frameTravel << 3 && objZ < frameTravel << 3
                                                 && objX > -(modelData[model + 1] << 7) && objX < modelData[model + 1] << 7
                                                 && objY == viewY) {
                                             hitType = 1;
                                             hitX = objX;
                                         }
 
-                                        int objProjY = objY * camDirX - objZ * camDirZ >> 8;
-                                        int objDepth = objY * camDirZ + objZ * camDirX >> 8;
+                                        int objProjY = objY * pitchCos - objZ * pitchSin >> 8;
+                                        int objDepth = objY * pitchSin + objZ * pitchCos >> 8;
                                         if (objDepth >= 0 && objDepth < 720895) {
                                             int scale = 89600 / (256 + (objDepth >> 8));
                                             int modelBase = objectData[obj + 2] << 2;
@@ -3999,17 +3999,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 segY = curveData[heightIndex] & 255 | curveData[heightIndex + 1] << 8;
             }
 
-            if (helpVisible) {
+            if (groundVisible) {
                 int farDepth = 720895;
                 // Projects a point at the far limit straight ahead at ground level to find the
-                // horizon row. Ground colour fills from topRow down, and the roadCurve colour
+                // horizon row. Ground colour fills from topRow down, and the horizonGroundColor colour
                 // fills between the horizon and topRow when there is a gap.
-                int horizonOffset = (-(camY << 3) * camDirX - farDepth * camDirZ >> 8)
-                        * (89600 / (256 + (-(camY << 3) * camDirZ + farDepth * camDirX >> 8 >> 8))) >> 16;
+                int horizonOffset = (-(camY << 3) * pitchCos - farDepth * pitchSin >> 8)
+                        * (89600 / (256 + (-(camY << 3) * pitchSin + farDepth * pitchCos >> 8 >> 8))) >> 16;
                 int horizon = baseHeight + horizonOffset;
                 buffer[cursor--] = displayHeight - topRow;
                 buffer[cursor--] = displayWidth;
-                buffer[cursor--] = colorId;
+                buffer[cursor--] = groundColor;
                 buffer[cursor--] = 0;
                 buffer[cursor--] = 0;
                 buffer[cursor--] = 1;
@@ -4020,7 +4020,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if (topRow > horizon) {
                     buffer[cursor--] = topRow - horizon;
                     buffer[cursor--] = displayWidth;
-                    buffer[cursor--] = roadCurve;
+                    buffer[cursor--] = horizonGroundColor;
                     buffer[cursor--] = 0;
                     buffer[cursor--] = 0;
                     buffer[cursor--] = 1;
@@ -4030,30 +4030,30 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     buffer[cursor--] = 655618;
                 }
 
-                // These writes patch commands already in the buffer at carIndex2, carBrake and
-                // carDrag. Those offsets must point at commands that are laid out with the fields
+                // These writes patch commands already in the buffer at farHillsItem, skyBandItem and
+                // skyItem. Those offsets must point at commands that are laid out with the fields
                 // used here.
-                int carX = buffer[carIndex2 + 10] * (camAngleY >> 9);
+                int carX = buffer[farHillsItem + 10] * (camAngleY >> 9);
                 int carRow;
                 int carRowFixed;
-                if ((carRowFixed = (carRow = horizon - buffer[carIndex2 + 11]) << 8) <= carLateral) {
+                if ((carRowFixed = (carRow = horizon - buffer[farHillsItem + 11]) << 8) <= hudPanelBottom) {
                     debugOverlay = true;
                 }
 
-                buffer[carIndex2 + 1] = carX;
-                buffer[carIndex2 + 2] = carRowFixed;
-                buffer[carBrake + 1] = 0;
-                buffer[carBrake + 2] = (buffer[carIndex2 + 2] >> 8) - 16;
+                buffer[farHillsItem + 1] = carX;
+                buffer[farHillsItem + 2] = carRowFixed;
+                buffer[skyBandItem + 1] = 0;
+                buffer[skyBandItem + 2] = (buffer[farHillsItem + 2] >> 8) - 16;
                 if (debugOverlay) {
-                    buffer[carDrag + 1] = 0;
-                    buffer[carDrag + 2] = 0;
-                    buffer[carDrag + 9] = carRow;
-                    buffer[carDrag + 4] = 1;
+                    buffer[skyItem + 1] = 0;
+                    buffer[skyItem + 2] = 0;
+                    buffer[skyItem + 9] = carRow;
+                    buffer[skyItem + 4] = 1;
                 } else {
-                    buffer[carDrag + 1] = 0;
-                    buffer[carDrag + 2] = carLateral >> 8;
-                    buffer[carDrag + 9] = carRow - (carLateral >> 8);
-                    buffer[carDrag + 4] = 1;
+                    buffer[skyItem + 1] = 0;
+                    buffer[skyItem + 2] = hudPanelBottom >> 8;
+                    buffer[skyItem + 9] = carRow - (hudPanelBottom >> 8);
+                    buffer[skyItem + 4] = 1;
                 }
             }
 
@@ -4067,7 +4067,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
             // Both are cleared even if no frame content was produced. The catch keeps a single bad
             // frame from stopping the loop that calls this method.
-            carSteer = 0;
+            frameTravel = 0;
             dirty = false;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -4079,7 +4079,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	 * rotation and writes one sprite draw command per point into buffer,
 	 * counting down from bufferEnd.
 	 */
-	private static void applyAnimation(int[] values, int scale, int base) {
+	private static void projectPoints(int[] values, int scale, int base) {
 		int surf = 0;
 
 		int iw = frameTable[base + 4] & 0xFFFF;
@@ -4099,12 +4099,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				y0 = y0 << 8 >> 8;
 				z0 = z0 << 8 >> 8;
 
-				int x1 = (z0 * bestLapTime + x0 * cosPitch) >> 8;
-				z0 = (z0 * cosPitch - x0 * bestLapTime) >> 8;
+				int x1 = (z0 * yawSin + x0 * yawCos) >> 8;
+				z0 = (z0 * yawCos - x0 * yawSin) >> 8;
 				x0 = x1;
 
-				int y1 = (y0 * camDirX - z0 * camDirZ) >> 8;
-				z0 = (y0 * camDirZ + z0 * camDirX) >> 8;
+				int y1 = (y0 * pitchCos - z0 * pitchSin) >> 8;
+				z0 = (y0 * pitchSin + z0 * pitchCos) >> 8;
 				y0 = y1;
 
 				// Perspective divisor: 256 plus depth in 1/256 units, so 65536 / surf gives a
@@ -4161,22 +4161,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	 * Scales a point, rotates it with the camera and returns its projected
 	 * y offset.
 	 */
-	private static int projectScale(int scale, int x, int y, int z) {
+	private static int projectY(int scale, int x, int y, int z) {
 		x = (x * scale) >> 8;
 		y = (y * scale) >> 8;
 		z = (z * scale) >> 8;
 
-		// Same 24-bit wrap as in applyAnimation so both projections agree on overflowing input.
+		// Same 24-bit wrap as in projectPoints so both projections agree on overflowing input.
 		x = x << 8 >> 8;
 		y = y << 8 >> 8;
 		z = z << 8 >> 8;
 
 		// Only the rotated z is needed here; the rotated x is never used, since only the y offset
 		// is returned.
-		z = (z * cosPitch - x * bestLapTime) >> 8;
+		z = (z * yawCos - x * yawSin) >> 8;
 
-		int y2 = (y * camDirX - z * camDirZ) >> 8;
-		z = (y * camDirZ + z * camDirX) >> 8;
+		int y2 = (y * pitchCos - z * pitchSin) >> 8;
+		z = (y * pitchSin + z * pitchCos) >> 8;
 		y = y2;
 
 		// A depth of -65536 makes persp zero and this division throws ArithmeticException; there
@@ -4266,7 +4266,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		menuFrames = GameMidlet.readIntArray(233);
 
 		for (int i = 0; i < menuFrames.length; i++) {
-			updateItemState(menuFrames[i]);
+			acquireFrame(menuFrames[i]);
         }
         // Released before the next table is read into the same field, so both tables are never
         // held at once.
@@ -4283,9 +4283,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 		for (int i = 0; i < menuFrames.length; i++) {
 			if ((config[5] & 64) != 0 && menuFrames[i] == 101) {
-				updateItemState(111);
+				acquireFrame(111);
 			} else {
-				updateItemState(menuFrames[i]);
+				acquireFrame(menuFrames[i]);
 			}
 
 			// Progress runs from 64 up to nearly 256 over the table; with 8 entries each step is
@@ -4315,7 +4315,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 		// Drops the loading draw list so progress drawing stops before the first game frame.
 		activeBuffer = null;
-		tickObject(1, true);
+		releaseFrame(1, true);
 		refreshIfReady();
 		System.gc();
 	}
@@ -4422,7 +4422,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			break;
 		case 0x0003:
 			bestTime = trackRecords[6];
-			itemList = new int[opponentProgress * 4];
+			itemList = new int[trackLength * 4];
 			itemCount = 0;
 			resetRankShake();
 			// falls through: the camera start is cleared as in the default case
@@ -4432,29 +4432,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			break;
 		}
 
-		if (linkedList != null) {
+		if (worldSprites != null) {
 			// Copies each 23-int car record into a 12-int link record; z is negated to match the
 			// sign used for the camera in setPosition.
 			for (int i = 0, j = 0; i < carStates.length; i += 0x17, j += 0x0c) {
-				linkedList[j + 0] = carStates[i + 0];
-				linkedList[j + 1] = carStates[i + 1];
-				linkedList[j + 2] = -carStates[i + 2];
-				linkedList[j + 8] = carStates[i + 17];
-				linkedList[j + 9] = carStates[i + 18];
-				linkedList[j + 10] = carStates[i + 19];
+				worldSprites[j + 0] = carStates[i + 0];
+				worldSprites[j + 1] = carStates[i + 1];
+				worldSprites[j + 2] = -carStates[i + 2];
+				worldSprites[j + 8] = carStates[i + 17];
+				worldSprites[j + 9] = carStates[i + 18];
+				worldSprites[j + 10] = carStates[i + 19];
 			}
 		}
 
 		setPosition(cameraScrollX, -2048, -cameraScrollY);
 		// Camera start row: the negated start z in units of 8192.
-		posYAcc = -cameraScrollY >> 13;
-		dataOffset = 0;
-		countdownValue = posYAcc << 1;
+		roadStep = -cameraScrollY >> 13;
+		roadSegment = 0;
+		curveIndex = roadStep << 1;
 		posX = 0;
 		posY = 0;
-		posZ = posYAcc << 13;
-		accumX = 0;
-		accelAcc = 0;
+		posZ = roadStep << 13;
+		roadHeading = 0;
+		roadPitch = 0;
 		checkpointIndex = -1;
 		rankDelta = 0;
 		lapIndex = 0x0001;
@@ -4490,7 +4490,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 		debugOverlay = true;
 		resetFrameTime();
-		creditsTimer = 0L;
+		frameOverrun = 0L;
 	}
 
 	/**
@@ -4498,24 +4498,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	 * key input and the widgets of the current menu screen.
 	 */
 	private void onFrame(long now) {
-		// creditsTimer is reused here as time left over the 66 ms budget.
-		creditsTimer = now - 66;
+		// frameOverrun is the time past the 66 ms budget.
+		frameOverrun = now - 66;
 
 		// When over budget, every other frame is flagged as skipped; when early, sleep away the
 		// gap and restart timing.
-		if (isLoaded) {
-			isLoaded = false;
+		if (skipPaint) {
+			skipPaint = false;
 			debugOverlay = true;
-		} else if (creditsTimer > 66) {
-			isLoaded = true;
-		} else if (creditsTimer < 0) {
+		} else if (frameOverrun > 66) {
+			skipPaint = true;
+		} else if (frameOverrun < 0) {
 			try {
-				Thread.sleep(-creditsTimer);
+				Thread.sleep(-frameOverrun);
 			} catch (Exception ex) {
 
 			}
 
-			creditsTimer = 0;
+			frameOverrun = 0;
 			resetFrameTime();
 		}
 
@@ -4858,7 +4858,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void drawBackground(Graphics graphics) {
         graphics.setFont(font);
-        if (!isLoaded) {
+        if (!skipPaint) {
             paintList(graphics, activeBuffer);
         }
     }
@@ -4878,7 +4878,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             drawBackground(graphics);
         }
         if (dataBuffer != null) {
-            applyAnimation(dataBuffer, 8, scrollLimit);
+            projectPoints(dataBuffer, 8, scrollLimit);
         }
         paintList(graphics, drawList);
         drawSoftKeys(graphics);
@@ -5990,8 +5990,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     // Projected offsets of two points above and below the model; they shift the
                     // origin so the model sits tidily and the arrow sprite goes at the lower
                     // point.
-                    int s = projectScale(8, 0, 0, 0x100000);
-                    int r = projectScale(8, 0, 0, -0x100000);
+                    int s = projectY(8, 0, 0, 0x100000);
+                    int r = projectY(8, 0, 0, -0x100000);
                     int markerH = frameTable[185] >> 16;
                     int arrowH = frameTable[225] >> 16;
                     xTemp -= s - (markerH >> 2);
@@ -6219,7 +6219,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         // Ordinary exits reset the timer and frame time so the new screen starts its timing from
         // zero.
-        creditsTimer = 0L;
+        frameOverrun = 0L;
         resetFrameTime();
     }
 
@@ -6332,7 +6332,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			scrollMax = 0;
 		}
 
-		creditsTimer = 0;
+		frameOverrun = 0;
 
 		resetFrameTime();
 	}
@@ -6377,7 +6377,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case 0: {
                 buildScene();
                 debugOverlay = true;
-                creditsTimer = 0L;
+                frameOverrun = 0L;
                 resetFrameTime();
                 return;
             }
@@ -6405,8 +6405,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         } else {
                             if (endState > 0 && raceType != 0 && raceType != 3) {
                                 // The physics step runs while racing (endState 1), or in other
-                                // states only when bit 0 of flags is clear.
-                                if (endState == 1 || (flags & 1) == 0) {
+                                // states only when bit 0 of paintCount is clear.
+                                if (endState == 1 || (paintCount & 1) == 0) {
                                     updatePhysics();
                                 }
                                 spriteBuffer[arrowSprite + 1] = marginLeft + ((carStates[ghostIndex + 0] >> 8) * marginTop >> 16);
@@ -6417,18 +6417,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 spriteBuffer[arrowSprite + 4] = 0;
                             }
                         }
-                        if (linkedList != null) {
+                        if (worldSprites != null) {
                             int srcIdx = 0;
                             // Each car state has a stride of 23 ints, and each render entry has a
                             // stride of 12. Only position and the three values at offsets 17 to 19
                             // are copied, with Z negated to match the renderer's axis.
                             for (int dstIdx = 0; srcIdx < carCount * 23; srcIdx += 23, dstIdx += 12) {
-                                linkedList[dstIdx + 0] = carStates[srcIdx + 0];
-                                linkedList[dstIdx + 1] = carStates[srcIdx + 1];
-                                linkedList[dstIdx + 2] = -carStates[srcIdx + 2];
-                                linkedList[dstIdx + 8] = carStates[srcIdx + 17];
-                                linkedList[dstIdx + 9] = carStates[srcIdx + 18];
-                                linkedList[dstIdx + 10] = carStates[srcIdx + 19];
+                                worldSprites[dstIdx + 0] = carStates[srcIdx + 0];
+                                worldSprites[dstIdx + 1] = carStates[srcIdx + 1];
+                                worldSprites[dstIdx + 2] = -carStates[srcIdx + 2];
+                                worldSprites[dstIdx + 8] = carStates[srcIdx + 17];
+                                worldSprites[dstIdx + 9] = carStates[srcIdx + 18];
+                                worldSprites[dstIdx + 10] = carStates[srcIdx + 19];
                             }
                         }
                         switch(endState) {
@@ -6554,8 +6554,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     // one of them across the 0 to 65535 phase range.
                                     int gearStep = gearGains[(gearLevel << 3) + (gearPhase >> 13)];
                                     // Early in races of type 1 or 2, the gain is halved while
-                                    // countdownValue is below 64.
-                                    if ((raceType == 2 || raceType == 1) && lapIndex <= 1 && countdownValue < 64) {
+                                    // curveIndex is below 64.
+                                    if ((raceType == 2 || raceType == 1) && lapIndex <= 1 && curveIndex < 64) {
                                         gearStep >>= 1;
                                     }
                                     gearPhase += gearStep;
@@ -6859,7 +6859,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 cameraX = posX;
                                 camY = posY - 2048;
                                 camZ = posZ;
-                                camAngleY = accumX;
+                                camAngleY = roadHeading;
                                 updateTrig();
                                 int dx = posX - cameraX;
                                 int dz = posZ - camZ;
@@ -6970,7 +6970,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 break;
                             }
                             case 6: {
-                                flags = 0;
+                                paintCount = 0;
                                 debugOverlay = true;
                                 countTime = 0;
                                 ++frameCounter;
@@ -7018,21 +7018,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 // the list fills and the exit prompt appears.
                                 if (creditsShown) {
                                     for (int slot = 0; slot < 6; ++slot) {
-                                        lapTimes[slot] = opponentProgress * lapTarget;
+                                        lapTimes[slot] = trackLength * lapTarget;
                                     }
                                 }
                                 if (hasWon) {
                                     for (int slot = 0; slot < 6; ++slot) {
-                                        lapTimes[slot] = opponentProgress * lapTarget;
+                                        lapTimes[slot] = trackLength * lapTarget;
                                         lapIds[slot] = slot;
                                     }
                                 }
                                 dataCountA = 0;
                                 for (int slot = 0; slot < 6; ++slot) {
-                                    // Only slots whose progress reached opponentProgress*lapTarget
+                                    // Only slots whose progress reached trackLength*lapTarget
                                     // are finished. Their slot and time*50 are stored at
                                     // config[9+] and config[15+].
-                                    if (lapTimes[slot] >= opponentProgress * lapTarget) {
+                                    if (lapTimes[slot] >= trackLength * lapTarget) {
                                         config[9 + dataCountA] = slot;
                                         config[15 + dataCountA] = lapIds[slot] * 50;
                                         ++dataCountA;
@@ -7129,7 +7129,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                                 }
                                             }
                                         }
-                                    } else if (flags > 80 || (pressed & 0x10c000L) != 0) {
+                                    } else if (paintCount > 80 || (pressed & 0x10c000L) != 0) {
                                         creditsShown = true;
                                     }
                                 }
@@ -7194,15 +7194,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 }
                                 ++rankLevelD;
                             }
-                            // This runs once each time countdownValue>>1 changes, meaning each new
+                            // This runs once each time curveIndex>>1 changes, meaning each new
                             // track step.
-                            if (lapIndex <= lapTarget && lastSpeedCode != countdownValue >> 1) {
+                            if (lapIndex <= lapTarget && lastSpeedCode != curveIndex >> 1) {
                                 if (config[2] < 2) {
                                     int speed;
                                     // Reads a 16-bit little-endian value from the track record and
                                     // multiplies it by 4. Above 6000 it starts the warning logo
                                     // blink.
-                                    speed = (trackData[dataOffset + 2] & 255 | trackData[dataOffset + 2 + 1] << 8) << 2;
+                                    speed = (trackData[roadSegment + 2] & 255 | trackData[roadSegment + 2 + 1] << 8) << 2;
                                     if (speed > 6000) {
                                         if (rankLevelD < 1) {
                                             rankLevelD = 1;
@@ -7213,11 +7213,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     }
                                 }
                                 // In time trial, 4 ints are recorded per track step, bounded by
-                                // opponentProgress*4.
-                                if (raceType == 3 && itemCount < opponentProgress * 4) {
+                                // trackLength*4.
+                                if (raceType == 3 && itemCount < trackLength * 4) {
                                     itemList[itemCount++] = rankDelta;
-                                    itemList[itemCount++] = lapCount2;
-                                    itemList[itemCount++] = -minAngle >> 11;
+                                    itemList[itemCount++] = aheadViewX;
+                                    itemList[itemCount++] = -depthBehind >> 11;
                                     itemList[itemCount++] = 0;
                                 }
                                 ++frameTime;
@@ -7225,7 +7225,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 lapIds[0] = frameCounter;
                                 // Crossing back to track step 0 after passing step 32 completes a
                                 // lap.
-                                if (lastSpeedCode > 32 && dataOffset == 0) {
+                                if (lastSpeedCode > 32 && roadSegment == 0) {
                                     if (raceType == 3) {
                                         // If the lap beats the stored best, or none is stored, the
                                         // buffer becomes the ghost and a fresh one is allocated.
@@ -7234,7 +7234,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             bestRecordBuffer = itemList;
                                             itemList = null;
                                             rankPulse = itemCount;
-                                            itemList = new int[opponentProgress * 4];
+                                            itemList = new int[trackLength * 4];
                                         }
                                         itemCount = 0;
                                         resetRankShake();
@@ -7291,7 +7291,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             }
                                         }
                                         endState = 5;
-                                        lapTimes[0] = opponentProgress * lapTarget;
+                                        lapTimes[0] = trackLength * lapTarget;
                                         lapIds[0] = frameCounter;
                                         spriteBuffer[buttonSpriteC + 4] = 0;
                                     } else {
@@ -7365,7 +7365,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             }
                         }
                         ++idleTicks;
-                        lastSpeedCode = countdownValue >> 1;
+                        lastSpeedCode = curveIndex >> 1;
                         if (spriteBuffer[flagSprite + 4] != 0) {
                             int off = (canvasWidth - spriteBuffer[flagSprite + 10] >> 1) - spriteBuffer[flagSprite + 1];
                             if (off < 0) {
@@ -7386,27 +7386,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             }
                         }
                         // Only used when both bounds were set. The camera height and pitch are
-                        // interpolated between two samples by the ratio -minAngle/span in 8.8
+                        // interpolated between two samples by the ratio -depthBehind/span in 8.8
                         // fixed point.
-                        if (minAngle != -99999 && maxAngle != 99999) {
-                            int span = -(minAngle - maxAngle);
-                            int scale = -minAngle / (span >> 8);
-                            int diffY = angleAcc - posY;
+                        if (depthBehind != -99999 && depthAhead != 99999) {
+                            int span = -(depthBehind - depthAhead);
+                            int scale = -depthBehind / (span >> 8);
+                            int diffY = aheadY - posY;
                             int offY = diffY * scale >> 8;
                             camY = posY + offY - 2048;
-                            int angleYv = angleY;
+                            int angleYv = aheadPitch;
                             // Angles use a full turn of 262144. Values from 131072 up are made
                             // negative so the difference takes the short way round.
                             if (angleYv >= 131072) {
                                 angleYv -= 262144;
                             }
-                            int accelVal = accelAcc;
+                            int accelVal = roadPitch;
                             if (accelVal >= 131072) {
                                 accelVal -= 262144;
                             }
                             int diffAng = angleYv - accelVal;
                             int angOff = diffAng * scale >> 8;
-                            int angNew = accelAcc + angOff;
+                            int angNew = roadPitch + angOff;
                             if (angNew < 0) {
                                 angNew += 262144;
                             } else if (angNew > 262144) {
@@ -7436,27 +7436,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         spriteBuffer[arrowSprite + 2] = marginRight - (((-carStates[2] >> 8) * marginTop) >> 16);
                         spriteBuffer[arrowSprite + 7] = 1;
                         spriteBuffer[arrowSprite + 4] = 1;
-                        linkedList[0] = carStates[0];
-                        linkedList[1] = carStates[1];
-                        linkedList[2] = -carStates[2];
-                        linkedList[8] = carStates[17];
-                        linkedList[9] = carStates[18];
-                        linkedList[10] = carStates[19];
+                        worldSprites[0] = carStates[0];
+                        worldSprites[1] = carStates[1];
+                        worldSprites[2] = -carStates[2];
+                        worldSprites[8] = carStates[17];
+                        worldSprites[9] = carStates[18];
+                        worldSprites[10] = carStates[19];
                         if (checkpointIndex < 0) {
-                            loadSceneState(0);
+                            loadCameraRecord(0);
                             checkpointIndex = 1;
                             debugOverlay = true;
                         }
                         long pressedNow = pressed;
-                        // laneTable has 13 ints per checkpoint, with the distance at offset 12.
+                        // cameraTable has 13 ints per checkpoint, with the distance at offset 12.
                         // The previous entry wraps to the last checkpoint.
-                        int dist = laneTable[checkpointIndex * 13 + 12] - carStates[19];
+                        int dist = cameraTable[checkpointIndex * 13 + 12] - carStates[19];
                         int base = checkpointIndex * 13;
                         base -= 13;
                         if (base < 0) {
-                            base += laneTable.length;
+                            base += cameraTable.length;
                         }
-                        int prevDist = laneTable[base + 12] - carStates[19];
+                        int prevDist = cameraTable[base + 12] - carStates[19];
                         if (lastDelta > 0 && prevDist <= 0) {
                             playSound(1, 246);
                         }
@@ -7465,8 +7465,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         // and the next one is targeted, stopping at the last. The key press is
                         // swallowed that frame.
                         if (dist < 0 || dist < 8) {
-                            loadSceneState(checkpointIndex);
-                            if (checkpointIndex < laneTable.length / 13 - 1) {
+                            loadCameraRecord(checkpointIndex);
+                            if (checkpointIndex < cameraTable.length / 13 - 1) {
                                 ++checkpointIndex;
                             }
                             pressedNow = 0L;
@@ -7490,12 +7490,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         int src = 0;
                         int dst = 0;
                         while (src < carStates.length) {
-                            linkedList[dst + 0] = carStates[src + 0];
-                            linkedList[dst + 1] = carStates[src + 1];
-                            linkedList[dst + 2] = -carStates[src + 2];
-                            linkedList[dst + 8] = carStates[src + 17];
-                            linkedList[dst + 9] = carStates[src + 18];
-                            linkedList[dst + 10] = carStates[src + 19];
+                            worldSprites[dst + 0] = carStates[src + 0];
+                            worldSprites[dst + 1] = carStates[src + 1];
+                            worldSprites[dst + 2] = -carStates[src + 2];
+                            worldSprites[dst + 8] = carStates[src + 17];
+                            worldSprites[dst + 9] = carStates[src + 18];
+                            worldSprites[dst + 10] = carStates[src + 19];
                             src += 23;
                             dst += 12;
                         }
@@ -7503,19 +7503,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         // Restarts the tour when it has not started yet, or when the car returns
                         // to distance 0 after passing checkpoint 1.
                         if (checkpointIndex < 0 || (checkpointIndex > 1 && carStates[19] == 0)) {
-                            loadSceneState(0);
+                            loadCameraRecord(0);
                             checkpointIndex = 1;
                         }
-                        int dist = laneTable[checkpointIndex * 13 + 12] - carStates[19];
+                        int dist = cameraTable[checkpointIndex * 13 + 12] - carStates[19];
                         int base = checkpointIndex * 13;
                         base -= 13;
                         if (base < 0) {
-                            base += laneTable.length;
+                            base += cameraTable.length;
                         }
-                        lastDelta = laneTable[base + 12] - carStates[19];
+                        lastDelta = cameraTable[base + 12] - carStates[19];
                         if (dist < 0 || dist < 2) {
-                            loadSceneState(checkpointIndex);
-                            if (checkpointIndex < laneTable.length / 13 - 1) {
+                            loadCameraRecord(checkpointIndex);
+                            if (checkpointIndex < cameraTable.length / 13 - 1) {
                                 ++checkpointIndex;
                             }
                         }
@@ -7628,7 +7628,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         // Runs on every call, even when the try failed, so each progress step also resets frame
         // timing and repaints.
-        creditsTimer = 0L;
+        frameOverrun = 0L;
         resetFrameTime();
         refreshIfReady();
     }
@@ -7653,7 +7653,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         releaseObjectList(drawList, 0, false);
         for (int k2 = 0; k2 < menuFrames.length; k2++) {
-            tickObject(menuFrames[k2], true);
+            releaseFrame(menuFrames[k2], true);
         }
         reloadSounds();
         addSimpleItem(drawList, 0, 0, 0, canvasWidth, canvasHeight, 1024, 1);
@@ -7695,7 +7695,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             scrollLimit = 171;
             setOrigin(canvasWidth >> 1, y2 >> 1);
             rotateCamera(65536, 0, 0);
-            applyAnimation(dataBuffer, 9, 171);
+            projectPoints(dataBuffer, 9, 171);
             slot = bufferStart;
             // An item of this type at bufferStart is a header whose length is at field 7. The bar
             // then starts after it.
@@ -7796,7 +7796,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             scaleFrames(slot, slotCount, 24);
         } catch (Exception ex) {}
         setBuffer(spriteBuffer, 0);
-        setSprite(trackTable[trackBase + 6], 185);
+        setRoadSprite(trackTable[trackBase + 6], 185);
         // Each config[3] variant shifts the sprite base by 10.
         linkSprites(
             trackTable[trackBase + 4]
@@ -7808,19 +7808,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             trackTable[trackBase + 13 + (config[3] << 1)]);
         // The scroll pair is read in reverse order (19 before 18) and shares adjacent slots across
         // variants.
-        setPendingScroll(
+        setGroundColors(
             trackTable[trackBase + 19 + config[3]],
             trackTable[trackBase + 18 + config[3]]);
         // The object list is counted from zero again before the textures add to it.
-        objectListSize = 0;
-        addTexture(trackTable[trackBase + 7]);
+        modelDataSize = 0;
+        addRoadsideModel(trackTable[trackBase + 7]);
         scaleFrames(slot, slotCount, 40);
-        addTexture(trackTable[trackBase + 8]);
+        addRoadsideModel(trackTable[trackBase + 8]);
         scaleFrames(slot, slotCount, 56);
-        addTexture(trackTable[trackBase + 9]);
+        addRoadsideModel(trackTable[trackBase + 9]);
         scaleFrames(slot, slotCount, 72);
-        addTexture(trackTable[trackBase + 10]);
-        addTexture(trackTable[trackBase + 11]);
+        addRoadsideModel(trackTable[trackBase + 10]);
+        addRoadsideModel(trackTable[trackBase + 11]);
         // Kinds 1, 2 and 5 place five cars in lanes to the left and right, spaced 4096 apart in
         // depth. Kinds 3 and 4 use one car and kind 6 uses none.
         switch (config[1]) {
@@ -7841,7 +7841,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 addSprite(311, 3, 0, 0, 0, 0, 0);
                 carCount = 1;
                 try {
-                    readSceneTable(
+                    readCameraTable(
                         trackTable[trackBase + 2]);
                 } catch (Exception ex) {
                 }
@@ -7864,7 +7864,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 cloneSprite(0, -2560, 0, 4096, 0, 1);
                 carCount = 5;
                 try {
-                    readSceneTable(200);
+                    readCameraTable(200);
                 } catch (Exception ex) {
                 }
                 checkpointIndex = -1;
@@ -8173,14 +8173,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         setPosition(cameraScrollX, -2048, -cameraScrollY);
         // The start row is the camera's depth in units of 8192. posZ is that row snapped back to a
         // multiple of 8192, and the countdown starts at twice the row.
-        posYAcc = -cameraScrollY >> 13;
-        dataOffset = 0;
-        countdownValue = posYAcc << 1;
+        roadStep = -cameraScrollY >> 13;
+        roadSegment = 0;
+        curveIndex = roadStep << 1;
         posX = 0;
         posY = 0;
-        posZ = posYAcc << 13;
-        accumX = 0;
-        accelAcc = 0;
+        posZ = roadStep << 13;
+        roadHeading = 0;
+        roadPitch = 0;
         // Fills the five best-time digits from bestTime, counted in 1/20 s ticks. For example 1507
         // gives minutes 1 (1200 ticks), tens of seconds 1 (200), ones 5 (100), a remainder of 7
         // ticks turned into hundredths 35, so the display reads 1:15.35.
@@ -8262,10 +8262,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (kind < 5) {
             // The bottom edge of the rank item in 8.8 fixed point; the addition happens before the
             // shift.
-            carLateral = spriteBuffer[rankWobble + 2]
+            hudPanelBottom = spriteBuffer[rankWobble + 2]
                 + spriteBuffer[rankWobble + 11] << 8;
         } else {
-            carLateral = 0;
+            hudPanelBottom = 0;
         }
         // Collects garbage before the first frame so the loading objects are freed before play
         // starts.
@@ -8293,7 +8293,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void resetStage() {
         setPendingSession(-1);
         reloadSounds();
-        isLoaded = false;
+        skipPaint = false;
         releaseObjectList(drawList, 0, false);
         addSimpleItem(drawList, 0, 0, 0, canvasWidth, canvasHeight, 0, 1);
         addTextItem(drawList, canvasWidth >> 1, canvasHeight - lineHeight >> 1, 0, 204, 16777215, 17, 1);
@@ -8318,9 +8318,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         for (int i1 = 0; i1 < menuFrames.length; i1++) {
             if ((config[5] & 0x40) != 0 && menuFrames[i1] == 101) {
-                updateItemState(111);
+                acquireFrame(111);
             } else {
-                updateItemState(menuFrames[i1]);
+                acquireFrame(menuFrames[i1]);
             }
         }
         System.gc();
@@ -8356,24 +8356,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     // A negative hit-box index means no target is chosen yet; otherwise a new
                     // target is taken only when the car's curve position (slot 19, halved) has
                     // reached the current target.
-                    if (carStates[carOffset + 20] < 0 || carStates[carOffset + 19] >> 1 == hitBoxes[carStates[carOffset + 20]]) {
+                    if (carStates[carOffset + 20] < 0 || carStates[carOffset + 19] >> 1 == aiTargets[carStates[carOffset + 20]]) {
                         if (carStates[carOffset + 20] < 0) {
                             carStates[carOffset + 20] = 0;
                         }
-                        // hitBoxes holds triples, so the index steps by 3 and wraps by the array
+                        // aiTargets holds triples, so the index steps by 3 and wraps by the array
                         // length to stay on a triple boundary.
                         carStates[carOffset + 20] += 3;
-                        if (carStates[carOffset + 20] >= hitBoxes.length) {
-                            carStates[carOffset + 20] -= hitBoxes.length;
+                        if (carStates[carOffset + 20] >= aiTargets.length) {
+                            carStates[carOffset + 20] -= aiTargets.length;
                         }
                         // Only a target still ahead gets a lateral rate; gap is in halved curve
                         // steps, so slot 15 is the lateral change per step. For example, a span of
                         // 600 over a gap of 30 gives 20 per step.
-                        if (hitBoxes[carStates[carOffset + 20]] > carStates[carOffset + 19] >> 1) {
-                            int gap = hitBoxes[carStates[carOffset + 20]] - (carStates[carOffset + 19] >> 1);
-                            int span = hitBoxes[carStates[carOffset + 20] + 1] - carStates[carOffset + 4];
+                        if (aiTargets[carStates[carOffset + 20]] > carStates[carOffset + 19] >> 1) {
+                            int gap = aiTargets[carStates[carOffset + 20]] - (carStates[carOffset + 19] >> 1);
+                            int span = aiTargets[carStates[carOffset + 20] + 1] - carStates[carOffset + 4];
                             carStates[carOffset + 15] = span / gap;
-                            carStates[carOffset + 16] = hitBoxes[carStates[carOffset + 20] + 2] - (GameMidlet.nextRandom(512 + (carOffset << 4)) >> shiftBits);
+                            carStates[carOffset + 16] = aiTargets[carStates[carOffset + 20] + 2] - (GameMidlet.nextRandom(512 + (carOffset << 4)) >> shiftBits);
                             int timeLeft;
                             // A car that has used more than three fewer frames than the reference
                             // time is ahead, so its target speed drops, but never below 1024.
@@ -8473,7 +8473,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     int steerSpan;
                                     // Steering is skipped when one step or fewer remain, which
                                     // also avoids dividing by zero or by one.
-                                    if ((steerSpan = hitBoxes[carStates[carOffset + 20]] - (carStates[carOffset + 19] >> 1)) > 1) {
+                                    if ((steerSpan = aiTargets[carStates[carOffset + 20]] - (carStates[carOffset + 19] >> 1)) > 1) {
                                         int steerDelta = targetHeading - carStates[carOffset + 4];
                                         carStates[carOffset + 15] = steerDelta / steerSpan;
                                     }
@@ -8499,7 +8499,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 edgeTarget = -5120;
                             }
                             int edgeSpan;
-                            if ((edgeSpan = hitBoxes[carStates[carOffset + 20]] - (carStates[carOffset + 19] >> 1)) > 1) {
+                            if ((edgeSpan = aiTargets[carStates[carOffset + 20]] - (carStates[carOffset + 19] >> 1)) > 1) {
                                 int edgeDelta = edgeTarget - carStates[carOffset + 4];
                                 carStates[carOffset + 15] = edgeDelta / edgeSpan;
                             }
@@ -8534,11 +8534,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     // Marks the turn direction for each car in a slice of 12 ints; the ±256 dead
                     // zone treats small turns as straight.
                     if (turnRate < -256) {
-                        linkedList[sliceOffset + 4] = -1;
+                        worldSprites[sliceOffset + 4] = -1;
                     } else if (turnRate > 256) {
-                        linkedList[sliceOffset + 4] = 1;
+                        worldSprites[sliceOffset + 4] = 1;
                     } else {
-                        linkedList[sliceOffset + 4] = 0;
+                        worldSprites[sliceOffset + 4] = 0;
                     }
                     carStates[carOffset + 5] += sinv * 32;
                     // Height comes from curveData as a signed little-endian pair at the curve
@@ -8943,12 +8943,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             setPendingSession(-1);
         }
         resetHistoryTo(session);
-        creditsTimer = 0L;
+        frameOverrun = 0L;
         resetFrameTime();
     }
 
     public final void showNotify() {
-        creditsTimer = 0L;
+        frameOverrun = 0L;
         resetFrameTime();
         resumeGame();
     }
@@ -9001,7 +9001,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         backlightOption = -1;
         lastSoundTime = 0L;
         bufferSize = 0;
-        creditsTimer = 0L;
+        frameOverrun = 0L;
         slotNames = new int[]{0, 0, 0};
         lines = new Vector();
         bgColor2 = 15790335;

@@ -23,7 +23,7 @@ public class RaceTest {
     }
 
     static int step() throws Exception {
-        return emu.getInt("countdownValue") >> 1;
+        return emu.getInt("curveIndex") >> 1;
     }
 
     @Test

@@ -157,7 +157,7 @@ public class TimeTrialTest {
             int left = emu.getInt("carSpeed"), right = emu.getInt("carSpeedAlt");
             // The road's middle relative to the car, in 1/256 of the road's width.
             int offset = ((left + right) / 2 - emu.getInt("centerLine")) * 256 / Math.max(1, right - left);
-            int step = (emu.getInt("countdownValue") >> 1) % 192;
+            int step = (emu.getInt("curveIndex") >> 1) % 192;
             int heading = 0;
             for (int start : new int[] {24, 64, 120, 160}) {
                 heading += 2048 * Math.min(Math.max(step - start, 0), 32);
