@@ -117,7 +117,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    static int roadBank;
    static int roadImageWidth;
    static int clipMargin;
-   static int carSpeed;
+   static int roadLeftX;
    static int trackWidth;
    static int frameTravel;
    public static boolean needsRefresh;
@@ -181,11 +181,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    boolean groundVisible;
    static boolean skipPaint = false;
    static boolean hasWon = false;
-   static boolean creditsShown = false;
+   static boolean resultsForced = false;
    long frameOverrun;
    static int[] carFrames;
-   static int horizonScale = 262144;
-   static int cameraDepth = 327680;
+   static int gripLimit = 262144;
+   static int skidLimit = 327680;
    public int cameraHeight;
    static int[] startGrid;
    static int[] gearRatios;
@@ -208,83 +208,83 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    static int[] spriteBuffer;
    static int[] drawList;
    static int bestTime;
-   static int rankDelta;
+   static int lapTicks;
    static int frameCounter;
-   static int rankLimit;
-   static int rankFrame;
-   static int rankOffset;
-   static int rankWidth;
-   static int rankHeight;
+   static int clockMinutes;
+   static int clockTenSeconds;
+   static int clockSeconds;
+   static int clockTenths;
+   static int clockHundredths;
    static int bestLap;
    static int lapTarget;
-   static int lastRecord;
+   static int lastLapTicks;
    static int distanceAccum;
-   static int rankStreak;
+   static int stoppedFrames;
    static int phaseCounter;
-   static int gateProgress;
-   static int rankNext;
+   static int crashProgress;
+   static int sceneKind;
    static int checkpointIndex;
    static int checkpointCount;
-   static int[] itemList;
+   static int[] lapRecording;
    static int[] bestRecordBuffer;
-   static int itemCount;
-   static int rankShake;
-   static int rankPulse;
+   static int lapRecordingLength;
+   static int replayPosition;
+   static int replayLength;
    static int[] trackRecords;
-   static int[] lapTimes;
-   static int[] lapIds;
-   static int buttonSpriteA;
-   static int buttonSpriteB;
-   static int buttonSpriteC;
-   static int buttonSpriteD;
-   static int brakeSprite;
-   static int buttonSpriteF;
-   static int rankWobble;
+   static int[] carProgress;
+   static int[] progressTimes;
+   static int carSprite;
+   static int crashSmokeSprite;
+   static int crashFlashSprite;
+   static int exhaustSprite;
+   static int dustSprite;
+   static int skidSprite;
+   static int hudPanelSprite;
    static int panelSprite;
    static int bestTimerSprite;
-   static int highlightSprite;
+   static int lapDigitSprite;
    static int iconSprite;
-   static int rankDrift;
+   static int placeSprite;
    static int scrollLimit;
    static int arrowSprite;
-   static int bottomBarSprite;
+   static int speedometerSprite;
    static int gearSprite;
-   static int bannerSprite;
-   static int flagSprite;
-   static int bannerSprite2;
-   static int counterSprite;
-   static int logoSprite;
+   static int speedBarSprite;
+   static int startLightsSprite;
+   static int finishBannerSprite;
+   static int targetGearSprite;
+   static int sharpTurnSprite;
    static int tablePanel;
    static int dashSprite;
    static int buttonWidth;
    static int buttonGap;
    static int listTop;
    static int lineHeight;
-   static int idleTicks;
-   static int idleTicksB;
-   static int blinkTicks;
+   static int overtakeSoundTicks;
+   static int offRoadSoundTicks;
+   static int skidSoundTicks;
    static int carCount = 0;
-   static int rankLevelD;
-   static int firstSprite;
-   static int[] menuColors = {15200767, 11193336, 11193336, 10071495};
-   static int[] menuColorsA;
-   static int[] menuColorsB;
-   static int[] menuColorsC;
-   static int lastSlot = 0;
+   static int sharpTurnBlink;
+   static int firstParticleSprite;
+   static int[] particleColors = {15200767, 11193336, 11193336, 10071495};
+   static int[] particleRespawnY;
+   static int[] particleSpeed;
+   static int[] particleDelay;
+   static int championshipPlace = 0;
    static int selectionArrow;
    static int finishSprite;
    static int pictureItem;
    static int[] trackTable;
-   static int marginTop;
-   static int marginLeft;
-   static int marginRight;
-   static int frameTime;
+   static int mapScale;
+   static int mapOriginX;
+   static int mapOriginY;
+   static int playerProgress;
    static int brakeForce;
-   static int menuGap;
-   static int menuPadding;
-   static int lastSpeedCode;
-   static int endState;
-   static int checkpointTarget;
+   static int throttle;
+   static int steering;
+   static int lastTrackStep;
+   static int racePhase;
+   static int targetGear;
    static int gearPhase;
    static int gearLevel;
    static int flashTicks;
@@ -292,7 +292,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    static int lastDelta;
    static int cameraScrollX;
    static int cameraScrollY;
-   static int menuIndexD;
+   static int scenePhase;
    static final int[] hitTimeLimits = {8, 8, 256, 4, 8, 6};
    static int frameCounter2 = 0;
    static int[] carStates;
@@ -322,7 +322,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    int scrollY;
    int scrollWidth;
    int scrollHeight;
-   static int dataCountA;
+   static int finishedCount;
    static int tableRowsStart;
    static int trackBase;
 
@@ -342,11 +342,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     static int     skyBandItem;
 
     static int[]        buffer;
-    static int carSpeedAlt;
+    static int roadRightX;
     static int hudPanelBottom;
 	static int trackCount;
     static int lapIndex;
-	static int engineForce;
+	static int playerSpeed;
     int scrollOffset, scrollMax, menuStyle, rowHighlight, firstRowItem, highlightWidth, leftRowItem, rightRowItem, cursorItem, textInsetY, screenItemsStart;
     int nameCaret, enteredName;
     Vector lines;
@@ -428,7 +428,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    private void initGame(GameMidlet owner) {
       this.attach(owner);
       // The loading bar: x, y, full width and height, then its frame and fill colours, under
-      // the names loadAssets and scaleFrames read them by.
+      // the names loadAssets and showLoadingProgress read them by.
       progressBarX = this.getWidth() / 3;
       progressBarY = 275;
       progressBarWidth = this.getWidth() / 3;
@@ -3734,8 +3734,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         if (spanActive == 0) {
                             if (rowTop < displayHeight) {
                                 spanActive = 1;
-                                carSpeed = spanLeft;
-                                carSpeedAlt = spanLeft + spanW;
+                                roadLeftX = spanLeft;
+                                roadRightX = spanLeft + spanW;
                                 if (prevRow < 0) {
                                     int rows = displayHeight - rowTop - 1;
                                     int stepLeft = ((spanLeft << 8) - leftEdge) / camHeading;
@@ -4233,11 +4233,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		int skip = addSimpleItem(drawList, progressBarX, progressBarY, 0, 1, progressBarHeight - 1, progressBarColor, 0x0001);
 
 		activeBuffer = drawList;
-		// scaleFrames is called with growing values (1, 16, 32 ... up to 256) as loading proceeds,
+		// showLoadingProgress is called with growing values (1, 16, 32 ... up to 256) as loading proceeds,
 		// so the bar reflects progress between each group of reads.
-		scaleFrames(skip, 0, 1);
+		showLoadingProgress(skip, 0, 1);
 		long start = System.currentTimeMillis();
-		scaleFrames(skip, 0, 16);
+		showLoadingProgress(skip, 0, 16);
 		startGrid = GameMidlet.readIntArray(131);
 		gearRatios = GameMidlet.readIntArray(132);
 		brakeDrag = GameMidlet.readIntArray(133);
@@ -4248,9 +4248,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		config = GameMidlet.readIntArray(129);
 		screenTable = GameMidlet.readIntArray(128);
 		carFrames = GameMidlet.readIntArray(137);
-		scaleFrames(skip, 0, 32);
+		showLoadingProgress(skip, 0, 32);
 		loadSettings();
-		scaleFrames(skip, 0, 40);
+		showLoadingProgress(skip, 0, 40);
 		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		buttonWidth = font.stringWidth(getLabelText(421));
 		buttonWidth += 4;
@@ -4261,7 +4261,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		if (lineHeight <= 0) {
 			lineHeight = font.getHeight();
         }
-		scaleFrames(skip, 0, 48);
+		showLoadingProgress(skip, 0, 48);
 		trackTable = GameMidlet.readIntArray(231);
 		menuFrames = GameMidlet.readIntArray(233);
 
@@ -4271,7 +4271,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Released before the next table is read into the same field, so both tables are never
         // held at once.
         menuFrames = null;
-		scaleFrames(skip, 0, 64);
+		showLoadingProgress(skip, 0, 64);
 		menuFrames = GameMidlet.readIntArray(234);
 
 		// Bit 64 of config[5] swaps backdrop 101 for 111 both here and in the loop below.
@@ -4290,7 +4290,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 			// Progress runs from 64 up to nearly 256 over the table; with 8 entries each step is
 			// 24.
-			scaleFrames(skip, 0, 64 + (192 / menuFrames.length) * i);
+			showLoadingProgress(skip, 0, 64 + (192 / menuFrames.length) * i);
 		}
 
 		listTop = (frameTable[125] >> 16) + 2;
@@ -4298,7 +4298,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		// skip - 10 + 4 is the visible flag of the item added just before skip, the cursor frame;
 		// both are hidden once loading ends.
 		drawList[skip - (3 + 7) + 4] = 0;
-		startNormalGame();
+		startSoundQuestion();
 		long elapsed = System.currentTimeMillis() - start;
 		// Pads the loading time so the screen shows for at least four seconds; a load that already
 		// took longer skips the sleep.
@@ -4361,18 +4361,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 	private void resetRace() {
 		hasWon = false;
-		creditsShown = false;
+		resultsForced = false;
 		distanceAccum = 0;
 		phaseCounter = 0;
-		gateProgress = 0;
-		rankNext = 0;
-		engineForce = 0;
-		menuGap = 0;
-		menuPadding = 0;
-		checkpointTarget = -1;
+		crashProgress = 0;
+		sceneKind = 0;
+		playerSpeed = 0;
+		throttle = 0;
+		steering = 0;
+		targetGear = -1;
 		gearPhase = 0;
 		gearLevel = 0;
-		frameTime = 0;
+		playerProgress = 0;
         resetState();
         rotateCamera(0, 0, 0);
 
@@ -4412,7 +4412,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			for (int i = 0; i < 24; i += 4) {
 				if (config[40 + (i >> 2)] == 0) {
 					lastDelta = i >> 2;
-					frameTime = startGrid[i + 2];
+					playerProgress = startGrid[i + 2];
 					cameraScrollX = startGrid[i];
 					cameraScrollY = startGrid[i + 1];
 				} else {
@@ -4422,9 +4422,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			break;
 		case 0x0003:
 			bestTime = trackRecords[6];
-			itemList = new int[trackLength * 4];
-			itemCount = 0;
-			resetRankShake();
+			lapRecording = new int[trackLength * 4];
+			lapRecordingLength = 0;
+			restartReplay();
 			// falls through: the camera start is cleared as in the default case
 		default:
 			cameraScrollX = 0;
@@ -4456,36 +4456,36 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		roadHeading = 0;
 		roadPitch = 0;
 		checkpointIndex = -1;
-		rankDelta = 0;
+		lapTicks = 0;
 		lapIndex = 0x0001;
 		frameCounter = 0;
-		dataCountA = 0;
-		lastRecord = 0;
-		rankLimit = 0;
-		rankFrame = 0;
-		rankOffset = 0;
-		rankWidth = 0;
-		rankHeight = 0;
+		finishedCount = 0;
+		lastLapTicks = 0;
+		clockMinutes = 0;
+		clockTenSeconds = 0;
+		clockSeconds = 0;
+		clockTenths = 0;
+		clockHundredths = 0;
 		// config[4] must be 0..2 and picks a lap count of 3, 5 or 8.
 		lapTarget = lapCounts[config[4]];
-		lastSpeedCode = 0;
-		endState = 0;
+		lastTrackStep = 0;
+		racePhase = 0;
 
 		if (spriteBuffer != null) {
-			spriteBuffer[flagSprite + 7] = 0;
-			spriteBuffer[bannerSprite2 + 4] = 0;
+			spriteBuffer[startLightsSprite + 7] = 0;
+			spriteBuffer[finishBannerSprite + 4] = 0;
 
 			// Clears the seven-word flag in five panel entries spaced 14 ints apart.
 			for (int i = 0; i < 70; i += 14) {
 				spriteBuffer[panelSprite + i + 7] = 0;
 			}
 
-			spriteBuffer[highlightSprite + 7] = lapIndex;
-			spriteBuffer[rankDrift + 7] = lastDelta;
+			spriteBuffer[lapDigitSprite + 7] = lapIndex;
+			spriteBuffer[placeSprite + 7] = lastDelta;
 		}
 
 		if (!raceInProgress) {
-			menuIndexD = 0;
+			scenePhase = 0;
 		}
 
 		debugOverlay = true;
@@ -5130,7 +5130,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 return;
             }
             if ((flags & 0x40200000) == 1075838976) {
-                startAltGame();
+                startEndingScene();
                 return;
             }
             if ((flags & 0x40100000) == 1074790400) {
@@ -5492,9 +5492,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     config[24] = 0;
                                     for (int i = 0; i < 6; i++) {
                                         if (config[25 + i] == 0) {
-                                            // Records which entry finished first before the order
+                                            // Records the place of entry 0, the player, before the order
                                             // is reset.
-                                            lastSlot = i;
+                                            championshipPlace = i;
                                         }
                                         config[25 + i] = i;
                                         config[31 + i] = 0;
@@ -6340,14 +6340,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void updateFrame(long now) {
         int countTime = 1;
         int steerOut = 0;
-        // horizonScale is reset from the config table at the start of every frame, so the
+        // gripLimit is reset from the config table at the start of every frame, so the
         // temporary braking adjustment made further down never carries over to the next frame.
-        // cameraDepth always stays exactly 65536 above it.
-        horizonScale = gripLimits[config[7]];
-        cameraDepth = horizonScale + 65536;
+        // skidLimit always stays exactly 65536 above it.
+        gripLimit = gripLimits[config[7]];
+        skidLimit = gripLimit + 65536;
         int raceType;
-        // The race type decides the value of rankNext, and rankNext picks the per-frame branch
-        // below. Types 4, 5 and 6 map to branches 3, 4 and 5. Any other type leaves rankNext as it
+        // The race type decides the value of sceneKind, and sceneKind picks the per-frame branch
+        // below. Types 4, 5 and 6 map to branches 3, 4 and 5. Any other type leaves sceneKind as it
         // already was.
         switch (raceType = config[1]) {
             case 0: {
@@ -6355,15 +6355,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 break;
             }
             case 4: {
-                rankNext = 3;
+                sceneKind = 3;
                 break;
             }
             case 5: {
-                rankNext = 4;
+                sceneKind = 4;
                 break;
             }
             case 6: {
-                rankNext = 5;
+                sceneKind = 5;
                 break;
             }
             default:
@@ -6371,9 +6371,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 break;
             }
         }
-        // menuIndexD is the scene phase. 0 builds the scene and returns without rendering, 1 runs
+        // scenePhase is the scene phase. 0 builds the scene and returns without rendering, 1 runs
         // one frame, and 2 leaves the race.
-        switch(menuIndexD) {
+        switch(scenePhase) {
             case 0: {
                 buildScene();
                 debugOverlay = true;
@@ -6390,27 +6390,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // keys, and menu input reads pressed.
                 long keys = getPendingKeys();
                 long pressed = takePressedKeys();
-                spriteBuffer[buttonSpriteA + 4] = 0;
+                spriteBuffer[carSprite + 4] = 0;
                 int lane = -1;
-                switch(rankNext) {
+                switch(sceneKind) {
                     case 0: {
-                        if (endState > 0 && raceType == 3) {
-                            advanceReplay(rankDelta);
-                            // Maps a world position to the minimap. X is (x>>8)*marginTop>>16 from
-                            // marginLeft, and Z is flipped and measured up from marginRight.
-                            spriteBuffer[arrowSprite + 1] = marginLeft + ((carStates[0] >> 8) * marginTop >> 16);
-                            spriteBuffer[arrowSprite + 2] = marginRight - (((-carStates[2] >> 8) * marginTop) >> 16);
+                        if (racePhase > 0 && raceType == 3) {
+                            advanceReplay(lapTicks);
+                            // Maps a world position to the minimap. X is (x>>8)*mapScale>>16 from
+                            // mapOriginX, and Z is flipped and measured up from mapOriginY.
+                            spriteBuffer[arrowSprite + 1] = mapOriginX + ((carStates[0] >> 8) * mapScale >> 16);
+                            spriteBuffer[arrowSprite + 2] = mapOriginY - (((-carStates[2] >> 8) * mapScale) >> 16);
                             spriteBuffer[arrowSprite + 7] = 1;
                             spriteBuffer[arrowSprite + 4] = 1;
                         } else {
-                            if (endState > 0 && raceType != 0 && raceType != 3) {
-                                // The physics step runs while racing (endState 1), or in other
+                            if (racePhase > 0 && raceType != 0 && raceType != 3) {
+                                // The physics step runs while racing (racePhase 1), or in other
                                 // states only when bit 0 of paintCount is clear.
-                                if (endState == 1 || (paintCount & 1) == 0) {
-                                    updatePhysics();
+                                if (racePhase == 1 || (paintCount & 1) == 0) {
+                                    updateCars();
                                 }
-                                spriteBuffer[arrowSprite + 1] = marginLeft + ((carStates[ghostIndex + 0] >> 8) * marginTop >> 16);
-                                spriteBuffer[arrowSprite + 2] = marginRight - (((-carStates[ghostIndex + 2] >> 8) * marginTop) >> 16);
+                                spriteBuffer[arrowSprite + 1] = mapOriginX + ((carStates[ghostIndex + 0] >> 8) * mapScale >> 16);
+                                spriteBuffer[arrowSprite + 2] = mapOriginY - (((-carStates[ghostIndex + 2] >> 8) * mapScale) >> 16);
                                 spriteBuffer[arrowSprite + 7] = 1;
                                 spriteBuffer[arrowSprite + 4] = 1;
                             } else {
@@ -6431,68 +6431,68 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 worldSprites[dstIdx + 10] = carStates[srcIdx + 19];
                             }
                         }
-                        switch(endState) {
+                        switch(racePhase) {
                             case 0: {
                                 countTime = 0;
                                 debugOverlay = true;
-                                spriteBuffer[buttonSpriteA + 4] = 1;
-                                spriteBuffer[buttonSpriteA + 1] = canvasWidth - spriteBuffer[buttonSpriteA + 10] >> 1;
-                                spriteBuffer[buttonSpriteA + 2] = canvasHeight - spriteBuffer[buttonSpriteA + 11];
-                                spriteBuffer[buttonSpriteA + 7] = carFrames[5];
-                                spriteBuffer[buttonSpriteC + 4] = 0;
-                                spriteBuffer[buttonSpriteB + 4] = 0;
-                                spriteBuffer[buttonSpriteF + 4] = 0;
-                                spriteBuffer[brakeSprite + 4] = 0;
-                                spriteBuffer[flagSprite + 4] = 1;
+                                spriteBuffer[carSprite + 4] = 1;
+                                spriteBuffer[carSprite + 1] = canvasWidth - spriteBuffer[carSprite + 10] >> 1;
+                                spriteBuffer[carSprite + 2] = canvasHeight - spriteBuffer[carSprite + 11];
+                                spriteBuffer[carSprite + 7] = carFrames[5];
+                                spriteBuffer[crashFlashSprite + 4] = 0;
+                                spriteBuffer[crashSmokeSprite + 4] = 0;
+                                spriteBuffer[skidSprite + 4] = 0;
+                                spriteBuffer[dustSprite + 4] = 0;
+                                spriteBuffer[startLightsSprite + 4] = 1;
                                 // The countdown flag is shown until its frame counter reaches 3,
                                 // and then the race switches to the driving state.
-                                if (spriteBuffer[flagSprite + 7] >= 3) {
-                                    endState = 1;
+                                if (spriteBuffer[startLightsSprite + 7] >= 3) {
+                                    racePhase = 1;
                                     playSound(1, 241);
-                                    idleTicks = 0;
-                                    idleTicksB = 0;
-                                    blinkTicks = 0;
+                                    overtakeSoundTicks = 0;
+                                    offRoadSoundTicks = 0;
+                                    skidSoundTicks = 0;
                                 }
                                 break;
                             }
                             case 1: {
                                 int offRoad;
                                 int offsetAmt;
-                                // Leaving the band between carSpeedAlt and centerLine counts as
+                                // centerLine outside the band from roadLeftX to roadRightX counts as
                                 // off road, and the distance outside the band is kept in
                                 // offsetAmt. Going more than 200 past either limit ends driving
                                 // through state 2.
-                                if (carSpeed > centerLine) {
+                                if (roadLeftX > centerLine) {
                                     offRoad = 1;
-                                    offsetAmt = carSpeed - centerLine;
-                                    if (carSpeed > centerLine + 200) {
-                                        endState = 2;
+                                    offsetAmt = roadLeftX - centerLine;
+                                    if (roadLeftX > centerLine + 200) {
+                                        racePhase = 2;
                                     }
-                                } else if (carSpeedAlt < centerLine) {
+                                } else if (roadRightX < centerLine) {
                                     offRoad = 1;
-                                    offsetAmt = -(carSpeedAlt - centerLine);
-                                    if (carSpeedAlt < centerLine - 200) {
-                                        endState = 2;
+                                    offsetAmt = -(roadRightX - centerLine);
+                                    if (roadRightX < centerLine - 200) {
+                                        racePhase = 2;
                                     }
                                 } else {
                                     offRoad = 0;
                                     offsetAmt = 0;
                                 }
-                                idleTicksB++;
-                                if (offRoad == 1 && idleTicksB > 20) {
+                                offRoadSoundTicks++;
+                                if (offRoad == 1 && offRoadSoundTicks > 20) {
                                     playSound(1, 248);
-                                    idleTicksB = 0;
+                                    offRoadSoundTicks = 0;
                                 }
                                 // Mask 0x280 covers the two brake or downshift keys. Holding one
-                                // steps checkpointTarget down by one gear, then reloads a 640-tick
+                                // steps targetGear down by one gear, then reloads a 640-tick
                                 // delay. That delay only clears when the keys are released, so
                                 // holding gives a single step.
                                 if ((keys & 0x280L) != 0) {
                                     if (flashTicks == 0) {
-                                        if (checkpointTarget > 0) {
-                                            checkpointTarget--;
+                                        if (targetGear > 0) {
+                                            targetGear--;
                                         } else {
-                                            checkpointTarget = gearLevel - 1;
+                                            targetGear = gearLevel - 1;
                                         }
                                         flashTicks = 640;
                                     }
@@ -6502,54 +6502,54 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 // A target at or above the current gear is void. Otherwise the
                                 // brake bits are cleared, so the target alone drives the braking
                                 // below.
-                                if (checkpointTarget >= gearLevel) {
-                                    checkpointTarget = -1;
+                                if (targetGear >= gearLevel) {
+                                    targetGear = -1;
                                 } else {
                                     keys = keys & ~0x280L;
                                 }
                                 // braking while a lower gear is selected or the brake keys are held
-                                if (checkpointTarget >= 0 && checkpointTarget < gearLevel || (keys & 0x280L) != 0) {
-                                    menuGap -= 32;
-                                    if (menuGap < -256) {
-                                        menuGap = -256;
-                                    } else if (menuGap > 0) {
-                                        menuGap = 0;
+                                if (targetGear >= 0 && targetGear < gearLevel || (keys & 0x280L) != 0) {
+                                    throttle -= 32;
+                                    if (throttle < -256) {
+                                        throttle = -256;
+                                    } else if (throttle > 0) {
+                                        throttle = 0;
                                     }
                                 } else {
-                                    int ccAbs = menuPadding;
+                                    int ccAbs = steering;
                                     if (ccAbs < 0) {
                                         ccAbs = -ccAbs;
                                     }
                                     // In gears 2 and below, steering does not reduce throttle.
-                                    // During braking (menuGap below 0) no reduction is applied,
+                                    // During braking (throttle below 0) no reduction is applied,
                                     // and reaching the target gear resets the throttle to 0.
                                     if (gearLevel <= 2) {
                                         ccAbs = 0;
                                     }
-                                    if (menuGap < 0) {
+                                    if (throttle < 0) {
                                         ccAbs = 0;
-                                        if (checkpointTarget == gearLevel) {
-                                            menuGap = 0;
+                                        if (targetGear == gearLevel) {
+                                            throttle = 0;
                                         }
                                     }
                                     // Throttle gains up to 32 per frame, less the steering amount
                                     // shifted by shiftAmt, up to full throttle at 256. For example,
                                     // with steering 256 and shift 5, it gains 32-8=24.
-                                    menuGap += 32 - (ccAbs >> shiftAmt);
-                                    if (menuGap > 256) {
-                                        menuGap = 256;
+                                    throttle += 32 - (ccAbs >> shiftAmt);
+                                    if (throttle > 256) {
+                                        throttle = 256;
                                     }
                                 }
                                 // Off road above a speed threshold, throttle is pulled toward zero
                                 // by the distance plus 10. The threshold falls by 8 for each unit
                                 // of distance.
-                                if (offRoad != 0 && engineForce >= 2048 - (offsetAmt << 3)) {
-                                    menuGap += (menuGap >= 0 ? -1 : 1) * (offsetAmt + 10);
-                                    if (menuGap < -256) {
-                                        menuGap = -256;
+                                if (offRoad != 0 && playerSpeed >= 2048 - (offsetAmt << 3)) {
+                                    throttle += (throttle >= 0 ? -1 : 1) * (offsetAmt + 10);
+                                    if (throttle < -256) {
+                                        throttle = -256;
                                     }
                                 }
-                                if (menuGap > 0) {
+                                if (throttle > 0) {
                                     // gearGains has 8 entries per gear. gearPhase>>13 picks
                                     // one of them across the 0 to 65535 phase range.
                                     int gearStep = gearGains[(gearLevel << 3) + (gearPhase >> 13)];
@@ -6559,7 +6559,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                         gearStep >>= 1;
                                     }
                                     gearPhase += gearStep;
-                                    int gearCap = menuGap * 256;
+                                    int gearCap = throttle * 256;
                                     if (gearPhase > gearCap) {
                                         gearPhase -= 256;
                                     }
@@ -6570,26 +6570,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     }
                                 } else {
                                     gearPhase -= gearGains[(gearLevel << 3) + (gearPhase >> 13)] << 1;
-                                    if (menuGap < 0) {
+                                    if (throttle < 0) {
                                         // Braking scales drag by the throttle. brakeDrag is
-                                        // indexed by engineForce>>10, which is 0 to 7 under the
+                                        // indexed by playerSpeed>>10, which is 0 to 7 under the
                                         // 7936 cap.
-                                        engineForce += (brakeDrag[engineForce >> 10] * menuGap) >> 8;
-                                        if (engineForce <= 0) {
-                                            engineForce = 0;
+                                        playerSpeed += (brakeDrag[playerSpeed >> 10] * throttle) >> 8;
+                                        if (playerSpeed <= 0) {
+                                            playerSpeed = 0;
                                             gearPhase = 0;
                                         } else {
                                             int baseGear = gearRatios[gearLevel];
                                             // After braking, the phase is rebuilt from the reduced
                                             // force so that the force formula below reproduces it.
-                                            gearPhase = (engineForce << 8) / (baseGear >> 8);
+                                            gearPhase = (playerSpeed << 8) / (baseGear >> 8);
                                         }
                                     }
                                     if (gearPhase < 0) {
                                         gearPhase = 0;
                                     }
                                 }
-                                int speedCheck = engineForce;
+                                int speedCheck = playerSpeed;
                                 // In config[0] mode 2, car-to-car contacts are ignored.
                                 if (config[0] == 2 && hitType == 2) {
                                     hitType = 0;
@@ -6599,7 +6599,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                         // For a car hit, severity is the speed difference against
                                         // the other car's value at offset 11. It is capped to
                                         // 3840, so a car hit alone never crashes.
-                                        speedCheck = Math.abs(engineForce - carStates[hitIndex * 23 + 11]);
+                                        speedCheck = Math.abs(playerSpeed - carStates[hitIndex * 23 + 11]);
                                         if (speedCheck >= 4096) {
                                             speedCheck = 3840;
                                         }
@@ -6617,44 +6617,44 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             } else {
                                                 steerStep = 256;
                                             }
-                                            menuPadding = steerStep;
-                                            engineForce -= engineForce >> 3;
+                                            steering = steerStep;
+                                            playerSpeed -= playerSpeed >> 3;
                                         } else {
                                             steerStep = hitX >> 7;
-                                            menuPadding += steerStep;
-                                            if (menuPadding < -256) {
-                                                menuPadding = -256;
-                                            } else if (menuPadding > 256) {
-                                                menuPadding = 256;
+                                            steering += steerStep;
+                                            if (steering < -256) {
+                                                steering = -256;
+                                            } else if (steering > 256) {
+                                                steering = 256;
                                             }
-                                            engineForce -= engineForce >> 4;
+                                            playerSpeed -= playerSpeed >> 4;
                                         }
                                         // Pushes the car back and sideways away from the hit, and
                                         // drops the throttle.
                                         moveForward(-steerStep << 1, 0, -speedCheck);
-                                        menuGap = 0;
-                                        if (engineForce < 0) {
-                                            engineForce = 0;
-                                            if (rankStreak < 0) {
-                                                rankStreak = 0;
+                                        throttle = 0;
+                                        if (playerSpeed < 0) {
+                                            playerSpeed = 0;
+                                            if (stoppedFrames < 0) {
+                                                stoppedFrames = 0;
                                             }
                                         }
                                     } else {
                                         vibrate(1500L);
                                         playSound(1, 242);
-                                        endState = 3;
-                                        gateProgress = 0;
+                                        racePhase = 3;
+                                        crashProgress = 0;
                                     }
                                 }
                                 // The car upshifts when leaving neutral, or at the phase cap below
                                 // gear 6. The phase is rescaled so the speed stays continuous.
-                                if (menuGap > 0 && (gearLevel == 0 || (gearPhase >= 62975 && gearLevel < 6))) {
+                                if (throttle > 0 && (gearLevel == 0 || (gearPhase >= 62975 && gearLevel < 6))) {
                                     gearLevel++;
                                     int nextGear = gearRatios[gearLevel] + gearShiftOffsets[config[6]];
-                                    gearPhase = (engineForce << 8) / (nextGear >> 8);
-                                } else if (gearLevel > 1 && menuGap <= 0 && engineForce < gearRatios[gearLevel - 1] + gearShiftOffsets[config[6]]) {
+                                    gearPhase = (playerSpeed << 8) / (nextGear >> 8);
+                                } else if (gearLevel > 1 && throttle <= 0 && playerSpeed < gearRatios[gearLevel - 1] + gearShiftOffsets[config[6]]) {
                                     gearLevel--;
-                                    gearPhase = (engineForce << 8) / (gearRatios[gearLevel] >> 8);
+                                    gearPhase = (playerSpeed << 8) / (gearRatios[gearLevel] >> 8);
                                     gearPhase -= 2561;
                                     if (gearPhase < 0) {
                                         gearPhase = 0;
@@ -6663,20 +6663,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     gearLevel = 0;
                                     gearPhase = 256;
                                 }
-                                if (checkpointTarget == gearLevel) {
-                                    checkpointTarget = -1;
+                                if (targetGear == gearLevel) {
+                                    targetGear = -1;
                                 }
                                 // Speed is the gear ratio times the phase, >>16, clamped to 0 to
-                                // 7936. That cap keeps engineForce>>9 at 15 or less for
+                                // 7936. That cap keeps playerSpeed>>9 at 15 or less for
                                 // turnFactors.
-                                engineForce = (gearRatios[gearLevel] * gearPhase) >> 16;
-                                if (engineForce < 0) {
-                                    engineForce = 0;
-                                } else if (engineForce >= 7936) {
-                                    engineForce = 7936;
+                                playerSpeed = (gearRatios[gearLevel] * gearPhase) >> 16;
+                                if (playerSpeed < 0) {
+                                    playerSpeed = 0;
+                                } else if (playerSpeed >= 7936) {
+                                    playerSpeed = 7936;
                                 }
                                 int steerIndex;
-                                steerIndex = menuPadding >> 4;
+                                steerIndex = steering >> 4;
                                 if (steerIndex < 0) {
                                     steerIndex = -steerIndex;
                                 }
@@ -6697,161 +6697,161 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 // Steering against the current lean adds the step twice, so
                                 // reversing direction is faster.
                                 if ((keys & 0x10010L) > 0L) {
-                                    menuPadding += steerGains[steerIndex];
-                                    if (menuPadding < 0) {
-                                        menuPadding += steerGains[steerIndex];
+                                    steering += steerGains[steerIndex];
+                                    if (steering < 0) {
+                                        steering += steerGains[steerIndex];
                                     }
                                     // The operator precedence makes this (1 - config[7]) << 2, a
                                     // small bias that depends on the setting.
-                                    menuPadding -= 1 - config[7] << 2;
-                                    if (menuPadding > 256) {
-                                        menuPadding = 256;
+                                    steering -= 1 - config[7] << 2;
+                                    if (steering > 256) {
+                                        steering = 256;
                                     }
                                 } else if ((keys & 0x20040L) > 0L) {
-                                    menuPadding -= steerGains[steerIndex];
-                                    if (menuPadding > 0) {
-                                        menuPadding -= steerGains[steerIndex];
+                                    steering -= steerGains[steerIndex];
+                                    if (steering > 0) {
+                                        steering -= steerGains[steerIndex];
                                     }
-                                    menuPadding += 1 - config[7] << 2;
-                                    if (menuPadding < -256) {
-                                        menuPadding = -256;
+                                    steering += 1 - config[7] << 2;
+                                    if (steering < -256) {
+                                        steering = -256;
                                     }
-                                } else if (menuPadding > 0) {
-                                    menuPadding -= steerReturns[steerIndex];
-                                    if (menuPadding < 0) {
-                                        menuPadding = 0;
+                                } else if (steering > 0) {
+                                    steering -= steerReturns[steerIndex];
+                                    if (steering < 0) {
+                                        steering = 0;
                                     }
-                                } else if (menuPadding < 0) {
-                                    menuPadding += steerReturns[steerIndex];
-                                    if (menuPadding > 0) {
-                                        menuPadding = 0;
+                                } else if (steering < 0) {
+                                    steering += steerReturns[steerIndex];
+                                    if (steering > 0) {
+                                        steering = 0;
                                     }
                                 }
-                                int curveIdx = engineForce >> 9;
+                                int curveIdx = playerSpeed >> 9;
                                 // Turn rate is steering times turnFactors[speed>>9] times speed>>9.
-                                // It is then limited by horizonScale, or by cameraDepth for the
+                                // It is then limited by gripLimit, or by skidLimit for the
                                 // skid indicator.
-                                int rawSteer = menuPadding * turnFactors[curveIdx];
-                                int steerForce = rawSteer * engineForce >> 9;
-                                if (menuGap < 0) {
-                                    // The turn limit is tightened while braking (menuGap is
+                                int rawSteer = steering * turnFactors[curveIdx];
+                                int steerForce = rawSteer * playerSpeed >> 9;
+                                if (throttle < 0) {
+                                    // The turn limit is tightened while braking (throttle is
                                     // negative) and restored after the clamp. It is also reset
                                     // every frame at the top.
-                                    horizonScale += menuGap << 3;
+                                    gripLimit += throttle << 3;
                                 }
                                 if (steerForce >= 0) {
-                                    if (steerForce > horizonScale) {
-                                        if (steerForce > cameraDepth) {
+                                    if (steerForce > gripLimit) {
+                                        if (steerForce > skidLimit) {
                                             // lane 1 or 0 marks a skid to one side. It is only set
                                             // when the limit is exceeded by more than the extra
                                             // 65536.
                                             lane = 1;
                                         }
-                                        steerForce = horizonScale;
+                                        steerForce = gripLimit;
                                     }
                                     steerOut = -(steerForce >> 8);
                                 } else {
-                                    if (steerForce < -horizonScale) {
-                                        if (-steerForce > cameraDepth) {
+                                    if (steerForce < -gripLimit) {
+                                        if (-steerForce > skidLimit) {
                                             lane = 0;
                                         }
-                                        steerForce = -horizonScale;
+                                        steerForce = -gripLimit;
                                     }
                                     steerOut = -steerForce >> 8;
                                 }
-                                if (menuGap < 0) {
-                                    horizonScale -= menuGap << 3;
+                                if (throttle < 0) {
+                                    gripLimit -= throttle << 3;
                                 }
                                 int spriteIdx;
                                 // The car sprite frame runs from 1 to 9 with 5 as straight. Each
                                 // 32 units of steering moves it one frame. At speed 256 or less,
                                 // it is limited to frames 4 to 6.
-                                if (menuPadding < 0) {
-                                    spriteIdx = 5 + (-menuPadding >> 5);
+                                if (steering < 0) {
+                                    spriteIdx = 5 + (-steering >> 5);
                                     if (spriteIdx > 9) {
                                         spriteIdx = 9;
                                     }
                                 } else {
-                                    spriteIdx = 5 - (menuPadding >> 5);
+                                    spriteIdx = 5 - (steering >> 5);
                                     if (spriteIdx < 1) {
                                         spriteIdx = 1;
                                     }
                                 }
-                                if (engineForce <= 256) {
+                                if (playerSpeed <= 256) {
                                     if (spriteIdx < 4) {
                                         spriteIdx = 4;
                                     } else if (spriteIdx > 6) {
                                         spriteIdx = 6;
                                     }
                                 }
-                                spriteBuffer[buttonSpriteA + 7] = carFrames[spriteIdx];
-                                distanceAccum += engineForce >> 8;
-                                // rankStreak counts frames spent stopped and resets to -1 when
+                                spriteBuffer[carSprite + 7] = carFrames[spriteIdx];
+                                distanceAccum += playerSpeed >> 8;
+                                // stoppedFrames counts frames spent stopped and resets to -1 when
                                 // moving. After 10 stopped frames, the idle frame 11 is shown.
-                                rankStreak++;
-                                if (engineForce == 0) {
-                                    if (rankStreak >= 10) {
-                                        spriteBuffer[buttonSpriteA + 7] = carFrames[11];
+                                stoppedFrames++;
+                                if (playerSpeed == 0) {
+                                    if (stoppedFrames >= 10) {
+                                        spriteBuffer[carSprite + 7] = carFrames[11];
                                     }
                                 } else {
-                                    rankStreak = -1;
+                                    stoppedFrames = -1;
                                 }
-                                spriteBuffer[buttonSpriteA + 4] = 1;
-                                spriteBuffer[buttonSpriteA + 1] = canvasWidth - spriteBuffer[buttonSpriteA + 10] >> 1;
-                                spriteBuffer[buttonSpriteA + 2] = canvasHeight - spriteBuffer[buttonSpriteA + 11];
-                                spriteBuffer[buttonSpriteC + 4] = 0;
-                                spriteBuffer[buttonSpriteB + 4] = 0;
-                                spriteBuffer[buttonSpriteF + 4] = 0;
-                                if (engineForce > 0) {
+                                spriteBuffer[carSprite + 4] = 1;
+                                spriteBuffer[carSprite + 1] = canvasWidth - spriteBuffer[carSprite + 10] >> 1;
+                                spriteBuffer[carSprite + 2] = canvasHeight - spriteBuffer[carSprite + 11];
+                                spriteBuffer[crashFlashSprite + 4] = 0;
+                                spriteBuffer[crashSmokeSprite + 4] = 0;
+                                spriteBuffer[skidSprite + 4] = 0;
+                                if (playerSpeed > 0) {
                                     if (offRoad != 0) {
-                                        spriteBuffer[brakeSprite + 1] = canvasWidth - spriteBuffer[brakeSprite + 10] >> 1;
-                                        spriteBuffer[brakeSprite + 2] = canvasHeight - spriteBuffer[brakeSprite + 11];
+                                        spriteBuffer[dustSprite + 1] = canvasWidth - spriteBuffer[dustSprite + 10] >> 1;
+                                        spriteBuffer[dustSprite + 2] = canvasHeight - spriteBuffer[dustSprite + 11];
                                         // Bits of distanceAccum drive the animation, so the
                                         // flicker and shake speed scale with distance travelled.
-                                        spriteBuffer[brakeSprite + 7] = distanceAccum >> 3 & 1;
-                                        spriteBuffer[brakeSprite + 4] = 1;
+                                        spriteBuffer[dustSprite + 7] = distanceAccum >> 3 & 1;
+                                        spriteBuffer[dustSprite + 4] = 1;
                                         if (((distanceAccum >> 2 & 1) == 1)) {
-                                            --spriteBuffer[brakeSprite + 2];
-                                            --spriteBuffer[buttonSpriteA + 2];
+                                            --spriteBuffer[dustSprite + 2];
+                                            --spriteBuffer[carSprite + 2];
                                         }
                                     } else {
-                                        spriteBuffer[brakeSprite + 4] = 0;
+                                        spriteBuffer[dustSprite + 4] = 0;
                                     }
                                     if ((distanceAccum >> 4 & 1) == 1) {
-                                        spriteBuffer[buttonSpriteD + 1] = spriteBuffer[buttonSpriteA + 1];
-                                        spriteBuffer[buttonSpriteD + 2] = spriteBuffer[buttonSpriteA + 2];
-                                        spriteBuffer[buttonSpriteD + 7] = spriteBuffer[buttonSpriteA + 7];
-                                        spriteBuffer[buttonSpriteD + 4] = 1;
+                                        spriteBuffer[exhaustSprite + 1] = spriteBuffer[carSprite + 1];
+                                        spriteBuffer[exhaustSprite + 2] = spriteBuffer[carSprite + 2];
+                                        spriteBuffer[exhaustSprite + 7] = spriteBuffer[carSprite + 7];
+                                        spriteBuffer[exhaustSprite + 4] = 1;
                                     } else {
-                                        spriteBuffer[buttonSpriteD + 4] = 0;
+                                        spriteBuffer[exhaustSprite + 4] = 0;
                                     }
                                     if (lane >= 0) {
-                                        spriteBuffer[buttonSpriteF + 2] = canvasHeight - spriteBuffer[buttonSpriteF + 11];
-                                        spriteBuffer[buttonSpriteF + 1] = canvasWidth >> 1;
+                                        spriteBuffer[skidSprite + 2] = canvasHeight - spriteBuffer[skidSprite + 11];
+                                        spriteBuffer[skidSprite + 1] = canvasWidth >> 1;
                                         if (lane == 0) {
-                                            spriteBuffer[buttonSpriteF + 1] -= spriteBuffer[buttonSpriteF + 10];
+                                            spriteBuffer[skidSprite + 1] -= spriteBuffer[skidSprite + 10];
                                         }
                                         // The skid sprite frame is (phase&3)*2 plus the side.
-                                        spriteBuffer[buttonSpriteF + 7] = ((phaseCounter & 3) << 1) + lane;
-                                        spriteBuffer[buttonSpriteF + 4] = 1;
-                                        blinkTicks++;
-                                        if (blinkTicks > 20) {
-                                            blinkTicks = 0;
+                                        spriteBuffer[skidSprite + 7] = ((phaseCounter & 3) << 1) + lane;
+                                        spriteBuffer[skidSprite + 4] = 1;
+                                        skidSoundTicks++;
+                                        if (skidSoundTicks > 20) {
+                                            skidSoundTicks = 0;
                                         }
                                     }
                                 }
-                                moveForward(0, 0, engineForce >> 1);
+                                moveForward(0, 0, playerSpeed >> 1);
                                 break;
                             }
                             case 2: {
-                                spriteBuffer[buttonSpriteA + 4] = 0;
-                                spriteBuffer[buttonSpriteD + 4] = 0;
-                                spriteBuffer[brakeSprite + 4] = 0;
+                                spriteBuffer[carSprite + 4] = 0;
+                                spriteBuffer[exhaustSprite + 4] = 0;
+                                spriteBuffer[dustSprite + 4] = 0;
                                 distanceAccum = 0;
                                 steerOut = 0;
-                                menuPadding = 0;
-                                menuGap = 0;
-                                engineForce = 0;
+                                steering = 0;
+                                throttle = 0;
+                                playerSpeed = 0;
                                 gearPhase = 0;
                                 gearLevel = 0;
                                 // The camera is placed 2048 above the car. The state moves to 4
@@ -6864,7 +6864,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 int dx = posX - cameraX;
                                 int dz = posZ - camZ;
                                 if ((dx == 0) && (dz == 0)) {
-                                    endState = 4;
+                                    racePhase = 4;
                                     phaseCounter = 0;
                                 } else {
                                     cameraX = 0;
@@ -6872,100 +6872,100 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 break;
                             }
                             case 3: {
-                                spriteBuffer[buttonSpriteA + 4] = 0;
-                                spriteBuffer[buttonSpriteD + 4] = 0;
-                                spriteBuffer[brakeSprite + 4] = 0;
-                                spriteBuffer[buttonSpriteF + 4] = 0;
-                                distanceAccum += engineForce >> 8;
+                                spriteBuffer[carSprite + 4] = 0;
+                                spriteBuffer[exhaustSprite + 4] = 0;
+                                spriteBuffer[dustSprite + 4] = 0;
+                                spriteBuffer[skidSprite + 4] = 0;
+                                distanceAccum += playerSpeed >> 8;
                                 steerOut = 0;
-                                menuPadding = 0;
-                                menuGap = 0;
-                                spriteBuffer[buttonSpriteC + 1] = canvasWidth - spriteBuffer[buttonSpriteC + 10] >> 1;
-                                spriteBuffer[buttonSpriteC + 2] = canvasHeight - spriteBuffer[buttonSpriteC + 11];
-                                spriteBuffer[buttonSpriteB + 1] = canvasWidth - spriteBuffer[buttonSpriteB + 10] >> 1;
-                                spriteBuffer[buttonSpriteB + 2] = canvasHeight - spriteBuffer[buttonSpriteB + 11];
-                                // gateProgress runs from 0 to 1280. The first half shows the crash
+                                steering = 0;
+                                throttle = 0;
+                                spriteBuffer[crashFlashSprite + 1] = canvasWidth - spriteBuffer[crashFlashSprite + 10] >> 1;
+                                spriteBuffer[crashFlashSprite + 2] = canvasHeight - spriteBuffer[crashFlashSprite + 11];
+                                spriteBuffer[crashSmokeSprite + 1] = canvasWidth - spriteBuffer[crashSmokeSprite + 10] >> 1;
+                                spriteBuffer[crashSmokeSprite + 2] = canvasHeight - spriteBuffer[crashSmokeSprite + 11];
+                                // crashProgress runs from 0 to 1280. The first half shows the crash
                                 // frames, then the second sprite advances. After the cap the car
                                 // brakes by 512 per frame until it stops, then respawns through
                                 // state 2.
-                                if (gateProgress < 1024 + 256) {
-                                    if (gateProgress < 1024 / 2) {
-                                        spriteBuffer[buttonSpriteC + 4] = 1;
-                                        spriteBuffer[buttonSpriteC + 7] = gateProgress >> 8;
-                                        spriteBuffer[buttonSpriteB + 4] = 1;
-                                        spriteBuffer[buttonSpriteB + 7] = 0;
+                                if (crashProgress < 1024 + 256) {
+                                    if (crashProgress < 1024 / 2) {
+                                        spriteBuffer[crashFlashSprite + 4] = 1;
+                                        spriteBuffer[crashFlashSprite + 7] = crashProgress >> 8;
+                                        spriteBuffer[crashSmokeSprite + 4] = 1;
+                                        spriteBuffer[crashSmokeSprite + 7] = 0;
                                     } else {
-                                        spriteBuffer[buttonSpriteC + 4] = 0;
-                                        spriteBuffer[buttonSpriteB + 4] = 1;
-                                        spriteBuffer[buttonSpriteB + 7] = (gateProgress >> 8) - 2;
+                                        spriteBuffer[crashFlashSprite + 4] = 0;
+                                        spriteBuffer[crashSmokeSprite + 4] = 1;
+                                        spriteBuffer[crashSmokeSprite + 7] = (crashProgress >> 8) - 2;
                                     }
-                                    gateProgress += engineForce >> 6;
-                                    if (gateProgress > 1024 + 256) {
-                                        gateProgress = 1024 + 256;
+                                    crashProgress += playerSpeed >> 6;
+                                    if (crashProgress > 1024 + 256) {
+                                        crashProgress = 1024 + 256;
                                     }
                                 } else {
-                                    engineForce -= 512;
+                                    playerSpeed -= 512;
                                     if ((distanceAccum >> 4 & 1) == 0) {
-                                        --spriteBuffer[buttonSpriteB + 2];
+                                        --spriteBuffer[crashSmokeSprite + 2];
                                     }
                                 }
-                                moveForward(0, 0, engineForce >> 1);
-                                if (engineForce <= 0) {
-                                    engineForce = 0;
-                                    endState = 2;
-                                    spriteBuffer[buttonSpriteC + 4] = 0;
-                                    spriteBuffer[buttonSpriteB + 4] = 0;
+                                moveForward(0, 0, playerSpeed >> 1);
+                                if (playerSpeed <= 0) {
+                                    playerSpeed = 0;
+                                    racePhase = 2;
+                                    spriteBuffer[crashFlashSprite + 4] = 0;
+                                    spriteBuffer[crashSmokeSprite + 4] = 0;
                                 }
                                 break;
                             }
                             case 4: {
-                                spriteBuffer[buttonSpriteA + 7] = carFrames[5];
+                                spriteBuffer[carSprite + 7] = carFrames[5];
                                 // The car blinks every 4 frames for 10 frames before driving
                                 // resumes.
-                                spriteBuffer[buttonSpriteA + 4] = phaseCounter >> 2 & 1;
+                                spriteBuffer[carSprite + 4] = phaseCounter >> 2 & 1;
                                 if (phaseCounter >= 10) {
                                     playSound(1, 241);
-                                    endState = 1;
+                                    racePhase = 1;
                                 }
                                 break;
                             }
                             case 5: {
                                 countTime = 0;
                                 ++frameCounter;
-                                engineForce -= 512;
-                                if (engineForce < 0) {
-                                    engineForce = 0;
+                                playerSpeed -= 512;
+                                if (playerSpeed < 0) {
+                                    playerSpeed = 0;
                                 }
-                                moveForward(0, 0, engineForce >> 1);
-                                spriteBuffer[buttonSpriteA + 4] = 1;
-                                spriteBuffer[buttonSpriteA + 7] = carFrames[5];
-                                spriteBuffer[buttonSpriteF + 4] = 0;
-                                spriteBuffer[brakeSprite + 4] = 0;
-                                spriteBuffer[buttonSpriteD + 4] = 0;
-                                spriteBuffer[bottomBarSprite + 4] = 0;
-                                spriteBuffer[bannerSprite + 4] = 0;
-                                spriteBuffer[rankDrift + 4] = 0;
+                                moveForward(0, 0, playerSpeed >> 1);
+                                spriteBuffer[carSprite + 4] = 1;
+                                spriteBuffer[carSprite + 7] = carFrames[5];
+                                spriteBuffer[skidSprite + 4] = 0;
+                                spriteBuffer[dustSprite + 4] = 0;
+                                spriteBuffer[exhaustSprite + 4] = 0;
+                                spriteBuffer[speedometerSprite + 4] = 0;
+                                spriteBuffer[speedBarSprite + 4] = 0;
+                                spriteBuffer[placeSprite + 4] = 0;
                                 spriteBuffer[gearSprite + 4] = 0;
-                                spriteBuffer[counterSprite + 4] = 0;
-                                if (spriteBuffer[bannerSprite2 + 4] != 0) {
-                                    int offset = (canvasWidth - spriteBuffer[bannerSprite2 + 10] >> 1) - spriteBuffer[bannerSprite2 + 1];
+                                spriteBuffer[targetGearSprite + 4] = 0;
+                                if (spriteBuffer[finishBannerSprite + 4] != 0) {
+                                    int offset = (canvasWidth - spriteBuffer[finishBannerSprite + 10] >> 1) - spriteBuffer[finishBannerSprite + 1];
                                     if (offset < 0) {
                                         offset = -offset;
                                     }
                                     // The banner slides right at a speed that falls as it centres.
                                     // Once it is off screen, time trial types 0 and 3 exit and the
                                     // others show results.
-                                    spriteBuffer[bannerSprite2 + 1] += 2 + (offset >> 2);
-                                    if (spriteBuffer[bannerSprite2 + 1] > canvasWidth) {
+                                    spriteBuffer[finishBannerSprite + 1] += 2 + (offset >> 2);
+                                    if (spriteBuffer[finishBannerSprite + 1] > canvasWidth) {
                                         if (raceType == 0 || raceType == 3) {
-                                            menuIndexD = 2;
+                                            scenePhase = 2;
                                         } else {
-                                            endState = 6;
+                                            racePhase = 6;
                                         }
                                     }
                                     break;
                                 } else {
-                                    spriteBuffer[bannerSprite2 + 4] = 1;
+                                    spriteBuffer[finishBannerSprite + 4] = 1;
                                 }
                                 break;
                             }
@@ -6999,48 +6999,48 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 addTextItem(spriteBuffer, 2, 1, tablePanel, 426, 16777215, 0, 1);
                                 addTextItem(spriteBuffer, buttonWidth + 2, 1, tablePanel, 428, 16777215, 0, 1);
                                 finishSprite = addTextItem(spriteBuffer, canvasWidth >> 1, canvasHeight - lineHeight - 2, 0, 215, 16777215, 17, 0);
-                                endState = 7;
+                                racePhase = 7;
                                 break;
                             }
                             case 7: {
                                 ++phaseCounter;
-                                spriteBuffer[buttonSpriteF + 4] = 0;
-                                spriteBuffer[brakeSprite + 4] = 0;
-                                spriteBuffer[buttonSpriteD + 4] = 0;
-                                spriteBuffer[bottomBarSprite + 4] = 0;
-                                spriteBuffer[bannerSprite + 4] = 0;
-                                spriteBuffer[rankDrift + 4] = 0;
+                                spriteBuffer[skidSprite + 4] = 0;
+                                spriteBuffer[dustSprite + 4] = 0;
+                                spriteBuffer[exhaustSprite + 4] = 0;
+                                spriteBuffer[speedometerSprite + 4] = 0;
+                                spriteBuffer[speedBarSprite + 4] = 0;
+                                spriteBuffer[placeSprite + 4] = 0;
                                 spriteBuffer[gearSprite + 4] = 0;
-                                spriteBuffer[counterSprite + 4] = 0;
+                                spriteBuffer[targetGearSprite + 4] = 0;
                                 countTime = 0;
                                 ++frameCounter;
                                 // Once the results are forced, every slot is marked finished, so
                                 // the list fills and the exit prompt appears.
-                                if (creditsShown) {
+                                if (resultsForced) {
                                     for (int slot = 0; slot < 6; ++slot) {
-                                        lapTimes[slot] = trackLength * lapTarget;
+                                        carProgress[slot] = trackLength * lapTarget;
                                     }
                                 }
                                 if (hasWon) {
                                     for (int slot = 0; slot < 6; ++slot) {
-                                        lapTimes[slot] = trackLength * lapTarget;
-                                        lapIds[slot] = slot;
+                                        carProgress[slot] = trackLength * lapTarget;
+                                        progressTimes[slot] = slot;
                                     }
                                 }
-                                dataCountA = 0;
+                                finishedCount = 0;
                                 for (int slot = 0; slot < 6; ++slot) {
                                     // Only slots whose progress reached trackLength*lapTarget
                                     // are finished. Their slot and time*50 are stored at
                                     // config[9+] and config[15+].
-                                    if (lapTimes[slot] >= trackLength * lapTarget) {
-                                        config[9 + dataCountA] = slot;
-                                        config[15 + dataCountA] = lapIds[slot] * 50;
-                                        ++dataCountA;
+                                    if (carProgress[slot] >= trackLength * lapTarget) {
+                                        config[9 + finishedCount] = slot;
+                                        config[15 + finishedCount] = progressTimes[slot] * 50;
+                                        ++finishedCount;
                                     }
                                 }
-                                if (dataCountA > 0) {
+                                if (finishedCount > 0) {
                                     int sortPos = 0;
-                                    if (dataCountA > 1) {
+                                    if (finishedCount > 1) {
                                         // This bubble sort restarts from 0 after every swap,
                                         // giving ascending time order. It terminates because each
                                         // swap removes an inversion.
@@ -7057,13 +7057,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                                 continue;
                                             }
                                             ++sortPos;
-                                        } while (sortPos < dataCountA - 1);
+                                        } while (sortPos < finishedCount - 1);
                                     }
                                     int cellBase = tableRowsStart;
                                     // Each row uses cells with strides 10, 12 and 12 after
                                     // tableRowsStart, matching the three items added per row in state
                                     // 6.
-                                    for (int r = 0; r < dataCountA; ++r) {
+                                    for (int r = 0; r < finishedCount; ++r) {
                                         spriteBuffer[cellBase + 4] = 1;
                                         cellBase += 10;
                                         spriteBuffer[cellBase + 8] = 420 + config[9 + r];
@@ -7082,10 +7082,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                         spriteBuffer[cellBase + 4] = 1;
                                         cellBase += 12;
                                     }
-                                    if (dataCountA >= 6) {
+                                    if (finishedCount >= 6) {
                                         spriteBuffer[finishSprite + 4] = frameCounter >> 3 & 1;
                                         if ((pressed & 0x10c000L) != 0) {
-                                            menuIndexD = 2;
+                                            scenePhase = 2;
                                             if (config[1] == 2) {
                                                 // Championship points for places 1 to 6 are 10, 6,
                                                 // 4, 2, 1 and 0, added to config[31+slot].
@@ -7130,7 +7130,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             }
                                         }
                                     } else if (paintCount > 80 || (pressed & 0x10c000L) != 0) {
-                                        creditsShown = true;
+                                        resultsForced = true;
                                     }
                                 }
                                 break;
@@ -7138,29 +7138,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             default:
                                 break;
                         }
-                        // This is the race clock. rankHeight adds 5 per frame and carries at 10,
+                        // This is the race clock. clockHundredths adds 5 per frame and carries at 10,
                         // so 20 frames make 1 second. The digits are hundredths, tenths, seconds,
                         // tens of seconds (base 6) and minutes, with minutes capped at 9.
                         if (countTime != 0) {
-                            rankHeight += 5;
+                            clockHundredths += 5;
                             spriteBuffer[panelSprite + 14 + 14 + 14 + 14 + 4] = 1;
-                            if (rankHeight >= 10) {
-                                rankHeight -= 10;
-                                ++rankWidth;
+                            if (clockHundredths >= 10) {
+                                clockHundredths -= 10;
+                                ++clockTenths;
                                 spriteBuffer[panelSprite + 14 + 14 + 14 + 4] = 1;
-                                if (rankWidth >= 10) {
-                                    rankWidth -= 10;
-                                    ++rankOffset;
+                                if (clockTenths >= 10) {
+                                    clockTenths -= 10;
+                                    ++clockSeconds;
                                     spriteBuffer[panelSprite + 14 + 14 + 4] = 1;
-                                    if (rankOffset >= 10) {
-                                        rankOffset -= 10;
-                                        ++rankFrame;
+                                    if (clockSeconds >= 10) {
+                                        clockSeconds -= 10;
+                                        ++clockTenSeconds;
                                         spriteBuffer[panelSprite + 14 + 4] = 1;
-                                        if (rankFrame >= 6) {
-                                            rankFrame -= 6;
-                                            ++rankLimit;
-                                            if (rankLimit > 9) {
-                                                rankLimit = 9;
+                                        if (clockTenSeconds >= 6) {
+                                            clockTenSeconds -= 6;
+                                            ++clockMinutes;
+                                            if (clockMinutes > 9) {
+                                                clockMinutes = 9;
                                             }
                                             spriteBuffer[panelSprite + 4] = 1;
                                         }
@@ -7168,35 +7168,35 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 }
                             }
                             int panelY = panelSprite;
-                            spriteBuffer[panelY + 7] = rankLimit;
+                            spriteBuffer[panelY + 7] = clockMinutes;
                             panelY += 14;
-                            spriteBuffer[panelY + 7] = rankFrame;
+                            spriteBuffer[panelY + 7] = clockTenSeconds;
                             panelY += 14;
-                            spriteBuffer[panelY + 7] = rankOffset;
+                            spriteBuffer[panelY + 7] = clockSeconds;
                             panelY += 14;
-                            spriteBuffer[panelY + 7] = rankWidth;
+                            spriteBuffer[panelY + 7] = clockTenths;
                             panelY += 14;
-                            spriteBuffer[panelY + 7] = rankHeight;
-                            ++rankDelta;
+                            spriteBuffer[panelY + 7] = clockHundredths;
+                            ++lapTicks;
                             ++frameCounter;
-                            if (config[2] < 2 && rankLevelD > 0) {
-                                if (rankLevelD == 1) {
-                                    spriteBuffer[logoSprite + 7] = 16711680;
-                                } else if (rankLevelD == 4) {
-                                    spriteBuffer[logoSprite + 7] = 16777215;
-                                } else if (rankLevelD == 7) {
-                                    rankLevelD = 0;
+                            if (config[2] < 2 && sharpTurnBlink > 0) {
+                                if (sharpTurnBlink == 1) {
+                                    spriteBuffer[sharpTurnSprite + 7] = 16711680;
+                                } else if (sharpTurnBlink == 4) {
+                                    spriteBuffer[sharpTurnSprite + 7] = 16777215;
+                                } else if (sharpTurnBlink == 7) {
+                                    sharpTurnBlink = 0;
                                 }
                                 if (gearLevel > 3) {
-                                    spriteBuffer[logoSprite + 4] = 1;
+                                    spriteBuffer[sharpTurnSprite + 4] = 1;
                                 } else {
-                                    spriteBuffer[logoSprite + 4] = 0;
+                                    spriteBuffer[sharpTurnSprite + 4] = 0;
                                 }
-                                ++rankLevelD;
+                                ++sharpTurnBlink;
                             }
                             // This runs once each time curveIndex>>1 changes, meaning each new
                             // track step.
-                            if (lapIndex <= lapTarget && lastSpeedCode != curveIndex >> 1) {
+                            if (lapIndex <= lapTarget && lastTrackStep != curveIndex >> 1) {
                                 if (config[2] < 2) {
                                     int speed;
                                     // Reads a 16-bit little-endian value from the track record and
@@ -7204,51 +7204,51 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     // blink.
                                     speed = (trackData[roadSegment + 2] & 255 | trackData[roadSegment + 2 + 1] << 8) << 2;
                                     if (speed > 6000) {
-                                        if (rankLevelD < 1) {
-                                            rankLevelD = 1;
+                                        if (sharpTurnBlink < 1) {
+                                            sharpTurnBlink = 1;
                                         }
                                     } else {
-                                        spriteBuffer[logoSprite + 4] = 0;
-                                        rankLevelD = 0;
+                                        spriteBuffer[sharpTurnSprite + 4] = 0;
+                                        sharpTurnBlink = 0;
                                     }
                                 }
                                 // In time trial, 4 ints are recorded per track step, bounded by
                                 // trackLength*4.
-                                if (raceType == 3 && itemCount < trackLength * 4) {
-                                    itemList[itemCount++] = rankDelta;
-                                    itemList[itemCount++] = aheadViewX;
-                                    itemList[itemCount++] = -depthBehind >> 11;
-                                    itemList[itemCount++] = 0;
+                                if (raceType == 3 && lapRecordingLength < trackLength * 4) {
+                                    lapRecording[lapRecordingLength++] = lapTicks;
+                                    lapRecording[lapRecordingLength++] = aheadViewX;
+                                    lapRecording[lapRecordingLength++] = -depthBehind >> 11;
+                                    lapRecording[lapRecordingLength++] = 0;
                                 }
-                                ++frameTime;
-                                lapTimes[0] = frameTime;
-                                lapIds[0] = frameCounter;
+                                ++playerProgress;
+                                carProgress[0] = playerProgress;
+                                progressTimes[0] = frameCounter;
                                 // Crossing back to track step 0 after passing step 32 completes a
                                 // lap.
-                                if (lastSpeedCode > 32 && roadSegment == 0) {
+                                if (lastTrackStep > 32 && roadSegment == 0) {
                                     if (raceType == 3) {
                                         // If the lap beats the stored best, or none is stored, the
                                         // buffer becomes the ghost and a fresh one is allocated.
-                                        if (bestRecordBuffer == null || itemList[itemCount - 4 + 0] < bestRecordBuffer[rankPulse - 4 + 0]) {
+                                        if (bestRecordBuffer == null || lapRecording[lapRecordingLength - 4 + 0] < bestRecordBuffer[replayLength - 4 + 0]) {
                                             bestRecordBuffer = null;
-                                            bestRecordBuffer = itemList;
-                                            itemList = null;
-                                            rankPulse = itemCount;
-                                            itemList = new int[trackLength * 4];
+                                            bestRecordBuffer = lapRecording;
+                                            lapRecording = null;
+                                            replayLength = lapRecordingLength;
+                                            lapRecording = new int[trackLength * 4];
                                         }
-                                        itemCount = 0;
-                                        resetRankShake();
+                                        lapRecordingLength = 0;
+                                        restartReplay();
                                     }
-                                    lastRecord = rankDelta;
-                                    if (rankDelta < bestTime || bestTime <= 0) {
+                                    lastLapTicks = lapTicks;
+                                    if (lapTicks < bestTime || bestTime <= 0) {
                                         playSound(1, 245);
-                                        idleTicks = 0;
-                                        idleTicksB = 0;
-                                        blinkTicks = 0;
-                                        bestTime = rankDelta;
+                                        overtakeSoundTicks = 0;
+                                        offRoadSoundTicks = 0;
+                                        skidSoundTicks = 0;
+                                        bestTime = lapTicks;
                                     }
-                                    if (bestLap == 0 || rankDelta < bestLap) {
-                                        bestLap = rankDelta;
+                                    if (bestLap == 0 || lapTicks < bestLap) {
+                                        bestLap = lapTicks;
                                     }
                                     int timerBase = bestTimerSprite;
                                     int bestNow = bestTime;
@@ -7279,9 +7279,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     spriteBuffer[timerBase + 4] = 1;
                                     if (lapIndex >= lapTarget) {
                                         playSound(1, 244);
-                                        idleTicks = 0;
-                                        idleTicksB = 0;
-                                        blinkTicks = 0;
+                                        overtakeSoundTicks = 0;
+                                        offRoadSoundTicks = 0;
+                                        skidSoundTicks = 0;
                                         // Race type 0 keeps the best lap as time*50 in config[46],
                                         // where 0 means unset.
                                         if (config[1] == 0) {
@@ -7290,10 +7290,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                                 config[46] = bestScore;
                                             }
                                         }
-                                        endState = 5;
-                                        lapTimes[0] = trackLength * lapTarget;
-                                        lapIds[0] = frameCounter;
-                                        spriteBuffer[buttonSpriteC + 4] = 0;
+                                        racePhase = 5;
+                                        carProgress[0] = trackLength * lapTarget;
+                                        progressTimes[0] = frameCounter;
+                                        spriteBuffer[crashFlashSprite + 4] = 0;
                                     } else {
                                         if (raceType == 3) {
                                             camZ = 0;
@@ -7301,13 +7301,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                         ++lapIndex;
                                         debugOverlay = true;
                                     }
-                                    rankDelta = 0;
-                                    rankLimit = 0;
-                                    rankFrame = 0;
-                                    rankOffset = 0;
-                                    rankWidth = 0;
-                                    rankHeight = 0;
-                                    spriteBuffer[highlightSprite + 7] = lapIndex;
+                                    lapTicks = 0;
+                                    clockMinutes = 0;
+                                    clockTenSeconds = 0;
+                                    clockSeconds = 0;
+                                    clockTenths = 0;
+                                    clockHundredths = 0;
+                                    spriteBuffer[lapDigitSprite + 7] = lapIndex;
                                     spriteBuffer[panelSprite + 14 + 14 + 14 + 14 + 4] = 1;
                                     spriteBuffer[panelSprite + 14 + 14 + 14 + 4] = 1;
                                     spriteBuffer[panelSprite + 14 + 14 + 4] = 1;
@@ -7322,7 +7322,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 }
                             }
                         }
-                        if (phaseCounter <= 52 && lastRecord == bestTime) {
+                        if (phaseCounter <= 52 && lastLapTicks == bestTime) {
                             int timerBase = bestTimerSprite;
                             spriteBuffer[timerBase + 4] = phaseCounter >> 2 & 1;
                             timerBase += 14;
@@ -7335,54 +7335,54 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             spriteBuffer[timerBase + 4] = phaseCounter >> 2 & 1;
                         }
                         if (raceType != 1 && raceType != 2) {
-                            spriteBuffer[rankDrift + 4] = 0;
+                            spriteBuffer[placeSprite + 4] = 0;
                         } else {
                             int count = 0;
                             int sum = 0;
                             // Place is 1 plus the number of opponents ahead. A rival is ahead when
                             // its progress leads by more than 2, or leads by exactly 2 with an
-                            // earlier lapIds value.
+                            // earlier progressTimes value.
                             for (int k = 1; k < 6; ++k) {
-                                sum += lapTimes[k];
-                                if (lapTimes[k] - 2 > lapTimes[0]) {
+                                sum += carProgress[k];
+                                if (carProgress[k] - 2 > carProgress[0]) {
                                     ++count;
                                     continue;
                                 }
-                                if (lapTimes[k] - 2 != lapTimes[0] || lapIds[k] >= lapIds[0]) {
+                                if (carProgress[k] - 2 != carProgress[0] || progressTimes[k] >= progressTimes[0]) {
                                     continue;
                                 }
                                 ++count;
                             }
                             if (sum > 0) {
                                 debugOverlay = true;
-                                spriteBuffer[rankDrift + 7] = count;
+                                spriteBuffer[placeSprite + 7] = count;
                                 // A place-change sound plays at most once every 30 frames.
-                                if (count != lastDelta && idleTicks > 30) {
+                                if (count != lastDelta && overtakeSoundTicks > 30) {
                                     playSound(1, 246);
-                                    idleTicks = 0;
+                                    overtakeSoundTicks = 0;
                                 }
                                 lastDelta = count;
                             }
                         }
-                        ++idleTicks;
-                        lastSpeedCode = curveIndex >> 1;
-                        if (spriteBuffer[flagSprite + 4] != 0) {
-                            int off = (canvasWidth - spriteBuffer[flagSprite + 10] >> 1) - spriteBuffer[flagSprite + 1];
+                        ++overtakeSoundTicks;
+                        lastTrackStep = curveIndex >> 1;
+                        if (spriteBuffer[startLightsSprite + 4] != 0) {
+                            int off = (canvasWidth - spriteBuffer[startLightsSprite + 10] >> 1) - spriteBuffer[startLightsSprite + 1];
                             if (off < 0) {
                                 off = -off;
                             }
-                            if (off == 0 && spriteBuffer[flagSprite + 7] < 3) {
+                            if (off == 0 && spriteBuffer[startLightsSprite + 7] < 3) {
                                 playSound(1, 240);
                             }
                             // The flag slides in and slows as it centres. Each pass off the right
                             // wraps it to the left and bumps its frame, and after frame 3 it
                             // hides.
-                            spriteBuffer[flagSprite + 1] += 1 + (off >> 1);
-                            if (spriteBuffer[flagSprite + 1] > canvasWidth) {
-                                if (spriteBuffer[flagSprite + 7]++ >= 3) {
-                                    spriteBuffer[flagSprite + 4] = 0;
+                            spriteBuffer[startLightsSprite + 1] += 1 + (off >> 1);
+                            if (spriteBuffer[startLightsSprite + 1] > canvasWidth) {
+                                if (spriteBuffer[startLightsSprite + 7]++ >= 3) {
+                                    spriteBuffer[startLightsSprite + 4] = 0;
                                 }
-                                spriteBuffer[flagSprite + 1] = -spriteBuffer[flagSprite + 10];
+                                spriteBuffer[startLightsSprite + 1] = -spriteBuffer[startLightsSprite + 10];
                             }
                         }
                         // Only used when both bounds were set. The camera height and pitch are
@@ -7420,20 +7420,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                     case 2:
                     case 3: {
-                        spriteBuffer[bottomBarSprite + 4] = 0;
-                        spriteBuffer[bannerSprite + 4] = 0;
+                        spriteBuffer[speedometerSprite + 4] = 0;
+                        spriteBuffer[speedBarSprite + 4] = 0;
                         spriteBuffer[gearSprite + 4] = 0;
-                        spriteBuffer[counterSprite + 4] = 0;
-                        spriteBuffer[rankDrift + 4] = 0;
+                        spriteBuffer[targetGearSprite + 4] = 0;
+                        spriteBuffer[placeSprite + 4] = 0;
                         lapIndex = 2;
-                        advanceReplay(rankDelta++);
-                        if (rankShake >= rankPulse) {
-                            resetRankShake();
+                        advanceReplay(lapTicks++);
+                        if (replayPosition >= replayLength) {
+                            restartReplay();
                             checkpointIndex = -1;
-                            rankDelta = 0;
+                            lapTicks = 0;
                         }
-                        spriteBuffer[arrowSprite + 1] = marginLeft + ((carStates[0] >> 8) * marginTop >> 16);
-                        spriteBuffer[arrowSprite + 2] = marginRight - (((-carStates[2] >> 8) * marginTop) >> 16);
+                        spriteBuffer[arrowSprite + 1] = mapOriginX + ((carStates[0] >> 8) * mapScale >> 16);
+                        spriteBuffer[arrowSprite + 2] = mapOriginY - (((-carStates[2] >> 8) * mapScale) >> 16);
                         spriteBuffer[arrowSprite + 7] = 1;
                         spriteBuffer[arrowSprite + 4] = 1;
                         worldSprites[0] = carStates[0];
@@ -7474,7 +7474,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         spriteBuffer[finishSprite + 4] = phaseCounter >> 3 & 1;
                         // Mask 49152 (0xC000) holds the two exit keys.
                         if ((pressedNow & 49152L) != 0) {
-                            menuIndexD = 2;
+                            scenePhase = 2;
                         }
                         break;
                     }
@@ -7485,7 +7485,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         spriteBuffer[dashSprite + 4] = 1;
                         spriteBuffer[dashSprite + 14 + 4] = phaseCounter >> 3 & 1;
                         if ((pressedNow & 49152L) != 0) {
-                            menuIndexD = 2;
+                            scenePhase = 2;
                         }
                         int src = 0;
                         int dst = 0;
@@ -7499,7 +7499,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             src += 23;
                             dst += 12;
                         }
-                        updatePhysics();
+                        updateCars();
                         // Restarts the tour when it has not started yet, or when the car returns
                         // to distance 0 after passing checkpoint 1.
                         if (checkpointIndex < 0 || (checkpointIndex > 1 && carStates[19] == 0)) {
@@ -7525,7 +7525,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         long pressedNow = pressed;
                         setPendingSession(-1);
                         if ((pressedNow & 49152L) != 0) {
-                            menuIndexD = 2;
+                            scenePhase = 2;
                         }
                         if (cameraX < 0) {
                             moveForward(78, 0, 0);
@@ -7541,41 +7541,41 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 ++phaseCounter;
                 if (raceType < 5) {
-                    spriteBuffer[scrollLimit + 1] = marginLeft + ((cameraX >> 8) * marginTop >> 16);
-                    spriteBuffer[scrollLimit + 2] = marginRight - (((camZ >> 8) * marginTop) >> 16);
+                    spriteBuffer[scrollLimit + 1] = mapOriginX + ((cameraX >> 8) * mapScale >> 16);
+                    spriteBuffer[scrollLimit + 2] = mapOriginY - (((camZ >> 8) * mapScale) >> 16);
                     int offset;
-                    if (engineForce < 256) {
+                    if (playerSpeed < 256) {
                         offset = 0;
                     } else {
                         // The speed bar height runs up to 68 pixels. For example, 7936/32*68>>8 =
                         // 65.
-                        offset = engineForce / 32 * 68 >> 8;
+                        offset = playerSpeed / 32 * 68 >> 8;
                     }
-                    spriteBuffer[bannerSprite + 9] = offset;
-                    spriteBuffer[bannerSprite + 2] = 2 + (68 - offset);
+                    spriteBuffer[speedBarSprite + 9] = offset;
+                    spriteBuffer[speedBarSprite + 2] = 2 + (68 - offset);
                     spriteBuffer[gearSprite + 7] = gearLevel;
-                    if (checkpointTarget >= 0) {
-                        spriteBuffer[counterSprite + 4] = 1;
-                        spriteBuffer[counterSprite + 7] = checkpointTarget;
+                    if (targetGear >= 0) {
+                        spriteBuffer[targetGearSprite + 4] = 1;
+                        spriteBuffer[targetGearSprite + 7] = targetGear;
                     } else {
-                        spriteBuffer[counterSprite + 4] = 0;
+                        spriteBuffer[targetGearSprite + 4] = 0;
                     }
                 }
-                if (firstSprite > 0) {
+                if (firstParticleSprite > 0) {
                     debugOverlay = true;
-                    int spriteRow = firstSprite;
+                    int spriteRow = firstParticleSprite;
                     // 30 particles with 10-int sprite records. Each one falls at its own speed and
                     // respawns above the top after a random delay.
                     for (int idx = 0; idx < 30; ++idx) {
                         int y = spriteBuffer[spriteRow + 2];
-                        int newY = y + menuColorsB[idx];
-                        menuColorsC[idx]--;
-                        if (newY > menuColorsA[idx] && menuColorsC[idx] <= 0) {
+                        int newY = y + particleSpeed[idx];
+                        particleDelay[idx]--;
+                        if (newY > particleRespawnY[idx] && particleDelay[idx] <= 0) {
                             int kind = GameMidlet.nextRandom(3);
-                            menuColorsC[idx] = GameMidlet.nextRandom(canvasHeight >> 3);
-                            menuColorsB[idx] = 12 + (3 - kind);
-                            menuColorsA[idx] = kind << 3;
-                            spriteBuffer[spriteRow + 7] = menuColors[kind];
+                            particleDelay[idx] = GameMidlet.nextRandom(canvasHeight >> 3);
+                            particleSpeed[idx] = 12 + (3 - kind);
+                            particleRespawnY[idx] = kind << 3;
+                            spriteBuffer[spriteRow + 7] = particleColors[kind];
                             spriteBuffer[spriteRow + 9] = 12 + (3 - kind << 1);
                             spriteBuffer[spriteRow + 2] = -16;
                         } else {
@@ -7602,7 +7602,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * 10 records. With count 0 it sets the width of the bar item at start to progressBarWidth*scale/256. A
      * start of 0 or less changes nothing in drawList, but the timer reset and refresh still run.
      */
-    private void scaleFrames(int start, int count, int scale) {
+    private void showLoadingProgress(int start, int count, int scale) {
         int index = start;
         try {
             if (start > 0) {
@@ -7645,8 +7645,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // relative to it.
         trackBase = config[2] * 35;
         // The player's entry starts at its progress, as set by resetRace.
-        lapTimes = new int[] {frameTime, 0, 0, 0, 0, 0};
-        lapIds = new int[6];
+        carProgress = new int[] {playerProgress, 0, 0, 0, 0, 0};
+        progressTimes = new int[6];
         // Buffers left from a previous race are freed before new ones are made.
         if (bestRecordBuffer != null) {
             releaseBuffers();
@@ -7663,7 +7663,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int slotCount = 0;
         // With start 0 this only resets timing and repaints, so the black screen appears before
         // the slow loading.
-        scaleFrames(0, 0, 1);
+        showLoadingProgress(0, 0, 1);
         if (kind != 5) {
             // The loading panel covers two text lines plus 8 pixels at the bottom of the screen.
             int top = canvasHeight - (lineHeight << 1) - 8;
@@ -7759,7 +7759,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             drawList[first + 4] = 0;
         }
         // With no preview header, a plain progress bar is used: a frame 2 pixels larger on each
-        // side, then the bar itself. Its width starts at 1 and grows through scaleFrames.
+        // side, then the bar itself. Its width starts at 1 and grows through showLoadingProgress.
         if (slot <= 0) {
             int baseY = progressBarY;
             // Only kind 5 uses progressBarY; all other kinds center the bar vertically.
@@ -7785,7 +7785,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 progressBarColor,
                 1);
         }
-        scaleFrames(slot, slotCount, 2);
+        showLoadingProgress(slot, slotCount, 2);
         try {
             // Track data is loaded here only if the preview step did not load it already.
             if (trackData == null) {
@@ -7793,7 +7793,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     trackTable[trackBase + 0],
                     trackTable[trackBase + 1]);
             }
-            scaleFrames(slot, slotCount, 24);
+            showLoadingProgress(slot, slotCount, 24);
         } catch (Exception ex) {}
         setBuffer(spriteBuffer, 0);
         setRoadSprite(trackTable[trackBase + 6], 185);
@@ -7814,11 +7814,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // The object list is counted from zero again before the textures add to it.
         modelDataSize = 0;
         addRoadsideModel(trackTable[trackBase + 7]);
-        scaleFrames(slot, slotCount, 40);
+        showLoadingProgress(slot, slotCount, 40);
         addRoadsideModel(trackTable[trackBase + 8]);
-        scaleFrames(slot, slotCount, 56);
+        showLoadingProgress(slot, slotCount, 56);
         addRoadsideModel(trackTable[trackBase + 9]);
-        scaleFrames(slot, slotCount, 72);
+        showLoadingProgress(slot, slotCount, 72);
         addRoadsideModel(trackTable[trackBase + 10]);
         addRoadsideModel(trackTable[trackBase + 11]);
         // Kinds 1, 2 and 5 place five cars in lanes to the left and right, spaced 4096 apart in
@@ -7884,14 +7884,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     17,
                     256);
                 // Kind 6 picks its caption from the first of config[24..26] that is zero. Only the
-                // first case adds lastSlot to the text id.
+                // first case adds championshipPlace to the text id.
                 if (config[24] == 0) {
                     addTextItem(
                         spriteBuffer,
                         canvasWidth >> 1,
                         10 + (lineHeight << 1),
                         0,
-                        806 + lastSlot,
+                        806 + championshipPlace,
                         16777215,
                         17,
                         0);
@@ -7940,24 +7940,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 carCount = 0;
                 break;
         }
-        buttonSpriteA = addTypedObject(spriteBuffer, 351, 917761, 0);
-        buttonSpriteB = addTypedObject(spriteBuffer, 381, 917761, 0);
-        buttonSpriteC = addTypedObject(spriteBuffer, 371, 917761, 0);
-        buttonSpriteD = addTypedObject(spriteBuffer, 361, 917761, 0);
-        brakeSprite = addTypedObject(spriteBuffer, 441, 917761, 0);
-        buttonSpriteF = addTypedObject(spriteBuffer, 451, 917761, 0);
-        scaleFrames(slot, slotCount, 96);
+        carSprite = addTypedObject(spriteBuffer, 351, 917761, 0);
+        crashSmokeSprite = addTypedObject(spriteBuffer, 381, 917761, 0);
+        crashFlashSprite = addTypedObject(spriteBuffer, 371, 917761, 0);
+        exhaustSprite = addTypedObject(spriteBuffer, 361, 917761, 0);
+        dustSprite = addTypedObject(spriteBuffer, 441, 917761, 0);
+        skidSprite = addTypedObject(spriteBuffer, 451, 917761, 0);
+        showLoadingProgress(slot, slotCount, 96);
         // Variant 2 adds 30 falling particles, starting just below the screen. Their columns step
         // by width/10 and wrap back to the first column once past the right edge.
         if (config[3] == 2) {
-            menuColorsC = new int[30];
-            menuColorsA = new int[30];
-            menuColorsB = new int[30];
+            particleDelay = new int[30];
+            particleRespawnY = new int[30];
+            particleSpeed = new int[30];
             for (int n5 = 0; n5 < 30; n5++) {
-                menuColorsC[n5] = GameMidlet.nextRandom(20);
+                particleDelay[n5] = GameMidlet.nextRandom(20);
             }
             // Remembers where the particle items begin; 0 means no particles.
-            firstSprite = spriteBuffer[0];
+            firstParticleSprite = spriteBuffer[0];
             int lane = canvasWidth / 10;
             for (int n6 = 0; n6 < 30; n6++) {
                 int slotItem =
@@ -7969,10 +7969,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if ((lane += canvasWidth / 10) > canvasWidth) {
                     lane = canvasWidth / 10;
                 }
-                menuColorsA[n6] = canvasHeight;
+                particleRespawnY[n6] = canvasHeight;
             }
         } else {
-            firstSprite = 0;
+            firstParticleSprite = 0;
         }
         // The full HUD exists only for kinds below 5.
         if (kind < 5) {
@@ -8006,7 +8006,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             spriteBuffer[seg5 + 1] =
                 spriteBuffer[seg5 + 1]
                     + (spriteBuffer[cameraHeight + 10] << 1);
-            scaleFrames(slot, slotCount, 128);
+            showLoadingProgress(slot, slotCount, 128);
             int hide;
             // Kinds 4 and 5 create the rank and lap items hidden (flag 0); all other kinds show
             // them.
@@ -8015,18 +8015,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             } else {
                 hide = 1;
             }
-            rankWobble =
+            hudPanelSprite =
                 addTypedObject(spriteBuffer, 141, 917761, hide);
-            spriteBuffer[rankWobble + 1] =
+            spriteBuffer[hudPanelSprite + 1] =
                 canvasWidth
                     - 4
-                    - spriteBuffer[rankWobble + 10];
-            spriteBuffer[rankWobble + 2] = 4;
+                    - spriteBuffer[hudPanelSprite + 10];
+            spriteBuffer[hudPanelSprite + 2] = 4;
             panelSprite =
                 addTypedObject(spriteBuffer, 191, 917761, 0);
             int panelPos = panelSprite;
-            // Field 5 parents the item to rankWobble, so fields 1 and 2 are offsets from it.
-            spriteBuffer[panelPos + 5] = rankWobble;
+            // Field 5 parents the item to hudPanelSprite, so fields 1 and 2 are offsets from it.
+            spriteBuffer[panelPos + 5] = hudPanelSprite;
             spriteBuffer[panelPos + 1] = 22;
             spriteBuffer[panelPos + 2] = 20;
             spriteBuffer[panelPos + 4] = hide;
@@ -8069,7 +8069,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 spriteBuffer[seg14 + 1]
                     + (spriteBuffer[panelSprite + 10] + 1);
             int seg15;
-            highlightSprite = seg15 =
+            lapDigitSprite = seg15 =
                 copyItem(spriteBuffer, spriteBuffer, panelSprite);
             spriteBuffer[seg15 + 1] = 49;
             spriteBuffer[seg15 + 2] = 1;
@@ -8081,16 +8081,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             spriteBuffer[seg16 + 2] = 1;
             spriteBuffer[seg16 + 7] = lapTarget;
             spriteBuffer[seg16 + 4] = hide;
-            scaleFrames(slot, slotCount, 160);
+            showLoadingProgress(slot, slotCount, 160);
             // Multiplying by 256 and shifting right by 8 returns the same value while the product
             // does not overflow.
-            marginTop =
+            mapScale =
                 trackTable[trackBase + 30] * 256
                     >> 8;
-            marginLeft =
+            mapOriginX =
                 trackTable[trackBase + 28] * 256
                     >> 8;
-            marginRight =
+            mapOriginY =
                 trackTable[trackBase + 29] * 256
                     >> 8;
             iconSprite =
@@ -8103,55 +8103,55 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             scrollLimit =
                 addTypedObject(spriteBuffer, 151, 917761, 1);
             spriteBuffer[scrollLimit + 5] = iconSprite;
-            spriteBuffer[scrollLimit + 1] = marginLeft;
-            spriteBuffer[scrollLimit + 2] = marginRight;
+            spriteBuffer[scrollLimit + 1] = mapOriginX;
+            spriteBuffer[scrollLimit + 2] = mapOriginY;
             // The arrow is a copy of the scroll item and shares its place and parent.
             arrowSprite = copyItem(spriteBuffer, spriteBuffer, scrollLimit);
-            rankDrift =
+            placeSprite =
                 addTypedObject(spriteBuffer, 161, 917761, 0);
-            spriteBuffer[rankDrift + 1] = 4;
-            spriteBuffer[rankDrift + 2] = 4;
-            spriteBuffer[rankDrift + 7] = lastDelta;
-            scaleFrames(slot, slotCount, 192);
-            bottomBarSprite =
+            spriteBuffer[placeSprite + 1] = 4;
+            spriteBuffer[placeSprite + 2] = 4;
+            spriteBuffer[placeSprite + 7] = lastDelta;
+            showLoadingProgress(slot, slotCount, 192);
+            speedometerSprite =
                 addTypedObject(spriteBuffer, 431, 917761, 1);
-            spriteBuffer[bottomBarSprite + 1] =
+            spriteBuffer[speedometerSprite + 1] =
                 canvasWidth
-                    - spriteBuffer[bottomBarSprite + 10] - 4;
-            spriteBuffer[bottomBarSprite + 2] =
+                    - spriteBuffer[speedometerSprite + 10] - 4;
+            spriteBuffer[speedometerSprite + 2] =
                 canvasHeight
-                    - spriteBuffer[bottomBarSprite + 11] - 4;
+                    - spriteBuffer[speedometerSprite + 11] - 4;
             gearSprite =
                 addTypedObject(spriteBuffer, 421, 917761, 1);
-            spriteBuffer[gearSprite + 5] = bottomBarSprite;
+            spriteBuffer[gearSprite + 5] = speedometerSprite;
             spriteBuffer[gearSprite + 1] = 19;
             spriteBuffer[gearSprite + 2] = 77;
-            bannerSprite =
+            speedBarSprite =
                 addSimpleItem(spriteBuffer, 27, 2, 0, 6, 68, 6153228, 1);
-            spriteBuffer[bannerSprite + 5] = bottomBarSprite;
-            counterSprite =
+            spriteBuffer[speedBarSprite + 5] = speedometerSprite;
+            targetGearSprite =
                 copyItem(spriteBuffer, spriteBuffer, panelSprite);
-            spriteBuffer[counterSprite + 5] = bottomBarSprite;
-            spriteBuffer[counterSprite + 1] =
-                19 - spriteBuffer[counterSprite + 10] - 2;
-            spriteBuffer[counterSprite + 2] = 77;
-            flagSprite =
+            spriteBuffer[targetGearSprite + 5] = speedometerSprite;
+            spriteBuffer[targetGearSprite + 1] =
+                19 - spriteBuffer[targetGearSprite + 10] - 2;
+            spriteBuffer[targetGearSprite + 2] = 77;
+            startLightsSprite =
                 addTypedObject(spriteBuffer, 241, 917761, 0);
             // Both banners start one full width off the left edge, centered vertically, so they
             // can slide in.
-            spriteBuffer[flagSprite + 1] =
-                -spriteBuffer[flagSprite + 10];
-            spriteBuffer[flagSprite + 2] =
+            spriteBuffer[startLightsSprite + 1] =
+                -spriteBuffer[startLightsSprite + 10];
+            spriteBuffer[startLightsSprite + 2] =
                 canvasHeight
-                    - spriteBuffer[flagSprite + 11] >> 1;
-            bannerSprite2 =
+                    - spriteBuffer[startLightsSprite + 11] >> 1;
+            finishBannerSprite =
                 addTypedObject(spriteBuffer, 251, 917761, 0);
-            spriteBuffer[bannerSprite2 + 1] =
-                -spriteBuffer[bannerSprite2 + 10];
-            spriteBuffer[bannerSprite2 + 2] =
+            spriteBuffer[finishBannerSprite + 1] =
+                -spriteBuffer[finishBannerSprite + 10];
+            spriteBuffer[finishBannerSprite + 2] =
                 canvasHeight
-                    - spriteBuffer[bannerSprite2 + 11] >> 1;
-            logoSprite =
+                    - spriteBuffer[finishBannerSprite + 11] >> 1;
+            sharpTurnSprite =
                 addTextItem(
                     spriteBuffer,
                     canvasWidth >> 1,
@@ -8161,9 +8161,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     16711680,
                     17,
                     0);
-            rankLevelD = 0;
+            sharpTurnBlink = 0;
         }
-        scaleFrames(slot, slotCount, 256);
+        showLoadingProgress(slot, slotCount, 256);
         // Clears the loading screen once the scene is complete.
         activeBuffer = null;
         releaseObjectList(drawList, 0, false);
@@ -8215,7 +8215,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 switch (kind) {
                     case 1:
                     case 2:
-                        spriteBuffer[rankDrift + 4] = 1;
+                        spriteBuffer[placeSprite + 4] = 1;
                         break;
                     case 4:
                         setPendingSession(-1);
@@ -8262,8 +8262,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (kind < 5) {
             // The bottom edge of the rank item in 8.8 fixed point; the addition happens before the
             // shift.
-            hudPanelBottom = spriteBuffer[rankWobble + 2]
-                + spriteBuffer[rankWobble + 11] << 8;
+            hudPanelBottom = spriteBuffer[hudPanelSprite + 2]
+                + spriteBuffer[hudPanelSprite + 11] << 8;
         } else {
             hudPanelBottom = 0;
         }
@@ -8272,7 +8272,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         GameMidlet.collectGarbage();
         renderFrame();
         activeBuffer = spriteBuffer;
-        menuIndexD = 1;
+        scenePhase = 1;
         resetTiming();
         switch (kind) {
             case 4:
@@ -8301,12 +8301,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         releaseStageData();
         releaseSceneData();
         refreshIfReady();
-        menuIndexD = 3;
-        itemList = null;
-        itemCount = 0;
-        menuColorsC = null;
-        menuColorsA = null;
-        menuColorsB = null;
+        scenePhase = 3;
+        lapRecording = null;
+        lapRecordingLength = 0;
+        particleDelay = null;
+        particleRespawnY = null;
+        particleSpeed = null;
         releaseResources();
         releaseObjectList(spriteBuffer, 0, false);
         // Flag 0x40 in config[5] swaps state 101 for 111, both for the background and for each HUD
@@ -8333,7 +8333,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * targets, avoids other cars, then moves along a unit direction scaled by speed. Any exception
      * ends the tick silently for all remaining cars.
      */
-    private void updatePhysics() {
+    private void updateCars() {
         int steered = 0;
         int turnRate = 0;
         int heading = 0;
@@ -8341,7 +8341,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // Shift applied to random speed and lateral jitter, so a larger config[52] means less
             // variation between cars.
             int shiftBits = config[52];
-            if (creditsShown) {
+            if (resultsForced) {
                 return;
             }
             int carOffset = 0;
@@ -8377,7 +8377,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             int timeLeft;
                             // A car that has used more than three fewer frames than the reference
                             // time is ahead, so its target speed drops, but never below 1024.
-                            if ((timeLeft = frameTime - carStates[carOffset + 22] + 3) < 0) {
+                            if ((timeLeft = playerProgress - carStates[carOffset + 22] + 3) < 0) {
                                 int current;
                                 int clamped;
                                 if ((clamped = (current = carStates[carOffset + 16]) - (512 + (carOffset << 3) >> shiftBits)) < 1024) {
@@ -8400,8 +8400,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     // Records timing only until the car passes the target lap, so finished cars
                     // keep their final entry.
                     if (carStates[carOffset + 21] <= lapTarget) {
-                        lapTimes[1 + carOffset / 23] = carStates[carOffset + 22];
-                        lapIds[1 + carOffset / 23] = frameCounter;
+                        carProgress[1 + carOffset / 23] = carStates[carOffset + 22];
+                        progressTimes[1 + carOffset / 23] = frameCounter;
                     }
                     carStates[carOffset + 3] += turnRate;
                     // Heading is kept in [0, 262144), which is 1024 sectors of 256 units each.
@@ -8427,8 +8427,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             // Fires once, on the lap that completes the race; the two extra frames
                             // are added only to the finishing time.
                             if (carStates[carOffset + 21] == lapTarget + 1) {
-                                lapTimes[1 + carOffset / 23] = carStates[carOffset + 22] + 2;
-                                lapIds[1 + carOffset / 23] = frameCounter;
+                                carProgress[1 + carOffset / 23] = carStates[carOffset + 22] + 2;
+                                progressTimes[1 + carOffset / 23] = frameCounter;
                                 playSound(1, 246);
                             }
                         }
@@ -8436,7 +8436,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     if (config[1] != 5) {
                         int dxRel = carStates[carOffset + 0] - cameraX;
                         int dzRel = carStates[carOffset + 2] - camZ;
-                        int range = carStates[carOffset + 11] - engineForce;
+                        int range = carStates[carOffset + 11] - playerSpeed;
                         // Overtaking logic runs unless the car is just ahead of the camera within
                         // its range; in that case it is steered to a fixed edge of the road
                         // instead.
@@ -8600,9 +8600,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Restarts replay playback from the first record when a recording exists; otherwise it parks
      * the ghost with curve index -1.
      */
-    private void resetRankShake() {
-        rankShake = 0;
-        if (bestRecordBuffer != null && rankShake < rankPulse) {
+    private void restartReplay() {
+        replayPosition = 0;
+        if (bestRecordBuffer != null && replayPosition < replayLength) {
             initCarState(0, 0, 0, 0, 0);
             return;
         }
@@ -8615,11 +8615,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * nothing on lap index 1 or once playback has ended.
      */
     private static void advanceReplay(int time) {
-        if (lapIndex != 1 && bestRecordBuffer != null && rankShake < rankPulse) {
+        if (lapIndex != 1 && bestRecordBuffer != null && replayPosition < replayLength) {
             // A z of zero forces the first record to load at once; otherwise the ghost waits until
             // the time reaches the record time.
-            if (carStates[2] == 0 || time >= bestRecordBuffer[rankShake + 0]) {
-                rankShake += 4;
+            if (carStates[2] == 0 || time >= bestRecordBuffer[replayPosition + 0]) {
+                replayPosition += 4;
                 int turnRate = trackData[carStates[17] + 2] & 0xff | trackData[carStates[17] + 2 + 1] << 8;
                 int heading = carStates[3];
                 carStates[7] = turnRate;
@@ -8636,8 +8636,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     carStates[17] += 8;
                     if (carStates[17] >= trackData.length) {
                         // Past the end of the track, MAX_VALUE stops later playback because the
-                        // rankShake < rankPulse check fails.
-                        rankShake = Integer.MAX_VALUE;
+                        // replayPosition < replayLength check fails.
+                        replayPosition = Integer.MAX_VALUE;
                         return;
                     }
                 }
@@ -8663,15 +8663,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 carStates[5] += sinv * 32;
                 carStates[9] = curveData[carStates[19]] & 0xff | curveData[carStates[19] + 1] << 8;
                 carStates[6] -= cosv * 32;
-                carStates[4] = bestRecordBuffer[rankShake + 1];
-                carStates[8] = carStates[5] - (cosv * carStates[4] >> 8) + (sinv * bestRecordBuffer[rankShake + 2] >> 8);
-                carStates[10] = carStates[6] - (sinv * carStates[4] >> 8) - (cosv * bestRecordBuffer[rankShake + 2] >> 8);
+                carStates[4] = bestRecordBuffer[replayPosition + 1];
+                carStates[8] = carStates[5] - (cosv * carStates[4] >> 8) + (sinv * bestRecordBuffer[replayPosition + 2] >> 8);
+                carStates[10] = carStates[6] - (sinv * carStates[4] >> 8) - (cosv * bestRecordBuffer[replayPosition + 2] >> 8);
                 int dx = carStates[8] - carStates[0];
                 int dy = carStates[9] - carStates[1];
                 int dz = carStates[10] - carStates[2];
                 int steps;
                 // Keeps the divisor at least 1, so a late record jumps there in a single step.
-                if ((steps = bestRecordBuffer[rankShake + 0] - time) < 1) {
+                if ((steps = bestRecordBuffer[replayPosition + 0] - time) < 1) {
                     steps = 1;
                 }
                 carStates[12] = dx / steps;
@@ -8816,9 +8816,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void saveReplayData(int slot) {
-        // The shift binds looser than the addition, so this reserves (13 + rankPulse) * 4 bytes:
+        // The shift binds looser than the addition, so this reserves (13 + replayLength) * 4 bytes:
         // 12 record ints, the count, and the records.
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream(13 + rankPulse << 2);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream(13 + replayLength << 2);
         DataOutputStream data = new DataOutputStream(bytes);
         // Nothing is stored when no records table exists, and the recording is left in place.
         if (trackRecords == null) {
@@ -8828,8 +8828,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             for (int i = 0; i < 12; i++) {
                 data.writeInt(trackRecords[i]);
             }
-            data.writeInt(rankPulse);
-            for (int i = 0; i < rankPulse; i++) {
+            data.writeInt(replayLength);
+            for (int i = 0; i < replayLength; i++) {
                 data.writeInt(bestRecordBuffer[i]);
             }
         } catch (Exception ex) {
@@ -8867,7 +8867,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             for (int j = 0; j < recordCount; j++) {
                 bestRecordBuffer[j] = data.readInt();
             }
-            rankPulse = recordCount;
+            replayLength = recordCount;
         } catch (Exception ex) {
         }
         try {
@@ -8876,13 +8876,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         } catch (Exception ex) {
         }
         // Default records are used only when the records block was short; a truncated record list
-        // leaves bestRecordBuffer partly zero and rankPulse unchanged.
+        // leaves bestRecordBuffer partly zero and replayLength unchanged.
         if (count < 12) {
             trackRecords = GameMidlet.readIntArray(232);
         }
     }
 
-    private void startNormalGame() {
+    private void startSoundQuestion() {
         config[2] = 0;
         config[3] = 1;
         config[0] = 6;
@@ -8892,7 +8892,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         beginSession(2);
     }
 
-    private void startAltGame() {
+    private void startEndingScene() {
         config[2] = 0;
         config[3] = 1;
         config[0] = 7;
@@ -8929,8 +8929,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // falls through
             case 2:
                 if (raceInProgress && (config[1] == 1 || config[1] == 2)) {
-                    creditsShown = true;
-                    endState = 6;
+                    resultsForced = true;
+                    racePhase = 6;
                 }
                 break;
             default:
@@ -9053,7 +9053,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     // Drops the per-race lap tables that buildScene makes.
     private void releaseStageData() {
-        lapTimes = null;
-        lapIds = null;
+        carProgress = null;
+        progressTimes = null;
     }
 }

@@ -158,7 +158,7 @@ public class ChampionshipTest {
         emu.press(Emu.RIGHT_SOFT);
         driving(2);
         // The player starts from pole (config[40] == 0), ahead of the rivals: first place.
-        assertEquals(0, ((int[]) emu.get("spriteBuffer"))[emu.getInt("rankDrift") + 7]);
+        assertEquals(0, ((int[]) emu.get("spriteBuffer"))[emu.getInt("placeSprite") + 7]);
         win();
         screen(220);
         assertEquals(4, emu.config()[5] & 4);
@@ -246,7 +246,7 @@ public class ChampionshipTest {
     /** The ending scene (race kind 6) with its caption, left with a soft key for the main menu. */
     static void ending(int caption) throws Exception {
         Emu.waitFor("the ending scene", 20000, () -> emu.getInt("gameState") == 2 && emu.config()[1] == 6
-                && emu.getInt("menuIndexD") == 1);
+                && emu.getInt("scenePhase") == 1);
         assertEquals(7, emu.config()[0]);
         int[] sprites = (int[]) emu.get("spriteBuffer");
         int captionItem = emu.getInt("finishSprite") + 12;
@@ -294,7 +294,7 @@ public class ChampionshipTest {
     /** The in-race key code for a win, then the results panel and its continue key. */
     static void win() throws Exception {
         emu.keys('3', '3', '8', '2', '3', '1');
-        Emu.waitFor("the results", 10000, () -> emu.getInt("dataCountA") >= 6);
+        Emu.waitFor("the results", 10000, () -> emu.getInt("finishedCount") >= 6);
         assertEquals(PLAYER, emu.config()[9]);
         emu.press(Emu.FIRE);
     }

@@ -158,7 +158,7 @@ class Emu {
 
     /** Waits until a race is past its countdown. */
     void waitForRace() throws Exception {
-        waitFor("the race", 20000, () -> getInt("gameState") == 2 && getInt("endState") == 1);
+        waitFor("the race", 20000, () -> getInt("gameState") == 2 && getInt("racePhase") == 1);
     }
 
     /**
@@ -170,7 +170,7 @@ class Emu {
         // The question takes keys once it is drawn: the user answers again until it goes.
         waitFor("the attract demo", 20000, () -> {
             press(soundAnswer);
-            return waitUntil(3000, () -> getInt("menuIndexD") == 1);
+            return waitUntil(3000, () -> getInt("scenePhase") == 1);
         });
         Thread.sleep(1000);
         press(RIGHT_SOFT);

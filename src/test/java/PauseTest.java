@@ -83,7 +83,7 @@ public class PauseTest {
     static int[] raceState() throws Exception {
         int[] cars = (int[]) emu.get("carStates");
         int[] state = Arrays.copyOf(cars, cars.length + 2);
-        state[cars.length] = emu.getInt("rankDelta");
+        state[cars.length] = emu.getInt("lapTicks");
         state[cars.length + 1] = emu.getInt("posZ");
         return state;
     }
@@ -111,7 +111,7 @@ public class PauseTest {
 
         emu.press(Emu.FIRE);
         Emu.waitFor("the race again", 5000, () -> emu.getInt("gameState") == 2);
-        int ticks = emu.getInt("rankDelta") - paused[paused.length - 2];
+        int ticks = emu.getInt("lapTicks") - paused[paused.length - 2];
         assertTrue("the race clock went on by " + ticks, ticks >= 0 && ticks < 10);
 
         pause();
@@ -129,8 +129,8 @@ public class PauseTest {
         emu.dialog(1);
         emu.press(Emu.RIGHT_SOFT);
         Emu.waitFor("the race again", 5000, () -> emu.getInt("gameState") == 2);
-        assertEquals(0, emu.getInt("endState"));
-        assertTrue(emu.getInt("rankDelta") < 10);
+        assertEquals(0, emu.getInt("racePhase"));
+        assertTrue(emu.getInt("lapTicks") < 10);
 
         pause();
         askToQuit(2);

@@ -44,7 +44,7 @@ public class TimeTrialTest {
         // later laps played back, and the best lap replaced it: its last step is the best time.
         int lap = emu.getInt("bestLap");
         int[] ghost = (int[]) emu.get("bestRecordBuffer");
-        assertEquals(192 * 4, emu.getInt("rankPulse"));
+        assertEquals(192 * 4, emu.getInt("replayLength"));
         assertTrue(ghostSteps > 100);
         assertTrue(lap - ghost[192 * 4 - 4] >= 0 && lap - ghost[192 * 4 - 4] < 5);
         Emu.waitFor("the name entry", 5000, () -> emu.getInt("currentScreen") == 104 && emu.getInt("rightSoftLabel") == 235);
@@ -68,7 +68,7 @@ public class TimeTrialTest {
 
         emu.keys(Emu.RIGHT_SOFT);
         Emu.waitFor("the replay", 10000, () -> emu.getInt("gameState") == 2 && emu.config()[1] == 4
-                && emu.getInt("rankShake") > 40 && emu.getInt("checkpointIndex") > 1);
+                && emu.getInt("replayPosition") > 40 && emu.getInt("checkpointIndex") > 1);
         emu.keys(Emu.LEFT_SOFT);
         Emu.waitFor("the records after the replay", 10000, () -> emu.getInt("gameState") == 1 && emu.getInt("currentScreen") == 100);
         assertEquals(5, emu.config()[0]);
@@ -151,10 +151,10 @@ public class TimeTrialTest {
     static int drive() throws Throwable {
         int held = 0, ghost = 0;
         boolean braking = false;
-        Emu.waitFor("the race", 20000, () -> emu.getInt("gameState") == 2 && emu.getInt("endState") == 1);
+        Emu.waitFor("the race", 20000, () -> emu.getInt("gameState") == 2 && emu.getInt("racePhase") == 1);
         for (long end = System.currentTimeMillis() + 150000; emu.getInt("gameState") == 2; Thread.sleep(15)) {
             assertTrue("the race ends", System.currentTimeMillis() < end);
-            int left = emu.getInt("carSpeed"), right = emu.getInt("carSpeedAlt");
+            int left = emu.getInt("roadLeftX"), right = emu.getInt("roadRightX");
             // The road's middle relative to the car, in 1/256 of the road's width.
             int offset = ((left + right) / 2 - emu.getInt("centerLine")) * 256 / Math.max(1, right - left);
             int step = (emu.getInt("curveIndex") >> 1) % 192;
@@ -166,7 +166,7 @@ public class TimeTrialTest {
             int ahead = (step + 2) % 192;
             boolean bend = ahead >= 24 && ahead < 56 || ahead >= 64 && ahead < 96 || ahead >= 120 && ahead < 152 || ahead >= 160;
             int steering = (bend ? -171 : 0) + yawError / 16 - offset * 3 / 2;
-            int pad = emu.getInt("menuPadding");
+            int pad = emu.getInt("steering");
             int want = pad > steering + 16 ? Emu.RIGHT : pad < steering - 16 ? Emu.LEFT : 0;
             if (want != held) {
                 key(false, held);
@@ -179,7 +179,7 @@ public class TimeTrialTest {
                 braking = brake;
             }
             if (emu.getInt("lapIndex") > 1) {
-                ghost = Math.max(ghost, emu.getInt("rankShake") / 4);
+                ghost = Math.max(ghost, emu.getInt("replayPosition") / 4);
             }
         }
         key(false, held);
