@@ -121,37 +121,37 @@ public class GameMidlet extends MIDlet implements CommandListener {
             this.initCache(this.cacheSize, this.pageSize);
             this.languageChanged = 0;
         }
-        DataInputStream openResourceAsStream = null;
+        DataInputStream in = null;
         try {
-            openResourceAsStream = new DataInputStream(this.getClass().getResourceAsStream(this.iniPath));
-            final int languageCount = openResourceAsStream.readInt();
+            in = new DataInputStream(this.getClass().getResourceAsStream(this.iniPath));
+            final int languageCount = in.readInt();
             int offset = 4;
             int languageIndex = 0;
             String language;
             int languageOffset;
             // header: language tags with the offset of their string table
             do {
-                language = openResourceAsStream.readUTF();
-                languageOffset = openResourceAsStream.readInt();
+                language = in.readUTF();
+                languageOffset = in.readInt();
                 offset += 4 + language.length() + 2;
             } while (++languageIndex < languageCount && !this.locale.startsWith(language));
             // offset tracks bytes consumed so far: 4 for the count, then per language 2 for the
             // UTF length prefix, the tag and 4 for its offset. This matches the UTF prefix only
             // while tags are single-byte characters. The skip then reaches the table at
             // languageOffset, counted from the file start.
-            openResourceAsStream.skip(languageOffset - offset);
-            final int entryCount = openResourceAsStream.readInt();
-            openResourceAsStream.readInt();
+            in.skip(languageOffset - offset);
+            final int entryCount = in.readInt();
+            in.readInt();
             // load the whole page of strings containing the requested index
             final int pageStart = index / this.pageSize * this.pageSize;
             final int pageEnd = pageStart + this.pageSize - 1;
             int found = -1;
             for (int i = 0; i < entryCount; ++i) {
                 final int key;
-                if ((key = openResourceAsStream.readInt()) > pageEnd) {
+                if ((key = in.readInt()) > pageEnd) {
                     break;
                 }
-                final String text = openResourceAsStream.readUTF();
+                final String text = in.readUTF();
                 if (key >= pageStart) {
                     // The cache is a ring buffer: a page overwrites the oldest slots, and a page
                     // larger than the cache would overwrite its own earlier entries, including the
@@ -171,7 +171,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
                     }
                 }
             }
-            openResourceAsStream.close();
+            in.close();
             if (found != -1) {
                 return this.cachedStrings[found];
             }
@@ -179,7 +179,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
         }
         catch (Exception ex) {
             try {
-                openResourceAsStream.close();
+                in.close();
             }
             catch (Exception closeEx) {
             }
@@ -260,16 +260,16 @@ public class GameMidlet extends MIDlet implements CommandListener {
 
     protected final void loadStore() {
         try {
-            final DataInputStream openRecordStream;
-            if ((openRecordStream = this.openRecordStream(this.storeName)) != null) {
+            final DataInputStream in;
+            if ((in = this.openRecordStream(this.storeName)) != null) {
                 // Layout: an int count, then per entry a UTF key, a short length and the bytes.
                 // Entries up to a failure are kept.
-                for (int count = openRecordStream.readInt(), i = 0; i < count; ++i) {
-                    final String key = openRecordStream.readUTF();
+                for (int count = in.readInt(), i = 0; i < count; ++i) {
+                    final String key = in.readUTF();
                     // Lengths above 32767 read back as negative and fail, so values must stay
                     // below that size.
-                    final byte[] array = new byte[openRecordStream.readShort()];
-                    openRecordStream.readFully(array);
+                    final byte[] array = new byte[in.readShort()];
+                    in.readFully(array);
                     this.recordCache.put(key, array);
                 }
             }
@@ -286,16 +286,16 @@ public class GameMidlet extends MIDlet implements CommandListener {
         try {
             final RecordStore store;
             open = (store = RecordStore.openRecordStore(substring, true));
-            int nextRecordId = -1;
+            int oldRecordId = -1;
             // the new record is added before the old one is deleted
             if (store.getNumRecords() > 0) {
                 final RecordEnumeration enumerateRecords;
-                nextRecordId = (enumerateRecords = store.enumerateRecords(null, null, false)).nextRecordId();
+                oldRecordId = (enumerateRecords = store.enumerateRecords(null, null, false)).nextRecordId();
                 enumerateRecords.destroy();
             }
             store.addRecord(data, 0, data.length);
-            if (nextRecordId != -1) {
-                store.deleteRecord(nextRecordId);
+            if (oldRecordId != -1) {
+                store.deleteRecord(oldRecordId);
             }
             store.closeRecordStore();
         }

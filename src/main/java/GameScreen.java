@@ -2079,8 +2079,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int variants = imgStream.read();
             // Per-variant shrink steps are stored in 1/16 pixel units and shifted to 8.8 fixed
             // point; zero means derive them from the frame size below.
-            int colorAdjustInc = imgStream.read() << 4;
-            int colorAdjustInc2 = imgStream.read() << 4;
+            int widthStep = imgStream.read() << 4;
+            int heightStep = imgStream.read() << 4;
             imgStream.read();
             if (palSize > 0) {
                 if (palBuf == null) {
@@ -2123,15 +2123,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     int sy2 = sw * sh << 8;
                     int stw = sw << 8;
                     int shh = sh << 8;
-                    if (colorAdjustInc <= 0) {
+                    if (widthStep <= 0) {
                         // Default step shrinks the width by sw/variants per variant. Example:
                         // sw=64, variants=4 gives 16384/4=4096, that is 16 pixels less each time.
-                        colorAdjustInc = (sw << 8) / variants;
+                        widthStep = (sw << 8) / variants;
                     }
-                    if (colorAdjustInc2 <= 0) {
+                    if (heightStep <= 0) {
                         // The extra 1 keeps the height step non-zero when sh<<8 is smaller than
                         // variants.
-                        colorAdjustInc2 = 1 + ((sh << 8) / variants);
+                        heightStep = 1 + ((sh << 8) / variants);
                     }
                     int j = 0;
                     while (j < variants) {
@@ -2181,10 +2181,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         // Width and height shrink only when flags 128 and 256 are set, so without
                         // them every variant has the full size.
                         if ((flags & 128) != 0) {
-                            stw -= colorAdjustInc;
+                            stw -= widthStep;
                         }
                         if ((flags & 256) != 0) {
-                            shh -= colorAdjustInc2;
+                            shh -= heightStep;
                         }
                         // Sizes are clamped to one pixel in 8.8, which still gives a zero pixel
                         // width after the shift.
@@ -3119,7 +3119,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /** записывает 12 значений объекта в worldSprites; возвращает номер записи. */
-    private int addSprite(int id, int kind, int laneX, int laneY, int laneZ, int v1, int v2) {
+    private int addSprite(int id, int kind, int x, int y, int z, int segOffset, int segStep) {
         if ( worldSpritesSize == 0 ) {
             worldSprites = new int[ 60 ];
             for ( int i = 0;i < worldSprites.length;i += 12 ) {
@@ -3131,12 +3131,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         parent[ 0 ] = 1;
         addTypedObject(parent, id, 917761, 0 );
 
-        worldSprites[ worldSpritesSize + 0 ] = laneX;
-        worldSprites[ worldSpritesSize + 1 ] = laneY;
-        worldSprites[ worldSpritesSize + 2 ] = laneZ;
+        worldSprites[ worldSpritesSize + 0 ] = x;
+        worldSprites[ worldSpritesSize + 1 ] = y;
+        worldSprites[ worldSpritesSize + 2 ] = z;
         worldSprites[ worldSpritesSize + 3 ] = kind;
-        worldSprites[ worldSpritesSize + 8 ] = v1;
-        worldSprites[ worldSpritesSize + 9 ] = v2;
+        worldSprites[ worldSpritesSize + 8 ] = segOffset;
+        worldSprites[ worldSpritesSize + 9 ] = segStep;
 
         worldSprites[ worldSpritesSize + 10 ] = 0;
         worldSprites[ worldSpritesSize + 5 ] = parent[ 14 ];
@@ -3149,13 +3149,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /** новая запись в worldSprites с данными объекта со смещения id и новой позицией. */
-    private static int cloneSprite(int id, int v, int laneX, int laneY, int laneZ, int texX) {
+    private static int cloneSprite(int id, int x, int y, int z, int segOffset, int segStep) {
 
-        worldSprites[ worldSpritesSize + 0 ] = v;
-        worldSprites[ worldSpritesSize + 1 ] = laneX;
-        worldSprites[ worldSpritesSize + 2 ] = laneY;
-        worldSprites[ worldSpritesSize + 8 ] = laneZ;
-        worldSprites[ worldSpritesSize + 9 ] = texX;
+        worldSprites[ worldSpritesSize + 0 ] = x;
+        worldSprites[ worldSpritesSize + 1 ] = y;
+        worldSprites[ worldSpritesSize + 2 ] = z;
+        worldSprites[ worldSpritesSize + 8 ] = segOffset;
+        worldSprites[ worldSpritesSize + 9 ] = segStep;
 
         worldSprites[ worldSpritesSize + 3 ] = worldSprites[ id + 3 ];
         worldSprites[ worldSpritesSize + 5 ] = worldSprites[ id + 5 ];
@@ -4337,7 +4337,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	/**
 	 * Each car takes 23 ints in carStates, so carIndex must be below carStates.length / 23.
 	 */
-	private static void initCarState(int carIndex, int x, int z, int speed, int grip) {
+	private static void initCarState(int carIndex, int x, int z, int startStep, int startCurveIndex) {
 		int baseIdx = carIndex * 23;
 
 		for (int i = 0; i < 23; i++) {
@@ -4346,12 +4346,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 		carStates[baseIdx + 0] = x;
 		carStates[baseIdx + 2] = z;
-		carStates[baseIdx + 18] = speed;
-		carStates[baseIdx + 19] = grip;
-		carStates[baseIdx + 22] = speed;
+		carStates[baseIdx + 18] = startStep;
+		carStates[baseIdx + 19] = startCurveIndex;
+		carStates[baseIdx + 22] = startStep;
 		carStates[baseIdx + 20] = -1;
-		// Field 6 is the negated speed in fixed point with 13 fractional bits.
-		carStates[baseIdx + 6] = -speed << 13;
+		// Field 6 is the negated startStep in fixed point with 13 fractional bits.
+		carStates[baseIdx + 6] = -startStep << 13;
 		// Fields 8 to 10 start as a copy of the position in fields 0 to 2.
 		carStates[baseIdx + 8] = carStates[baseIdx + 0];
 		carStates[baseIdx + 9] = carStates[baseIdx + 1];
@@ -5704,7 +5704,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     cursorItem = addLinkedObject(drawList, (canvasWidth - (frameTable[135] & 0xffff)) >> 1, 0, contentRoot, 131, 917761, 1);
 
                     int maxColW = 0;
-                    int maxCornW = 0;
+                    int maxValueW = 0;
                     // First pass: the widest label and the widest value text among toggle (0x100)
                     // and choice (0x200) items, used to size the two columns.
                     for (int i1 = 0; i1 < count * 4; i1 += 4) {
@@ -5724,8 +5724,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             // Walks every label the choice can show, so the value column fits the
                             // widest of them.
                             for (int i5 = l4 + k4; l4 < i5; l4++) {
-                                if ((w1 = font.stringWidth(getLabelText(l4))) > maxCornW) {
-                                    maxCornW = w1;
+                                if ((w1 = font.stringWidth(getLabelText(l4))) > maxValueW) {
+                                    maxValueW = w1;
                                 }
                             }
                         } else if ((actionTable[4 + i1 + 1] & 0x100) != 0) {
@@ -5735,8 +5735,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             }
                             // Toggle items are measured against label 209, the label shown when
                             // the option is not set.
-                            if ((w1 = font.stringWidth(getLabelText(209))) > maxCornW) {
-                                maxCornW = w1;
+                            if ((w1 = font.stringWidth(getLabelText(209))) > maxValueW) {
+                                maxValueW = w1;
                             }
                         }
                     }
@@ -5744,7 +5744,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     int k1 = font.charWidth('M');
                     // Centres label column plus value column, with one 'M' width as the gap
                     // between them.
-                    labelColumnX = (canvasWidth - (maxColW + maxCornW + k1)) >> 1;
+                    labelColumnX = (canvasWidth - (maxColW + maxValueW + k1)) >> 1;
                     valueColumnX = labelColumnX + maxColW + k1;
                     int y = 0;
 
@@ -5784,7 +5784,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         }
                     }
 
-                    int windowSize = 0;
+                    int maxLineW = 0;
                     // Second pass: the widest single line among selectable items; plain items with
                     // flags exactly 2 count as well.
                     for (int i1 = 0; i1 < count * 4; i1 += 4) {
@@ -5800,15 +5800,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                         String s = getLabelText(actionTable[4 + i1 + 0]);
                         String s1 = longestLine(s);
-                        if ((k2 = font.stringWidth(s1)) > windowSize) {
-                            windowSize = k2;
+                        if ((k2 = font.stringWidth(s1)) > maxLineW) {
+                            maxLineW = k2;
                         }
                     }
 
                     // A quarter of the free width becomes the left margin; this overrides the
                     // centred labelColumnX from the first pass.
-                    int colSpace = (canvasWidth - (windowSize + maxCornW + 2)) >> 2;
-                    valueColumnX = colSpace + windowSize + font.charWidth('M');
+                    int colSpace = (canvasWidth - (maxLineW + maxValueW + 2)) >> 2;
+                    valueColumnX = colSpace + maxLineW + font.charWidth('M');
 
                     int x = canvasWidth >> 1;
                     labelColumnX = colSpace;
@@ -5818,12 +5818,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                         if ((actionTable[4 + n + 1] & 256) != 0) {
                             addTextItem(drawList, labelColumnX, y, contentRoot, actionTable[4 + n + 0], 0xffffff, 0, 1);
-                            int dataPtr1 = 209;
+                            int valueLabel = 209;
                             // A set option shows label 208 in place of 209.
                             if (isOptionSet(actionTable[4 + n + 2])) {
-                                dataPtr1--;
+                                valueLabel--;
                             }
-                            dataTable[n >> 2] = addTextItem(drawList, valueColumnX, y, contentRoot, dataPtr1, 0xffffff, 0, 1);
+                            dataTable[n >> 2] = addTextItem(drawList, valueColumnX, y, contentRoot, valueLabel, 0xffffff, 0, 1);
                         } else if ((actionTable[4 + n + 1] & 0x200) != 0) {
                             // A choice row grows to fit its multi-line label, and its value is
                             // centred vertically within that height.
@@ -5977,7 +5977,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                     // Height of the two instruction texts; the 3D rotation preview and the input
                     // row are placed beneath them.
-                    int xTemp = (lineHeight + 2) * (k + l);
+                    int textY = (lineHeight + 2) * (k + l);
 
                     releaseResources();
                     resetState();
@@ -5985,7 +5985,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     setPosition(0, 0, -32768);
                     dataBuffer = buildRotationTable();
                     scrollLimit = 181;
-                    setOrigin(canvasWidth >> 1, xTemp + drawList[contentRoot + 2]);
+                    setOrigin(canvasWidth >> 1, textY + drawList[contentRoot + 2]);
                     setCameraAngles(61440 << 2, 0);
                     // Projected offsets of two points above and below the model; they shift the
                     // origin so the model sits tidily and the arrow sprite goes at the lower
@@ -5994,26 +5994,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     int r = projectY(8, 0, 0, -0x100000);
                     int markerH = frameTable[185] >> 16;
                     int arrowH = frameTable[225] >> 16;
-                    xTemp -= s - (markerH >> 2);
-                    setOrigin(canvasWidth >> 1, xTemp + drawList[contentRoot + 2]);
-                    addLinkedObject(drawList, (canvasWidth >> 1) - ((frameTable[225] & 0xffff) >> 1), xTemp + r - (arrowH >> 1), contentRoot, 221, 917761, 1);
+                    textY -= s - (markerH >> 2);
+                    setOrigin(canvasWidth >> 1, textY + drawList[contentRoot + 2]);
+                    addLinkedObject(drawList, (canvasWidth >> 1) - ((frameTable[225] & 0xffff) >> 1), textY + r - (arrowH >> 1), contentRoot, 221, 917761, 1);
 
-                    xTemp -= (lineHeight >> 2);
+                    textY -= (lineHeight >> 2);
                     // Three input slots, each two 'x' widths apart and centred around mid-screen;
                     // the red frame at cursorItem marks slot 0.
                     s = (canvasWidth >> 1) - (font.charWidth('x') << 1);
-                    addTextItem(drawList, s, xTemp, contentRoot, 900, 0xffffff, 17, 1);
+                    addTextItem(drawList, s, textY, contentRoot, 900, 0xffffff, 17, 1);
                     s += font.charWidth('x') << 1;
-                    addTextItem(drawList, s, xTemp, contentRoot, 900, 0xffffff, 17, 1);
+                    addTextItem(drawList, s, textY, contentRoot, 900, 0xffffff, 17, 1);
                     s += font.charWidth('x') << 1;
-                    addTextItem(drawList, s, xTemp, contentRoot, 900, 0xffffff, 17, 1);
+                    addTextItem(drawList, s, textY, contentRoot, 900, 0xffffff, 17, 1);
                     // The result is discarded and has no effect on the layout.
                     font.charWidth('x');
 
                     nameCaret = 0;
                     enteredName = 0x414141;
                     s = (canvasWidth >> 1) - (font.charWidth('x') << 1);
-                    cursorItem = addSimpleItem(drawList, s - font.charWidth('x'), xTemp - 2, contentRoot, font.charWidth('x') << 1, lineHeight + 4, 0xff0000, 3);
+                    cursorItem = addSimpleItem(drawList, s - font.charWidth('x'), textY - 2, contentRoot, font.charWidth('x') << 1, lineHeight + 4, 0xff0000, 3);
 
                     addTextItem(drawList, canvasWidth >> 1, 0, contentRoot, 312, 0xffffff, 17, 1);
                     int temp1 = (lineHeight + 2) * k;
@@ -6391,7 +6391,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 long keys = getPendingKeys();
                 long pressed = takePressedKeys();
                 spriteBuffer[carSprite + 4] = 0;
-                int lane = -1;
+                int skidSide = -1;
                 switch(sceneKind) {
                     case 0: {
                         if (racePhase > 0 && raceType == 3) {
@@ -6742,10 +6742,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 if (steerForce >= 0) {
                                     if (steerForce > gripLimit) {
                                         if (steerForce > skidLimit) {
-                                            // lane 1 or 0 marks a skid to one side. It is only set
+                                            // skidSide 1 or 0 marks a skid to one side. It is only set
                                             // when the limit is exceeded by more than the extra
                                             // 65536.
-                                            lane = 1;
+                                            skidSide = 1;
                                         }
                                         steerForce = gripLimit;
                                     }
@@ -6753,7 +6753,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 } else {
                                     if (steerForce < -gripLimit) {
                                         if (-steerForce > skidLimit) {
-                                            lane = 0;
+                                            skidSide = 0;
                                         }
                                         steerForce = -gripLimit;
                                     }
@@ -6825,14 +6825,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     } else {
                                         spriteBuffer[exhaustSprite + 4] = 0;
                                     }
-                                    if (lane >= 0) {
+                                    if (skidSide >= 0) {
                                         spriteBuffer[skidSprite + 2] = canvasHeight - spriteBuffer[skidSprite + 11];
                                         spriteBuffer[skidSprite + 1] = canvasWidth >> 1;
-                                        if (lane == 0) {
+                                        if (skidSide == 0) {
                                             spriteBuffer[skidSprite + 1] -= spriteBuffer[skidSprite + 10];
                                         }
                                         // The skid sprite frame is (phase&3)*2 plus the side.
-                                        spriteBuffer[skidSprite + 7] = ((phaseCounter & 3) << 1) + lane;
+                                        spriteBuffer[skidSprite + 7] = ((phaseCounter & 3) << 1) + skidSide;
                                         spriteBuffer[skidSprite + 4] = 1;
                                         skidSoundTicks++;
                                         if (skidSoundTicks > 20) {
@@ -7198,12 +7198,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             // track step.
                             if (lapIndex <= lapTarget && lastTrackStep != curveIndex >> 1) {
                                 if (config[2] < 2) {
-                                    int speed;
+                                    int turnRate;
                                     // Reads a 16-bit little-endian value from the track record and
                                     // multiplies it by 4. Above 6000 it starts the warning logo
                                     // blink.
-                                    speed = (trackData[roadSegment + 2] & 255 | trackData[roadSegment + 2 + 1] << 8) << 2;
-                                    if (speed > 6000) {
+                                    turnRate = (trackData[roadSegment + 2] & 255 | trackData[roadSegment + 2 + 1] << 8) << 2;
+                                    if (turnRate > 6000) {
                                         if (sharpTurnBlink < 1) {
                                             sharpTurnBlink = 1;
                                         }
@@ -8007,16 +8007,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 spriteBuffer[seg5 + 1]
                     + (spriteBuffer[cameraHeight + 10] << 1);
             showLoadingProgress(slot, slotCount, 128);
-            int hide;
+            int visible;
             // Kinds 4 and 5 create the rank and lap items hidden (flag 0); all other kinds show
             // them.
             if (config[1] == 5 || config[1] == 4) {
-                hide = 0;
+                visible = 0;
             } else {
-                hide = 1;
+                visible = 1;
             }
             hudPanelSprite =
-                addTypedObject(spriteBuffer, 141, 917761, hide);
+                addTypedObject(spriteBuffer, 141, 917761, visible);
             spriteBuffer[hudPanelSprite + 1] =
                 canvasWidth
                     - 4
@@ -8029,7 +8029,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             spriteBuffer[panelPos + 5] = hudPanelSprite;
             spriteBuffer[panelPos + 1] = 22;
             spriteBuffer[panelPos + 2] = 20;
-            spriteBuffer[panelPos + 4] = hide;
+            spriteBuffer[panelPos + 4] = visible;
             // Five digits are placed by adding the digit width plus a gap of 4, 1, 4, 1, which
             // gives the pattern m:ss.hh. The best-time row below copies this row at y 41.
             int seg6 = copyItem(spriteBuffer, spriteBuffer, panelPos);
@@ -8075,12 +8075,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             spriteBuffer[seg15 + 2] = 1;
             // The lap counter digit starts at 1 and the total lap digit shows lapTarget.
             spriteBuffer[seg15 + 7] = 1;
-            spriteBuffer[seg15 + 4] = hide;
+            spriteBuffer[seg15 + 4] = visible;
             int seg16 = copyItem(spriteBuffer, spriteBuffer, seg15);
             spriteBuffer[seg16 + 1] = 65;
             spriteBuffer[seg16 + 2] = 1;
             spriteBuffer[seg16 + 7] = lapTarget;
-            spriteBuffer[seg16 + 4] = hide;
+            spriteBuffer[seg16 + 4] = visible;
             showLoadingProgress(slot, slotCount, 160);
             // Multiplying by 256 and shifting right by 8 returns the same value while the product
             // does not overflow.
@@ -8452,29 +8452,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 // first such car.
                                 if (carStates[idx + 20] >= 0 && carOffset != idx && carStates[carOffset + 19] == carStates[idx + 19]
                                         && Math.abs(diff = carStates[idx + 4] - carStates[carOffset + 4]) < 512) {
-                                    int otherHeading;
-                                    int targetHeading;
+                                    int otherLateral;
+                                    int targetLateral;
                                     // Near an edge the car passes on the inner side; otherwise the
                                     // side is chosen at random. The result is clamped to ±5376.
-                                    if ((otherHeading = carStates[idx + 4]) > 4096) {
-                                        targetHeading = otherHeading - 768;
-                                    } else if (otherHeading < -4096) {
-                                        targetHeading = otherHeading + 768;
+                                    if ((otherLateral = carStates[idx + 4]) > 4096) {
+                                        targetLateral = otherLateral - 768;
+                                    } else if (otherLateral < -4096) {
+                                        targetLateral = otherLateral + 768;
                                     } else if (GameMidlet.nextRandom(1) == 1) {
-                                        targetHeading = otherHeading - 768;
+                                        targetLateral = otherLateral - 768;
                                     } else {
-                                        targetHeading = otherHeading + 768;
+                                        targetLateral = otherLateral + 768;
                                     }
-                                    if (targetHeading > 5376) {
-                                        targetHeading = 5376;
-                                    } else if (targetHeading < -5376) {
-                                        targetHeading = -5376;
+                                    if (targetLateral > 5376) {
+                                        targetLateral = 5376;
+                                    } else if (targetLateral < -5376) {
+                                        targetLateral = -5376;
                                     }
                                     int steerSpan;
                                     // Steering is skipped when one step or fewer remain, which
                                     // also avoids dividing by zero or by one.
                                     if ((steerSpan = aiTargets[carStates[carOffset + 20]] - (carStates[carOffset + 19] >> 1)) > 1) {
-                                        int steerDelta = targetHeading - carStates[carOffset + 4];
+                                        int steerDelta = targetLateral - carStates[carOffset + 4];
                                         carStates[carOffset + 15] = steerDelta / steerSpan;
                                     }
                                     break;
@@ -8482,11 +8482,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 idx += 23;
                             }
                         } else {
-                            int edgeHeading;
+                            int ownLateral;
                             int edgeTarget;
-                            if ((edgeHeading = carStates[carOffset + 4]) > 4096) {
+                            if ((ownLateral = carStates[carOffset + 4]) > 4096) {
                                 edgeTarget = -4096;
-                            } else if (edgeHeading < -4096) {
+                            } else if (ownLateral < -4096) {
                                 edgeTarget = 4096;
                             } else if (GameMidlet.nextRandom(1) == 1) {
                                 edgeTarget = -4096;
@@ -8686,9 +8686,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Formats milliseconds as m:ss.cc. The last field is hundredths even though the variable is
-     * called tenths. For example, 83456 gives "1:23.45". Zero, negative values and values of
-     * 999999 or more give "--".
+     * Formats milliseconds as m:ss.cc, the last field in hundredths. For example, 83456 gives
+     * "1:23.45". Zero, negative values and values of 999999 or more give "--".
      */
     private static String formatTime(int millis) {
         Object o = null;
@@ -8696,8 +8695,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int minutes = millis / 60000;
             int rest;
             int seconds = (rest = millis - minutes * 60000) / 1000;
-            int hundredths;
-            int tenths = (hundredths = rest - seconds * 1000) / 10;
+            int restMillis;
+            int hundredths = (restMillis = rest - seconds * 1000) / 10;
             String s = new StringBuffer().append("").append(minutes).toString();
             String s1 = new StringBuffer().append(s).append(":").toString();
             if (seconds < 10) {
@@ -8705,11 +8704,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             String s2 = new StringBuffer().append(s1).append(seconds).toString();
             String s3 = new StringBuffer().append(s2).append(".").toString();
-            if (tenths < 10) {
+            if (hundredths < 10) {
                 s3 = new StringBuffer().append(s3).append("0").toString();
             }
             String s4;
-            return s4 = new StringBuffer().append(s3).append(tenths).toString();
+            return s4 = new StringBuffer().append(s3).append(hundredths).toString();
         }
         return "--";
     }
