@@ -16,13 +16,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends GameCanvas implements PlayerListener, Runnable, CommandListener {
    public GameMidlet midlet;
@@ -47,7 +45,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    public static int progressBarHeight;
    static int cursor;
    static int cursorFrame;
-   private int[] keyTable = new int[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 42, 35, 0, -12, -7, -6, -3, -4, -1, -2, -5, -5, 42, 48, 35};
+   private int[] keyTable = new int[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', KEY_STAR, KEY_POUND, 0, -12, -7, -6, -3, -4, -1, -2, -5, -5, KEY_STAR, KEY_NUM0, KEY_POUND};
    Command backCommand;
    Command backCommand2;
    public int soundOption;
@@ -637,7 +635,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
          keepRunning = !loopStopRequested;
          long now = System.currentTimeMillis();
          // Elapsed time is cut to int before use. totalFrameTime adds up all elapsed frame time.
-         long delta = (long)((int)(now - this.elapsedTime));
+         long delta = (int)(now - this.elapsedTime);
          this.elapsedTime = now;
          this.totalFrameTime += delta;
 
@@ -653,7 +651,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if(this.frameDelay > 0) {
                // Sleeps for what remains of frameDelay after this frame's work, but never less
                // than 5 ms. With frameDelay 0 the thread only yields.
-               Thread.sleep(Math.max(5L, (long)this.frameDelay - (System.currentTimeMillis() - now)));
+               Thread.sleep(Math.max(5L, this.frameDelay - (System.currentTimeMillis() - now)));
             } else {
                Thread.yield();
             }
@@ -803,40 +801,40 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    public final void keyPressed(int keyCode) {
       int digit = 0;
       switch(keyCode) {
-      case 35:
+      case KEY_POUND:
          digit = 11;
          break;
-      case 42:
+      case KEY_STAR:
          digit = 10;
          break;
-      case 48:
+      case KEY_NUM0:
          digit = 0;
          break;
-      case 49:
+      case KEY_NUM1:
          digit = 1;
          break;
-      case 50:
+      case KEY_NUM2:
          digit = 2;
          break;
-      case 51:
+      case KEY_NUM3:
          digit = 3;
          break;
-      case 52:
+      case KEY_NUM4:
          digit = 4;
          break;
-      case 53:
+      case KEY_NUM5:
          digit = 5;
          break;
-      case 54:
+      case KEY_NUM6:
          digit = 6;
          break;
-      case 55:
+      case KEY_NUM7:
          digit = 7;
          break;
-      case 56:
+      case KEY_NUM8:
          digit = 8;
          break;
-      case 57:
+      case KEY_NUM9:
          digit = 9;
          break;
       default:
@@ -862,21 +860,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       this.applyFlags(mask);
       // pressedKeys gathers presses until takePressedKeys reads and clears it. heldKeys keeps a
       // bit set until the key is released.
-      pressedKeys |= (long)mask;
-      heldKeys |= (long)mask;
+      pressedKeys |= mask;
+      heldKeys |= mask;
       if(mask != 0) {
-         this.onKeyEffect((long)mask);
+         this.onKeyEffect(mask);
       }
 
    }
 
    public final void keyReleased(int keyCode) {
       int mask = this.keyMask(keyCode);
-      heldKeys &= (long)(~mask);
+      heldKeys &= ~mask;
    }
 
    public static void clearKeys(int mask) {
-      heldKeys &= (long)(~mask);
+      heldKeys &= ~mask;
    }
 
    private void startMainLoop() {
@@ -886,7 +884,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
          loopStartRequested = true;
          if(gameThread == null && !iniLoaded) {
             gameThread = new Thread(this);
-            gameThread.setPriority(1);
+            gameThread.setPriority(Thread.MIN_PRIORITY);
             gameThread.start();
          }
       }
@@ -1010,7 +1008,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                // because not every player exposes a VolumeControl.
                if(volume < 100) {
                   try {
-                     ((VolumeControl)((Controllable)this.players[slot]).getControl("VolumeControl")).setLevel(volume);
+                     ((VolumeControl)this.players[slot].getControl("VolumeControl")).setLevel(volume);
                   } catch (Exception e) {
                      ;
                   }
@@ -1234,7 +1232,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void prefetchSound(int index) {
         int state;
-        // Only players not yet prefetched or iniLoaded need room made for them.
+        // Only players not yet prefetched or started need room made for them.
         if ((state = players[index].getState()) != Player.PREFETCHED && state != Player.STARTED) {
             // Free the lowest-priority players until there is room for this one
             while (activePlayers >= maxActivePlayers || bufferedBytes > bufferLimit) {
@@ -1271,7 +1269,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void releaseSound(int index, boolean keepPlayer) {
         int state;
-        // Only prefetched or iniLoaded players were counted as active, so only those are
+        // Only prefetched or started players were counted as active, so only those are
         // decremented.
         if ((state = players[index].getState()) == Player.PREFETCHED || state == Player.STARTED) {
             activePlayers--;
@@ -1852,7 +1850,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             pos = writeInt(png, pos, dataSize + 11);
             pos = writeInt(png, pos, 0x49444154);
             // zlib header and one stored deflate block
-            png[pos++] = (byte) 0x78;
+            png[pos++] = 0x78;
             png[pos++] = (byte) 0xda;
             // Final-block flag with stored type; LEN is little-endian followed by its one's
             // complement NLEN, and a stored block holds at most 65535 bytes.
@@ -1877,9 +1875,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         // IEND chunk with its fixed CRC closes the file.
         System.arraycopy(pngTrailer, 0, png, pos, 12);
-        Image image = null;
-        image = Image.createImage(png, 0, png.length);
-        return image;
+        return Image.createImage(png, 0, png.length);
     }
 
     // Adler-32 of the len bytes that end at p_adler
@@ -1930,7 +1926,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void initCanvas() {
-        new Object();
         frameCounter = 0;
         canvasWidth = getWidth();
         canvasHeight = getHeight();
@@ -2089,7 +2084,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 } else {
                     // The embedded palette is still skipped so the stream stays aligned on the
                     // frame records.
-                    imgStream.skip((long) (palSize * 3));
+                    imgStream.skip(palSize * 3);
                 }
             }
             // Each source frame yields one image per variant, and offsets holds an x,y pair per
@@ -5012,7 +5007,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     private static String longestLine(String s) {
         int maxLength = 0;
-        int lineIndex = 0;
         int start = 0;
         int end = 0;
         String longest = "";
@@ -5354,7 +5348,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
             case 4:
                 {
-                    // Picks a nextRandom unlocked track.
+                    // Picks a random unlocked track.
                     int track;
                     do {
                         // Loops until it hits a track whose bit is set in config[5], so at least
@@ -5604,7 +5598,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             menuStyle = 0;
         }
         switch (menuStyle) {
-            case 0: // '\0'
+            case 0:
                 {
                     // The list is emptied from offset 0 here, unlike the screen cases below, which
                     // cut it back only to screenItemsStart and keep the shared frame.
@@ -5665,7 +5659,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     break;
                 }
 
-            case 1: // '\001'
+            case 1:
                 {
                     releaseObjectList(drawList, 0, false);
                     if (raceInProgress) {
@@ -5863,7 +5857,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
 
         switch (screen) {
-            case 92: // '\\'
+            case 92:
                 {
                     releaseObjectList(drawList, screenItemsStart, false);
 
@@ -5901,7 +5895,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     break;
                 }
 
-            case 96: // '`'
+            case 96:
                 {
                     releaseObjectList(drawList, screenItemsStart, false);
 
@@ -5930,7 +5924,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     break;
                 }
 
-            case 100: // 'd'
+            case 100:
                 {
                     releaseObjectList(drawList, screenItemsStart, false);
 
@@ -5968,7 +5962,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     break;
                 }
 
-            case 104: // 'h'
+            case 104:
                 {
                     contentRoot = addSimpleObject(drawList, 0, listTop);
 
@@ -6025,7 +6019,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     break;
                 }
 
-            case 108: // 'l'
+            case 108:
                 {
                     releaseObjectList(drawList, screenItemsStart, false);
                     contentRoot = addSimpleObject(drawList, 0, listTop);
@@ -6041,7 +6035,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     break;
                 }
 
-            case 124: // '|'
+            case 124:
                 {
                     releaseObjectList(drawList, screenItemsStart, false);
                     contentRoot = addSimpleObject(drawList, 0, listTop);
@@ -6059,7 +6053,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     break;
                 }
 
-            case 136: // '\210'
+            case 136:
                 {
                     releaseObjectList(drawList, screenItemsStart, false);
                     contentRoot = addSimpleObject(drawList, 0, listTop);
@@ -6077,7 +6071,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     break;
                 }
 
-            case 152: // '\230'
+            case 152:
                 {
                     releaseObjectList(drawList, screenItemsStart, false);
                     contentRoot = addSimpleObject(drawList, 0, listTop);
@@ -6095,7 +6089,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     break;
                 }
 
-            case 164: // '\244'
+            case 164:
                 {
                     setSoftKeys(210, 0x40040000, 44, 0x4000000);
                     contentRoot = addSimpleObject(drawList, 0, listTop);
@@ -6119,7 +6113,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     break;
                 }
 
-            case 184: // '\270'
+            case 184:
                 {
                     contentRoot = addSimpleObject(drawList, 0, listTop);
                     int z = addLinkedObject(drawList, 0, 0, contentRoot, 21, 917761, 1);
@@ -6134,7 +6128,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     break;
                 }
 
-            case 200: // '\310'
+            case 200:
                 {
                     contentRoot = addSimpleObject(drawList, 0, listTop);
                     addTextItem(drawList, canvasWidth >> 1, 0, contentRoot, 700 + config[0x17], 0xffffff, 17, 1);
@@ -6169,7 +6163,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     break;
                 }
 
-            case 220: // '\334'
+            case 220:
                 {
                     setSoftKeys(-1, 0, 44, 0x4000000);
                     contentRoot = addSimpleObject(drawList, 0, listTop);
@@ -6232,7 +6226,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		// this text gets the application version and build date inserted after its first colon
 		if (data == 42) {
 			int versionIndex = text.indexOf(":") + 2;
-			text = text.substring(0, versionIndex) + ((MIDlet) midlet).getAppProperty("MIDlet-Version")
+			text = text.substring(0, versionIndex) + midlet.getAppProperty("MIDlet-Version")
 					+ "\n(2006/03/14 12:30h)" + text.substring(versionIndex);
 		}
 
@@ -7623,7 +7617,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
             }
         } catch (Exception ex) {
-            Exception err = ex;
             ex.printStackTrace();
         }
         // Runs on every call, even when the try failed, so each progress step also resets frame
@@ -7676,7 +7669,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // Each band adds the same constant to the fill color, giving a stepped gradient.
                 grad += 790028;
             }
-            int yPos = 0;
             addTextItem(drawList, canvasWidth >> 1, top, 0, 204, 16777215, 17, 1);
             int y2 = top + (lineHeight + 2 + 2);
             addTextItem(drawList, canvasWidth >> 1, y2, 0, 1053, 0, 17, 1);
@@ -8167,7 +8159,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Clears the loading screen once the scene is complete.
         activeBuffer = null;
         releaseObjectList(drawList, 0, false);
-        int zero = 0;
         resetState();
         setOrigin(canvasWidth >> 1, canvasHeight - 87);
         setPosition(cameraScrollX, -2048, -cameraScrollY);
@@ -8690,7 +8681,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * "1:23.45". Zero, negative values and values of 999999 or more give "--".
      */
     private static String formatTime(int millis) {
-        Object o = null;
         if (millis < 999999 && millis > 0) {
             int minutes = millis / 60000;
             int rest;
@@ -8707,8 +8697,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (hundredths < 10) {
                 s3 = new StringBuffer().append(s3).append("0").toString();
             }
-            String s4;
-            return s4 = new StringBuffer().append(s3).append(hundredths).toString();
+            return new StringBuffer().append(s3).append(hundredths).toString();
         }
         return "--";
     }
@@ -8724,8 +8713,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         String s = new String();
         String s1 = new StringBuffer().append(s).append((char) (code >> 16 & 0xff)).toString();
         String s2 = new StringBuffer().append(s1).append((char) (code >> 8 & 0xff)).toString();
-        String s3;
-        return s3 = new StringBuffer().append(s2).append((char) (code >> 0 & 0xff)).toString();
+        return new StringBuffer().append(s2).append((char) (code >> 0 & 0xff)).toString();
     }
 
     private void saveSettings() {

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The championship (jobs 8, 9 and 10): save slots, qualifying, races, points, standings, unlocks
+ * The championship: save slots, qualifying, races, points, standings, unlocks
  * and the ending. Races are ended with the game's own in-race key code 3 3 8 2 3 1 once they run.
  * Rule cases start from a state written into a slot, as the game saves it (config[23..52]).
  */
