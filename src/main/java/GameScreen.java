@@ -2392,12 +2392,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 int y = objectList[objectIndex++];
                 prim = objectList[objectIndex++];
                 int flags1 = objectList[objectIndex++];
-                int flagsLen = objectList[objectIndex++] + 1;
+                int parentIndex = objectList[objectIndex++] + 1;
                 // A non-zero parent offset makes the position relative to the parent record's x
                 // and y.
-                if (flagsLen > 1) {
-                    x += objectList[flagsLen++];
-                    y += objectList[flagsLen];
+                if (parentIndex > 1) {
+                    x += objectList[parentIndex++];
+                    y += objectList[parentIndex];
                 }
                 objectIndex++;
                 switch (type) {
@@ -2411,36 +2411,36 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         continue;
                     case 655618: {
                         int rectColor = objectList[objectIndex++];
-                        int anchor = objectList[objectIndex++];
-                        int frameY = objectList[objectIndex++];
+                        int rectWidth = objectList[objectIndex++];
+                        int rectHeight = objectList[objectIndex++];
                         // A rectangle with zero colour and zero width is not drawn.
-                        if (rectColor + anchor > 0 && (flags1 & 1) != 0) {
+                        if (rectColor + rectWidth > 0 && (flags1 & 1) != 0) {
                             g.setColor(rectColor);
                             if ((flags1 & 2) != 0) {
-                                g.drawRect(x, y, anchor, frameY);
+                                g.drawRect(x, y, rectWidth, rectHeight);
                                 continue;
                             }
-                            g.fillRect(x, y, anchor, frameY);
+                            g.fillRect(x, y, rectWidth, rectHeight);
                         }
                         continue;
                     }
                     case 655619: {
                         int lineColor = objectList[objectIndex++];
-                        int anchor2 = objectList[objectIndex++];
-                        int anchor3 = objectList[objectIndex++];
+                        int lineDx = objectList[objectIndex++];
+                        int lineDy = objectList[objectIndex++];
                         if ((flags1 & 1) != 0) {
                             g.setColor(lineColor);
-                            g.drawLine(x, y, x + anchor2, y + anchor3);
+                            g.drawLine(x, y, x + lineDx, y + lineDy);
                         }
                         continue;
                     }
                     case 786692: {
                         int textColor = objectList[objectIndex++];
-                        int anchor4 = objectList[objectIndex++];
+                        int labelId = objectList[objectIndex++];
                         objectIndex++;
-                        int frameX = objectList[objectIndex++];
+                        int textAnchor = objectList[objectIndex++];
                         if ((flags1 & 1) != 0) {
-                            String strText = getLabelText(anchor4);
+                            String strText = getLabelText(labelId);
                             // Flag 256 draws a shadow one pixel down and right first, in a fixed
                             // dark grey, line by line as the text below.
                             g.setColor(5395026);
@@ -2450,11 +2450,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             if ((flags1 & 256) != 0) {
                                 int shadowY = y + 1;
                                 while ((mat = strText.indexOf("\n", start)) != -1) {
-                                    g.drawString(strText.substring(start, mat), x + 1, shadowY, frameX & 63);
+                                    g.drawString(strText.substring(start, mat), x + 1, shadowY, textAnchor & 63);
                                     shadowY += lineHeight + 2;
                                     start = mat + 1;
                                 }
-                                g.drawString(strText.substring(start), x + 1, shadowY, frameX & 63);
+                                g.drawString(strText.substring(start), x + 1, shadowY, textAnchor & 63);
                                 start = 0;
                             }
                             g.setColor(textColor);
@@ -2463,27 +2463,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 if (mat != -1) {
                                     // Text is split on newlines, each line two pixels below the
                                     // font height of the last.
-                                    g.drawString(strText.substring(start, mat), x, y + 0, frameX & 63);
+                                    g.drawString(strText.substring(start, mat), x, y + 0, textAnchor & 63);
                                     y += lineHeight + 2;
                                     start = mat + 1;
                                 } else if (strText.length() >= start) {
-                                    g.drawString(strText.substring(start), x, y + 0, frameX & 63);
+                                    g.drawString(strText.substring(start), x, y + 0, textAnchor & 63);
                                 }
                             } while (mat != -1);
                             // Flag 64 underlines the text; anchor bits 1 and 8 centre or
                             // right-align the line to match the text.
-                            if ((frameX & 64) != 0) {
-                                int stringWidth = g.getFont().getBaselinePosition() + y + 1;
+                            if ((textAnchor & 64) != 0) {
+                                int underlineY = g.getFont().getBaselinePosition() + y + 1;
                                 int strWidth = g.getFont().stringWidth(strText);
                                 if (strWidth <= 0) {
                                     strWidth = g.getFont().charWidth('x');
                                 }
-                                if ((frameX & 1) != 0) {
-                                    g.drawLine(x - (strWidth >> 1), stringWidth, x + (strWidth >> 1), stringWidth);
-                                } else if ((frameX & 8) != 0) {
-                                    g.drawLine(x - strWidth, stringWidth, x, stringWidth);
+                                if ((textAnchor & 1) != 0) {
+                                    g.drawLine(x - (strWidth >> 1), underlineY, x + (strWidth >> 1), underlineY);
+                                } else if ((textAnchor & 8) != 0) {
+                                    g.drawLine(x - strWidth, underlineY, x, underlineY);
                                 } else {
-                                    g.drawLine(x, stringWidth, x + strWidth, stringWidth);
+                                    g.drawLine(x, underlineY, x + strWidth, underlineY);
                                 }
                             }
                         }
@@ -2492,22 +2492,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                     case 786720: {
                         int imageId = prim;
-                        int colId = objectList[objectIndex++];
+                        int rowCount = objectList[objectIndex++];
                         int colOffset = objectList[objectIndex++];
-                        int colCount = imageId + (colOffset * objectList[objectIndex++]);
+                        int imageIndex = imageId + (colOffset * objectList[objectIndex++]);
                         int bankId = objectList[objectIndex++];
-                        int anchor5 = objectList[objectIndex++];
+                        int fillColor = objectList[objectIndex++];
                         if ((flags1 & 1) != 0) {
-                            if (anchor5 >= 0) {
-                                g.setColor(anchor5);
+                            if (fillColor >= 0) {
+                                g.setColor(fillColor);
                                 // A non-negative colour fills the full row band behind the strip
                                 // first.
-                                g.fillRect(0, y, canvasWidth, colId);
+                                g.fillRect(0, y, canvasWidth, rowCount);
                             }
                             // Draws the same image once per row, from the bottom up, so it
-                            // stretches to colId rows.
-                            for (; colId > 0; colId--) {
-                                g.drawImage(imageBanks[bankId][colCount], x >> 8, (y + colId) - 1, 16 | (flags1 >> 1));
+                            // stretches to rowCount rows.
+                            for (; rowCount > 0; rowCount--) {
+                                g.drawImage(imageBanks[bankId][imageIndex], x >> 8, (y + rowCount) - 1, 16 | (flags1 >> 1));
                             }
                         }
                         continue;
