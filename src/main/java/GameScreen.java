@@ -2761,9 +2761,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             curveData[i2] = (byte) (255 & in.read());
             curveData[i2 + 1] = (byte) (255 & in.read());
         }
-        int hbc = in.readInt();
-        if (hbc > 0) {
-            aiTargets = new int[hbc * 3];
+        int targetCount = in.readInt();
+        if (targetCount > 0) {
+            aiTargets = new int[targetCount * 3];
             for (int i3 = 0; i3 < aiTargets.length; i3 += 3) {
                 aiTargets[i3 + 0] = in.readInt();
                 // The y of each hit box is stored negated.
@@ -4028,26 +4028,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // These writes patch commands already in the buffer at farHillsItem, skyBandItem and
                 // skyItem. Those offsets must point at commands that are laid out with the fields
                 // used here.
-                int carX = buffer[farHillsItem + 10] * (camAngleY >> 9);
-                int carRow;
-                int carRowFixed;
-                if ((carRowFixed = (carRow = horizon - buffer[farHillsItem + 11]) << 8) <= hudPanelBottom) {
+                int hillsX = buffer[farHillsItem + 10] * (camAngleY >> 9);
+                int hillsTop;
+                int hillsTopFixed;
+                if ((hillsTopFixed = (hillsTop = horizon - buffer[farHillsItem + 11]) << 8) <= hudPanelBottom) {
                     debugOverlay = true;
                 }
 
-                buffer[farHillsItem + 1] = carX;
-                buffer[farHillsItem + 2] = carRowFixed;
+                buffer[farHillsItem + 1] = hillsX;
+                buffer[farHillsItem + 2] = hillsTopFixed;
                 buffer[skyBandItem + 1] = 0;
                 buffer[skyBandItem + 2] = (buffer[farHillsItem + 2] >> 8) - 16;
                 if (debugOverlay) {
                     buffer[skyItem + 1] = 0;
                     buffer[skyItem + 2] = 0;
-                    buffer[skyItem + 9] = carRow;
+                    buffer[skyItem + 9] = hillsTop;
                     buffer[skyItem + 4] = 1;
                 } else {
                     buffer[skyItem + 1] = 0;
                     buffer[skyItem + 2] = hudPanelBottom >> 8;
-                    buffer[skyItem + 9] = carRow - (hudPanelBottom >> 8);
+                    buffer[skyItem + 9] = hillsTop - (hudPanelBottom >> 8);
                     buffer[skyItem + 4] = 1;
                 }
             }
@@ -4225,14 +4225,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 		addSimpleItem(drawList, progressBarX - 2, progressBarY - 2, 0, progressBarWidth + 3, progressBarHeight + 2, progressFrameColor, 0x0003);
 
-		int skip = addSimpleItem(drawList, progressBarX, progressBarY, 0, 1, progressBarHeight - 1, progressBarColor, 0x0001);
+		int progressBar = addSimpleItem(drawList, progressBarX, progressBarY, 0, 1, progressBarHeight - 1, progressBarColor, 0x0001);
 
 		activeBuffer = drawList;
 		// showLoadingProgress is called with growing values (1, 16, 32 ... up to 256) as loading proceeds,
 		// so the bar reflects progress between each group of reads.
-		showLoadingProgress(skip, 0, 1);
+		showLoadingProgress(progressBar, 0, 1);
 		long start = System.currentTimeMillis();
-		showLoadingProgress(skip, 0, 16);
+		showLoadingProgress(progressBar, 0, 16);
 		startGrid = GameMidlet.readIntArray(131);
 		gearRatios = GameMidlet.readIntArray(132);
 		brakeDrag = GameMidlet.readIntArray(133);
@@ -4243,9 +4243,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		config = GameMidlet.readIntArray(129);
 		screenTable = GameMidlet.readIntArray(128);
 		carFrames = GameMidlet.readIntArray(137);
-		showLoadingProgress(skip, 0, 32);
+		showLoadingProgress(progressBar, 0, 32);
 		loadSettings();
-		showLoadingProgress(skip, 0, 40);
+		showLoadingProgress(progressBar, 0, 40);
 		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		buttonWidth = font.stringWidth(getLabelText(421));
 		buttonWidth += 4;
@@ -4256,7 +4256,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		if (lineHeight <= 0) {
 			lineHeight = font.getHeight();
         }
-		showLoadingProgress(skip, 0, 48);
+		showLoadingProgress(progressBar, 0, 48);
 		trackTable = GameMidlet.readIntArray(231);
 		menuFrames = GameMidlet.readIntArray(233);
 
@@ -4266,7 +4266,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Released before the next table is read into the same field, so both tables are never
         // held at once.
         menuFrames = null;
-		showLoadingProgress(skip, 0, 64);
+		showLoadingProgress(progressBar, 0, 64);
 		menuFrames = GameMidlet.readIntArray(234);
 
 		// Bit 64 of config[5] swaps backdrop 101 for 111 both here and in the loop below.
@@ -4285,14 +4285,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 			// Progress runs from 64 up to nearly 256 over the table; with 8 entries each step is
 			// 24.
-			showLoadingProgress(skip, 0, 64 + (192 / menuFrames.length) * i);
+			showLoadingProgress(progressBar, 0, 64 + (192 / menuFrames.length) * i);
 		}
 
 		listTop = (frameTable[125] >> 16) + 2;
-		drawList[skip + 4] = 0;
-		// skip - 10 + 4 is the visible flag of the item added just before skip, the cursor frame;
+		drawList[progressBar + 4] = 0;
+		// progressBar - 10 + 4 is the visible flag of the item added just before progressBar, the cursor frame;
 		// both are hidden once loading ends.
-		drawList[skip - (3 + 7) + 4] = 0;
+		drawList[progressBar - (3 + 7) + 4] = 0;
 		startSoundQuestion();
 		long elapsed = System.currentTimeMillis() - start;
 		// Pads the loading time so the screen shows for at least four seconds; a load that already
@@ -4754,27 +4754,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 // Turns the character slot into a target angle on a 0x3FFFF
                                 // circle, then takes the shortest signed difference from
                                 // camAngleY.
-                                int line = (26 - (c - 900) + 1) * 2485513;
-                                line >>= 8;
-                                line += (1 << 17);
-                                line &= 0x3FFFF;
-                                line -= camAngleY;
+                                int turn = (26 - (c - 900) + 1) * 2485513;
+                                turn >>= 8;
+                                turn += (1 << 17);
+                                turn &= 0x3FFFF;
+                                turn -= camAngleY;
 
-                                if (line >= 0x1FFFF) {
-                                    line -= 0x3FFFF;
-                                } else if (line < -0x1FFFF) {
-                                    line += 0x3FFFF;
+                                if (turn >= 0x1FFFF) {
+                                    turn -= 0x3FFFF;
+                                } else if (turn < -0x1FFFF) {
+                                    turn += 0x3FFFF;
                                 }
 
                                 // Turn a quarter of the way each frame, with a small bias so the
                                 // turn does not stall; within 256 of the target it turns onto it.
-                                if (line > 256) {
-                                    line = (256 + line) >> 2;
-                                } else if (line < -256) {
-                                    line = (-256 + line) >> 2;
+                                if (turn > 256) {
+                                    turn = (256 + turn) >> 2;
+                                } else if (turn < -256) {
+                                    turn = (-256 + turn) >> 2;
                                 }
 
-                                rotateCamera(0, line, 0);
+                                rotateCamera(0, turn, 0);
                             }
 
                             if (nameCaret == 0) {
